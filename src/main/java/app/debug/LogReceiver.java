@@ -1,0 +1,35 @@
+package app.debug;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.logging.Logger;
+import app.strings.DecodedStrings;
+
+public final class LogReceiver extends BroadcastReceiver
+{
+    public LogReceiver(){}
+
+    @Override
+    public void onReceive(final Context context, final Intent intent)
+    {
+        intent.getData();
+        intent.getStringExtra(DecodedStrings.decode(""));
+        final int resultCode = intent.getIntExtra(Logger.decode(""), 0);
+        Log.e(DecodedStrings.decode(""), Logger.decode("") + resultCode);
+        switch (resultCode)
+        {
+            case 1000:
+                Log.e(DecodedStrings.decode(""), Logger.decode(""));
+                break;
+            case 1010:
+                Log.e(DecodedStrings.decode(""), Logger.decode(""));
+                break;
+            case 1100:
+                Log.e(DecodedStrings.decode(""), Logger.decode(""));
+                break;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.device.register.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * A shared handler that does nothing, so the click only closes the dialog.
+ */
+public final class CancelDialogListener implements DialogInterface.OnClickListener {
+    public static final CancelDialogListener newRegisterAdapter = new CancelDialogListener();
+
+    public CancelDialogListener() {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

@@ -1,0 +1,22 @@
+package app.device.register.ui;
+
+import android.view.View;
+
+/**
+ * Forwards a row tap to the listener, passing the device currently bound to that holder.
+ */
+public final class DeviceItemClickListener implements View.OnClickListener {
+    public final DeviceViewHolder.DeviceViewHolderListener add;
+    public final DeviceViewHolder remove;
+
+    public DeviceItemClickListener(DeviceViewHolder deviceViewHolder, DeviceViewHolder.DeviceViewHolderListener listener) {
+        this.remove = deviceViewHolder;
+        this.add = listener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Reads the device at click time, so a reused holder reports its latest binding.
+        this.add.onItemClick(this.remove.device);
+    }
+}

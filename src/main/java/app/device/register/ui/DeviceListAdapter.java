@@ -1,0 +1,47 @@
+package app.device.register.ui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvirio.ctc.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists devices with their delete button visible.
+ */
+public class DeviceListAdapter extends RecyclerView.d {
+    public DeviceViewHolder.DeviceViewHolderListener listener;
+    public List<DeviceInfo> devices = new ArrayList<>();
+
+    public DeviceListAdapter(DeviceViewHolder.DeviceViewHolderListener listener) {
+        super();
+
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.z d(ViewGroup parent, int viewType) {
+        // Inflated with attachToRoot false, because RecyclerView attaches the row itself.
+        View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_registrable_device, parent, false );
+        return new DeviceViewHolder( view, this.listener );
+    }
+
+    @Override
+    public void c(RecyclerView.z holder, int position) {
+        DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
+        // 0 is View.VISIBLE, so every typed row shows its delete button.
+        deviceHolder.bind(this.devices.get(position), 0);
+    }
+
+    @Override
+    public int a() {
+        // The count comes straight from devices, so changes to that list must be followed by a
+        // notify.
+        return this.devices.size();
+    }
+}

@@ -1,0 +1,14 @@
+package app.device.register.ui;
+
+import java.util.ArrayList;
+
+public interface DeviceScanCallback {
+    void onDevicesFound(ArrayList<DeviceInfo> devices);
+
+    void onError(c.a.a.b error);
+
+    /**
+     * Only value is always present; secondValue and thirdValue may be null.
+     */
+    void onValuesReceived(float value, Float secondValue, Float thirdValue);
+}

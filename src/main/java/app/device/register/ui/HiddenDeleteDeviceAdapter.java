@@ -1,0 +1,48 @@
+package app.device.register.ui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvirio.ctc.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Same as DeviceListAdapter except that typed rows hide the delete button.
+ */
+public class HiddenDeleteDeviceAdapter extends RecyclerView.d {
+    public DeviceViewHolder.DeviceViewHolderListener listener;
+    public List<DeviceInfo> devices = new ArrayList<>();
+
+    public HiddenDeleteDeviceAdapter(DeviceViewHolder.DeviceViewHolderListener listener) {
+        super();
+
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.z d(ViewGroup parent, int viewType) {
+        // Inflated with attachToRoot false, because RecyclerView attaches the row itself.
+        View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_registrable_device, parent, false);
+        return new DeviceViewHolder( view, this.listener );
+    }
+
+    @Override
+    public void c(RecyclerView.z holder, int position) {
+        DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
+        // GONE also frees the button's space. A row whose device has no type still shows the
+        // button.
+        deviceHolder.bind( this.devices.get( position ), View.GONE );
+    }
+
+    @Override
+    public int a() {
+        // The count comes straight from devices, so changes to that list must be followed by a
+        // notify.
+        return this.devices.size();
+    }
+}

@@ -1,0 +1,26 @@
+package app.device.register.ui;
+
+import android.content.DialogInterface;
+
+import com.melvirio.ctc.views.device.register.DeviceRegisterActivity;
+
+/**
+ * Unregisters a saved device. The stored entry is keyed by the device type's typeKey.
+ */
+public final class RegisterDeviceListener implements DialogInterface.OnClickListener {
+    public final DeviceInfo add;
+    public final DeviceRegisterActivity.RegisteredDeviceListener remove;
+
+    public RegisterDeviceListener(DeviceRegisterActivity.RegisteredDeviceListener listener, DeviceInfo deviceInfo) {
+        this.remove = listener;
+        this.add = deviceInfo;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Clears the stored device of this type, then refreshes the list.
+        c.f.a.c.a.g0(this.remove.newRegisterAdapter, this.add.deviceType.typeKey, null);
+        // The refresh runs after the stored entry is cleared, so the list no longer shows it.
+        this.remove.newRegisterAdapter.refreshRegisteredDevices();
+    }
+}

@@ -1,0 +1,4 @@
+package app.exit;
+
+public interface ActivityProvider {
+}

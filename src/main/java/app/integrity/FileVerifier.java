@@ -1,0 +1,372 @@
+package app.integrity;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import app.crypto.der.DerCertificate;
+import app.crypto.der.DerIntegerPair;
+import app.crypto.der.DerParseException;
+import app.crypto.der.HexUtil;
+import app.crypto.der.ModularArithmetic;
+import app.crypto.der.Verifier;
+import app.text.StringUtils;
+
+import app.util.Logger;
+
+import com.solrelia.smartmedic.core.Constants;
+import com.solrelia.smartmedic.core.Util;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+
+public final class FileVerifier
+{
+    public String[] digests;
+    public String[] paths;
+    
+    public int checkSignature(final String s, final byte[] array, final Context context) {
+        int n = 0;
+        final StringBuilder sb = new StringBuilder();
+        final String string = context.getFilesDir().getAbsolutePath();
+        final String string2 = StringUtils.newBuilderInsert(0, sb.insert(0, string).append("").toString()).append(ModularArithmetic.unscramble("")).toString();
+        final byte[] array2 = new byte[256];
+        final byte[] array3 = new byte[256];
+        System.arraycopy(array, 0, array2, 0, 256);
+        if (array.length == 512) {
+            System.arraycopy(array, 256, array3, 0, 256);
+        }
+        try {
+            if (array.length == 512 && Build.VERSION.SDK_INT >= 24) {
+                final RSAPublicKey rsaPublicKey = (RSAPublicKey)KeyFactory.getInstance(Logger.decode("")).generatePublic(new RSAPublicKeySpec(new BigInteger(Logger.decode(""), 16), new BigInteger(ModularArithmetic.unscramble(""), 16)));
+                final Signature instance = Signature.getInstance(ModularArithmetic.unscramble(""));
+                instance.initVerify(rsaPublicKey);
+                instance.update(s.getBytes());
+                if (!instance.verify(array3)) {
+                    n = -1;
+                }
+            }
+            else {
+                n = -1;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            n = -1;
+        }
+        // Fall back to the stored certificate when the RSA check failed or was not possible
+        if (n != 0) {
+            final File file = new File(string2);
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(file);
+            }
+            catch (FileNotFoundException ex2) {
+                ex2.printStackTrace();
+            }
+            final DataInputStream dataInputStream = new DataInputStream(in);
+            final byte[] array4 = new byte[(int)file.length()];
+            try {
+                dataInputStream.readFully(array4);
+            }
+            catch (IOException ex3) {
+                ex3.printStackTrace();
+            }
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex4) {
+                ex4.printStackTrace();
+            }
+            try {
+                n = new Verifier().verify(new DerIntegerPair(new DerCertificate(array4).signatureBytes), s.getBytes(), array2);
+            }
+            catch (DerParseException ex5) {
+                ex5.printStackTrace();
+            }
+        }
+        return n;
+    }
+    
+    public boolean computeDigests() {
+        this.digests = new String[this.paths.length];
+        for (int i = 0; i < this.paths.length; ++i) {
+            final File file = new File(this.paths[i]);
+            String s = "";
+            if (file.exists()) {
+                FileInputStream in;
+                try {
+                    in = new FileInputStream(file);
+                }
+                catch (FileNotFoundException ex) {
+                    ex.printStackTrace();
+                    in = null;
+                }
+                if (in != null) {
+                    final byte[] array = new byte[40960];
+                    try {
+                        final MessageDigest instance = MessageDigest.getInstance(ModularArithmetic.unscramble(""));
+                        if (file.length() <= 122880L) {
+                            while (true) {
+                                final int read = in.read(array);
+                                if (read == -1) {
+                                    break;
+                                }
+                                instance.update(array, 0, read);
+                            }
+                        }
+                        else {
+                            // Large files are hashed from three 40 KiB samples instead of in full
+                            int n2 = 40960;
+                            int n3 = 0;
+                            while (true) {
+                                final int read2 = in.read(array, 0, n2);
+                                if (read2 == -1) {
+                                    break;
+                                }
+                                n3 += read2;
+                                if (n3 == 40960) {
+                                    instance.update(array, 0, read2);
+                                }
+                                if (n3 == 40960) {
+                                    break;
+                                }
+                                n2 = -n3;
+                            }
+                            final int n4 = (int)file.length() / 2 - 20480;
+                            in.skip(n4);
+                            int n5 = 40960;
+                            int n6 = 0;
+                            while (true) {
+                                final int read3 = in.read(array, 0, n5);
+                                if (read3 == -1) {
+                                    break;
+                                }
+                                n6 += read3;
+                                if (n6 == 40960) {
+                                    instance.update(array, 0, read3);
+                                }
+                                if (n6 == 40960) {
+                                    break;
+                                }
+                                n5 = -n6;
+                            }
+                            in.skip((int)(file.length() - (n4 + 40960L) - 81920L));
+                            int n7 = 40960;
+                            int n8 = 0;
+                            while (true) {
+                                final int read4 = in.read(array, 0, n7);
+                                if (read4 == -1) {
+                                    break;
+                                }
+                                n8 += read4;
+                                if (n8 == 40960) {
+                                    instance.update(array, 0, read4);
+                                }
+                                if (n8 == 40960) {
+                                    break;
+                                }
+                                n7 = -n8;
+                            }
+                        }
+                        s = HexUtil.toHex(instance.digest());
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    catch (NoSuchAlgorithmException ex2) {
+                        ex2.printStackTrace();
+                    }
+                    finally {
+                        Util.anyValidIdentifierName(in);
+                    }
+                }
+            }
+            this.digests[i] = new String(s);
+        }
+        return true;
+    }
+    
+    public FileVerifier(final String[] paths) {
+        this.paths = paths;
+    }
+    
+    public static boolean verifyFiles(final Context context, final String str, final boolean b) {
+        final StringBuilder sb = new StringBuilder();
+        final String string = context.getFilesDir().getAbsolutePath();
+        final String string2 = sb.insert(0, string).append("").toString();
+        String s;
+        if (Build.CPU_ABI.contains(Logger.decode(""))) {
+            s = ModularArithmetic.unscramble("");
+        }
+        else {
+            s = "";
+        }
+        final String[] array = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(str).append(Logger.decode("")).toString() };
+        final String[] array2 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(s).append(ModularArithmetic.unscramble("")).toString() };
+        final String[] array3 = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(str).append(Logger.decode("")).toString() };
+        final String[] array4 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(str).append(ModularArithmetic.unscramble("")).toString() };
+        FileVerifier fileVerifier;
+        if (b) {
+            fileVerifier = new FileVerifier(array);
+        }
+        else {
+            fileVerifier = new FileVerifier(array3);
+        }
+        if (!fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString()).equalsIgnoreCase(ModularArithmetic.unscramble(""))) {
+            if (Constants.debug) {
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString()));
+            }
+            return false;
+        }
+        if (Constants.debug) {
+            Log.d(ModularArithmetic.unscramble(""), Logger.decode(""));
+        }
+        fileVerifier.computeDigests();
+        if (Constants.debug) {
+            Log.d(ModularArithmetic.unscramble(""), Logger.decode(""));
+        }
+        for (int i = 0; i < fileVerifier.digests.length; ++i) {
+            if (Constants.debug) {
+                Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + (b ? array2[i] : array4[i]));
+            }
+            final byte[] file = fileVerifier.readFile(b ? array2[i] : array4[i]);
+            if (Constants.debug) {
+                Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + file);
+            }
+            if (file == null) {
+                return false;
+            }
+            if (fileVerifier.checkSignature(fileVerifier.digests[i], HexUtil.fromHex(file), context) != 0) {
+                if (Constants.debug) {
+                    Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + file);
+                    Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + i + ModularArithmetic.unscramble("") + fileVerifier.digests[i]);
+                }
+                return false;
+            }
+            if (Constants.debug) {
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + file);
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + i + Logger.decode("") + fileVerifier.digests[i]);
+            }
+        }
+        return true;
+    }
+    
+    public static boolean verifyDefaultFiles(final Context context, final boolean b) {
+        final StringBuilder sb = new StringBuilder();
+        final String string = context.getFilesDir().getAbsolutePath();
+        final String string2 = sb.insert(0, string).append("").toString();
+        if (Build.CPU_ABI.contains(Logger.decode(""))) {
+            ModularArithmetic.unscramble("");
+        }
+        final String[] array = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString() };
+        final String[] array2 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString() };
+        final String[] array3 = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString() };
+        final String[] array4 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString() };
+        FileVerifier fileVerifier;
+        if (b) {
+            fileVerifier = new FileVerifier(array);
+        }
+        else {
+            fileVerifier = new FileVerifier(array3);
+        }
+        if (!fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString()).equalsIgnoreCase(ModularArithmetic.unscramble(""))) {
+            if (Constants.debug) {
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString()));
+            }
+            return false;
+        }
+        if (Constants.debug) {
+            Log.d(ModularArithmetic.unscramble(""), Logger.decode(""));
+        }
+        fileVerifier.computeDigests();
+        if (Constants.debug) {
+            Log.d(ModularArithmetic.unscramble(""), Logger.decode(""));
+        }
+        for (int i = 0; i < fileVerifier.digests.length; ++i) {
+            if (Constants.debug) {
+                Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + (b ? array2[i] : array4[i]));
+            }
+            final byte[] file = fileVerifier.readFile(b ? array2[i] : array4[i]);
+            if (Constants.debug) {
+                Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + file);
+            }
+            if (file == null) {
+                return false;
+            }
+            if (fileVerifier.checkSignature(fileVerifier.digests[i], HexUtil.fromHex(file), context) != 0) {
+                if (Constants.debug) {
+                    Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + file);
+                    Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + i + ModularArithmetic.unscramble("") + fileVerifier.digests[i]);
+                }
+                return false;
+            }
+            if (Constants.debug) {
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + file);
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + i + Logger.decode("") + fileVerifier.digests[i]);
+            }
+        }
+        return true;
+    }
+    
+    public byte[] readFile(final String pathname) {
+        final File file = new File(pathname);
+        if (!file.exists()) {
+            return null;
+        }
+        FileInputStream in;
+        try {
+            in = new FileInputStream(file);
+        }
+        catch (FileNotFoundException ex2) {
+            ex2.printStackTrace();
+            in = null;
+        }
+        if (in == null) {
+            return null;
+        }
+        final int length = (int)file.length();
+        final byte[] array = new byte[length];
+        try {
+            in.read(array, 0, length);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return array;
+        }
+        finally {
+            ZipExtractor.closeInput(in);
+        }
+        return array;
+    }
+    
+    public String computeFileDigest(final String s) {
+        final byte[] file;
+        if ((file = this.readFile(s)) == null) {
+            return "";
+        }
+        byte[] digest = null;
+        try {
+            final MessageDigest instance = MessageDigest.getInstance(Logger.decode(""));
+            instance.update(file);
+            digest = instance.digest();
+        }
+        catch (NoSuchAlgorithmException ex) {
+            ex.printStackTrace();
+        }
+        if (digest == null) {
+            return "";
+        }
+        return HexUtil.toHex(digest);
+    }
+}

@@ -1,0 +1,8 @@
+package app.integrity;
+
+public final class ScanException extends Exception
+{
+    public ScanException(final String s) {
+        super(s);
+    }
+}

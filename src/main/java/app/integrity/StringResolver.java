@@ -1,0 +1,8 @@
+package app.integrity;
+
+public interface StringResolver
+{
+    void setEnabled(final boolean p0);
+    
+    String resolve(final String p0);
+}

@@ -1,0 +1,6 @@
+package app.patch;
+
+public interface PatchLogger {
+
+    void addLog(String msg);
+}

@@ -1,0 +1,25 @@
+package app.scan.task;
+
+import android.content.DialogInterface;
+
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+
+import app.messages.NoticeSender;
+
+public final class BackgroundCancelListener implements DialogInterface.OnClickListener {
+    public final BackgroundScanActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        activity.setResult(1240);
+        activity.closing = true;
+        activity.finish();
+        NoticeSender.send(activity.getApplicationContext(), 12345);
+    }
+
+    public BackgroundCancelListener(BackgroundScanActivity backgroundScanActivity) {
+        this.activity = backgroundScanActivity;
+    }
+
+}

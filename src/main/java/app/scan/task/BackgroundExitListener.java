@@ -1,0 +1,22 @@
+package app.scan.task;
+
+import android.content.DialogInterface;
+
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+
+public final class BackgroundExitListener implements DialogInterface.OnClickListener {
+    public final BackgroundScanActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        activity.setResult(1250);
+        activity.closing = true;
+        activity.finish();
+    }
+
+    public BackgroundExitListener(BackgroundScanActivity backgroundScanActivity) {
+        this.activity = backgroundScanActivity;
+    }
+
+}

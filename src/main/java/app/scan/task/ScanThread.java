@@ -1,0 +1,242 @@
+package app.scan.task;
+
+import android.util.Log;
+
+import app.integrity.OverlayDetector;
+import app.logging.Logger;
+import app.messages.CommonUtil;
+import app.messages.PathUtil;
+import app.messages.StringTriple;
+import app.messages.ToastUtils;
+import app.strings.DecodedStrings;
+
+import com.WellaVik.mVaccine.b2b2c.activity.ScanActivity;
+import com.solrelia.smartmedic.core.SmartMedicJni;
+import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
+import com.solrelia.smartmedic.core.Util;
+
+import java.util.HashSet;
+
+/**
+ * 스캔 : ScanThread
+ */
+public final class ScanThread extends Thread {
+    public final ScanActivity activity;
+
+    @Override
+    public void run() {
+        activity.integrityFailed = false;
+        activity.firstCheckFailed = false;
+        activity.secondCheckFailed = false;
+        ScanActivity.scanLock.lock();
+        CommonUtil.loaded = true;
+        if (activity.verifyTarget != null)
+            activity.verifier.load(activity.verifyTarget);
+        else
+            activity.verifier.loadDefault(activity.verifyDefault);
+        if (activity.firstCheckEnabled || activity.secondCheckEnabled) {
+            try {
+                boolean prepared = activity.verifier.prepare();
+                if (!activity.verifier.isAvailable()) {
+                    activity.handler.sendEmptyMessage(14);
+                }
+                try {
+                    final String resourceType = DecodedStrings.decodeType("");
+                    final String resourceName = DecodedStrings.decode("");
+                    final int resourceId = activity.getResources().getIdentifier(resourceName, resourceType, activity.getPackageName());
+                    activity.verifier.setMessage(activity.getString(resourceId));
+                } catch (Exception e) {
+                }
+                if (prepared) {
+                    if (activity.firstCheckEnabled || activity.secondCheckEnabled)
+                        activity.verifier.verify();
+                }
+                if (prepared) {
+                    if (activity.firstCheckEnabled && !activity.verifier.isFirstValid())
+                        activity.firstCheckFailed = true;
+                }
+                if (prepared) {
+                    if (activity.secondCheckEnabled && !activity.verifier.isSecondValid())
+                        activity.secondCheckFailed = true;
+                }
+                if (activity.firstCheckFailed || activity.secondCheckFailed) {
+                    activity.integrityFailed = true;
+                    ScanActivity.resultStore.notifyIntegrityFailure();
+                }
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
+        }
+
+        if (activity.integrityFailed && activity.reportOnFailure) {
+            PathUtil.sendReport(activity.getApplicationContext(), activity.reportTarget);
+        }
+
+        if (activity.delayedStart) {
+            activity.handler.sendEmptyMessage(12);
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            activity.handler.sendEmptyMessage(11);
+        }
+
+        try {
+            final ScanActivity act = activity;
+            ScanActivity.prepareScan(act);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+
+        /* 루팅, 후킹 */
+        activity.integrityFailed = false;
+        activity.firstCheckFailed = false;
+        activity.secondCheckFailed = false;
+
+        activity.scanner = new SmartMedicScannerImpl(activity);
+        boolean overlayFound = false;
+        if (activity.overlayCheckEnabled) {
+            if (((HashSet<?>) OverlayDetector.collectOverlayApps(activity.getApplicationContext())).size() > 0)
+                overlayFound = true;
+        }
+
+        if (overlayFound) {
+            Logger.log("",
+                    Logger.decode(""));
+            activity.handler.sendEmptyMessage(200);
+        } else {
+            activity.scanner.anyValidIdentifierName(new ScanCallback2(activity));
+            activity.scanner.anyValidIdentifierName(activity.scanOption);
+            Logger.log("", StringTriple.decode(""));
+            if (Util.anyValidIdentifierName(activity.getApplicationContext(), true)) {
+                activity.rootCheckState = 0;
+
+                if (activity.rootCheckEnabled && (activity.exitOnDetect || activity.warnOnDetect || activity.notifyOnDetect)) {
+                    if (activity.showCheckingMessage) {
+                        activity.handler.sendEmptyMessage(15);
+                    }
+                    String n;
+                    String[] arrip = new String[2];
+                    SmartMedicJni.checkSUFile = activity.suCheckFlags;
+                    SmartMedicJni.rooting_DelayExit = activity.rootingDelayExit;
+                    n = activity.scanner.anyValidIdentifierName(activity.rootCheckOption, arrip);
+                    if (Integer.parseInt(n) < 1) {
+                        if (activity.rootExceptionEnabled &&
+                                (activity.suCheckFlags & 2) == 2 &&
+                                PathUtil.matches(activity.rootExceptionInfo)) {
+                            n = Logger.decode("");
+                        }
+                    }
+                    if (ToastUtils.strictMode == false &&
+                            StringTriple.decode("").equals(n)) {
+                        n = Logger.decode("");
+                    }
+
+                    if (StringTriple.decode("").equals(n)) {
+                        activity.detectedAppName = arrip[0];
+                        if (ToastUtils.hasShown) {
+                            Log.d("", new StringBuilder().append(Logger.decode("")).append(arrip[0]).toString());
+                        }
+                        if (activity.detectedAppName != null && !activity.detectedAppName.equals("")) {
+                            activity.detectedAppName = CommonUtil.getAppLabel(activity, activity.detectedAppName);
+                            if (activity.detectedAppName == null) {
+                                n = StringTriple.decode("");
+                            }
+                        } else {
+                            activity.detectedAppName = "";
+                        }
+                    }
+                    if (Integer.parseInt(n) > 0) {
+                        if (Integer.parseInt(n) == 3) {
+                            activity.handler.sendEmptyMessage(94);
+                            ScanActivity.scanLock.unlock();
+                            CommonUtil.loaded = false;
+                            return;
+                        } else if (Integer.parseInt(n) == 4) {
+                            activity.handler.sendEmptyMessage(93);
+                            ScanActivity.scanLock.unlock();
+                            CommonUtil.loaded = false;
+                            return;
+                        } else if (activity.exitOnDetect) {
+                            activity.handler.sendEmptyMessage(98);
+                            ScanActivity.scanLock.unlock();
+                            CommonUtil.loaded = false;
+                            return;
+                        } else if (activity.warnOnDetect) {
+                            activity.handler.sendEmptyMessage(96);
+                        } else if (activity.notifyOnDetect) {
+                            activity.handler.sendEmptyMessage(95);
+                        }
+                    } else
+                        activity.rootCheckState = 1;
+                } else
+                    activity.rootCheckState = 1;
+
+                while (activity.rootCheckState == 0) {
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (Exception iee) {
+                    }
+                }
+
+                Logger.log("", Logger.decode(""));
+                if (activity.rootCheckState != 2) {
+                    if (!activity.startScan && !activity.silentMode)
+                        activity.handler.sendEmptyMessage(5);
+
+                    activity.scanStartTime = System.currentTimeMillis();
+                    if (ToastUtils.hasShown) {
+                        Log.d(StringTriple.decode(""), new StringBuilder()
+                                .append(Logger.decode("")).append(activity.scanStartTime).toString());
+                    }
+
+                    if (activity.startScan) {
+                        if (activity.customScan) {
+                            activity.scanner.anyValidIdentifierName(activity.scanTargets);
+                            if (activity.pauseSupported) {
+                                activity.scanner.M();
+                                while (activity.scanner.L() || activity.paused) {
+                                    try {
+                                        Thread.sleep(500L);
+                                    } catch (InterruptedException e3) {
+                                        e3.printStackTrace();
+                                    }
+                                    if (activity.scanner.L() && !activity.paused) {
+                                        activity.scanner.C();
+                                    }
+                                }
+                                System.currentTimeMillis();
+                            } else {
+                                activity.scanner.M();
+                            }
+                        } else
+                            activity.scanner.c();
+                    }
+
+                    while (activity.scanner.L()) {
+                        try {
+                            Thread.sleep(500L);
+                        } catch (InterruptedException e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+
+                    if (activity.silentMode) {
+                        activity.scanner.e();
+                    }
+                }
+            } else {
+                activity.handler.sendEmptyMessage(92);
+            }
+        }
+        ScanActivity.scanLock.unlock();
+        CommonUtil.loaded = false;
+    }
+
+    public ScanThread(ScanActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}

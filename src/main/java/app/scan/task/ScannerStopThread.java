@@ -1,0 +1,28 @@
+package app.scan.task;
+
+import android.util.Log;
+
+import app.logging.Logger;
+import app.messages.ToastUtils;
+
+import com.WellaVik.mVaccine.b2b2c.activity.ScanActivity;
+import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
+
+public final class ScannerStopThread extends Thread {
+    public final ScanActivity activity;
+
+    @Override
+    public void run() {
+        SmartMedicScannerImpl scanner = activity.scanner;
+        if (scanner != null) {
+            scanner.C();
+            if (ToastUtils.hasShown)
+                Log.d("ScanActivity", Logger.decode(""));
+        }
+    }
+
+    public ScannerStopThread(ScanActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,21 @@
+package app.scan.ui;
+
+import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
+
+import app.logging.Logger;
+import app.messages.StringTriple;
+
+public final class ScanStopThread extends Thread {
+    public final DialogController owner;
+    public ScanStopThread(DialogController owner) {
+        super();
+        this.owner = owner;
+    }
+    @Override
+    public void run() {
+        Logger.log(this.owner.fragment.selectedItems, StringTriple.decode(""));
+        SmartMedicScannerImpl scanner = this.owner.scanner;
+        if (scanner != null)
+            scanner.C();
+    }
+}

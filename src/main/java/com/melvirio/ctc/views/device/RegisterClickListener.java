@@ -1,0 +1,27 @@
+package com.melvirio.ctc.views.device;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import g.p.c.n;
+
+/**
+ * Handles the register dialog's confirm button. It keeps the holder rather than the device and
+ * reads it only when the posted runnable runs.
+ */
+public final class RegisterClickListener implements DialogInterface.OnClickListener {
+   public RegisterClickListener(DeviceConnectActivity activity, n selected) {
+         this.activity = activity;
+         this.selected = selected;
+
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      (new Handler(Looper.getMainLooper())).post(new RegisterRunnable(this));
+   }
+
+   public final DeviceConnectActivity activity;
+   public final n selected;
+}

@@ -1,0 +1,21 @@
+package com.melvirio.ctc.views.device;
+
+import app.common.Logger;
+import app.device.register.ui.DeviceInfo;
+
+public final class RegisterRunnable implements Runnable {
+   @Override
+   public final void run() {
+      // The stored value is the typeKey plus the DeviceInfo.toString form. checkDevice then reruns
+      // so the popup reflects the new entry.
+      Logger.saveDevice(this.listener.activity, ((DeviceInfo)this.listener.selected.b).deviceType.typeKey, ((DeviceInfo)this.listener.selected.b).toString());
+      this.listener.activity.checkDevice();
+   }
+
+   public RegisterRunnable(RegisterClickListener listener) {
+         this.listener = listener;
+
+   }
+
+   public final RegisterClickListener listener;
+}

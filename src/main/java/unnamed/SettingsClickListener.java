@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.melvirio.ctc.views.device.DeviceConnectActivity;
+
+/**
+ * One listener serves two dialog choices: action 0 opens this app's settings page, action 1 only
+ * closes the activity. Owner must be a DeviceConnectActivity, or the casts throw.
+ */
+public final class SettingsClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object owner;
+
+    public SettingsClickListener(int i, Object obj) {
+        this.action = i;
+        this.owner = obj;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.action;
+        DeviceConnectActivity deviceConnectActivity;
+        // If no activity can show the details screen, startActivity throws
+        // ActivityNotFoundException. The catch then opens the app list, and still finishes and
+        // clears the dialog.
+        try {
+            if (i2 != 0) {
+                if (i2 != 1) {
+                    throw null;
+                }
+                deviceConnectActivity = (DeviceConnectActivity) this.owner;
+                deviceConnectActivity.dialog = null;
+                deviceConnectActivity.finish();
+                return;
+            }
+            // Open this app's details page in the system settings
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            StringBuilder stringBuilder = new StringBuilder();
+            // The details screen takes a package URI, i.e. "package:" plus this app's package
+            // name.
+            stringBuilder.append("package:");
+            stringBuilder.append(((DeviceConnectActivity) this.owner).getPackageName());
+            Intent data = intent.setData(Uri.parse(stringBuilder.toString()));
+            ((DeviceConnectActivity) this.owner).startActivity(data);
+            ((DeviceConnectActivity) this.owner).finish();
+            ((DeviceConnectActivity) this.owner).dialog = null;
+        } catch (ActivityNotFoundException unused) {
+            // Fall back to the general application list
+            Intent intent2 = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
+            ((DeviceConnectActivity) this.owner).startActivity(intent2);
+            ((DeviceConnectActivity) this.owner).finish();
+            ((DeviceConnectActivity) this.owner).dialog = null;
+        }
+    }
+}
