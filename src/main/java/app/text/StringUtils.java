@@ -162,4 +162,17 @@ public class StringUtils {
         buf.append(name);
         return buf.toString();
     }
+
+    /** Hidden strings stay hidden: these return their argument unchanged. */
+    public static String decode(String s) {
+        return s;
+    }
+
+    public static String decrypt(String s) {
+        return s;
+    }
+
+    public static String deobfuscate(String s) {
+        return s;
+    }
 }

@@ -1,0 +1,17 @@
+package app.common.util.text;
+
+/** Holds the app's hidden strings: they stay hidden, so each decoding member returns its argument unchanged. */
+public final class Logger {
+
+    public static String decode(String s) {
+        return s;
+    }
+
+    public static String decodeMessage(String s) {
+        return s;
+    }
+
+    public static String decodeText(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+/** Holds the app's hidden strings: they stay hidden, so each decoding member returns its argument unchanged. */
+public final class Logger {
+
+    public static String decode(String s) {
+        return s;
+    }
+}
