@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.FORMAT_SFLOAT
 import android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16
-import android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT24
 import android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32
 import android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8
 import android.bluetooth.BluetoothGattDescriptor
@@ -72,7 +71,7 @@ class BleDeviceKit(
         return tmp
     }
 
-    private val leScanCallback: ScanCallback = object : ScanCallback() {
+    val leScanCallback: ScanCallback = object : ScanCallback() {
 
         override fun onBatchScanResults(results: List<ScanResult>) {
             for (item in results) {
@@ -243,7 +242,7 @@ class BleDeviceKit(
                     return
                 }
 
-                val iSequence = characteristic.getIntValue(FORMAT_UINT24, 3)
+                val iSequence = characteristic.getIntValue(FORMAT_UINT32, 3) and 0xFFFFFF
                 val iPR = characteristic.getIntValue(FORMAT_UINT8, 7)
                 val iSpO2 = characteristic.getIntValue(FORMAT_UINT8, 8)
 

@@ -5,5 +5,6 @@ public enum ConnectionState {
                 SCAN_STARTED,
                 SCAN_STOPPED,
                 CONNECTED,
-                DISCONNECTED
+                DISCONNECTED,
+                NO_DEVICES_FOUND
             }

@@ -2,19 +2,18 @@ package app.exit;
 
 import android.app.Activity;
 
-import e.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class CloseActivityTask implements Runnable {
     public final ExitController holder;
 
     @Override
     public final void run() {
-        Activity activity = (h_2) this.holder.activity;
+        Activity activity = (AppCompatActivity) this.holder.activity;
 
         activity.moveTaskToBack(true);
         activity.finish();
         activity.finishAndRemoveTask();
-        int compatField = e.h.b.a.b;
         activity.finishAffinity();
 
         System.exit(0);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.logging.Logger;
 import app.messages.CommonUtil;
-import app.messages.EngineState;
+import app.messages.ToastUtils;
 
 import com.WellaVik.mVaccine.b2b2c.service.OnInstallService;
 import com.solrelia.smartmedic.core.Constants;
@@ -29,12 +29,12 @@ public final class InstallReceiver extends BroadcastReceiver{
 
             if (DecodedStrings.decode("").equals(intent.getAction()) || DecodedStrings.decrypt("").equals(intent.getAction())) {
 
-                if (CommonUtil.isShow) {
+                if (ToastUtils.hasShown) {
                     Log.d("",
                         DecodedStrings.decode("") + intent.getDataString()
-                                + DecodedStrings.decrypt("") + EngineState.loaded
+                                + DecodedStrings.decrypt("") + CommonUtil.loaded
                                 + DecodedStrings.decode("")
-                                + EngineState.active);
+                                + CommonUtil.active);
                 }
 
                 String packageName = intent.getDataString().substring(8);
@@ -42,7 +42,7 @@ public final class InstallReceiver extends BroadcastReceiver{
                 Intent serviceIntent = new Intent(context, OnInstallService.class);
                 serviceIntent.setAction(DecodedStrings.decrypt(""));
                 serviceIntent.putExtra(DecodedStrings.decode(""), packageName);
-                serviceIntent.putExtra(DecodedStrings.decrypt(""), CommonUtil.isShow);
+                serviceIntent.putExtra(DecodedStrings.decrypt(""), ToastUtils.hasShown);
 
                 Logger.log("", DecodedStrings.decode(""));
 
@@ -53,17 +53,17 @@ public final class InstallReceiver extends BroadcastReceiver{
                 }
 
             } else if (DecodedStrings.decrypt("").equals(intent.getAction())) {
-                if (CommonUtil.isShow) {
+                if (ToastUtils.hasShown) {
                     Log.d("",
                             DecodedStrings.decode("") + intent.getDataString());
                 }
             } else if (DecodedStrings.decrypt("").equals(intent.getAction())) {
-                if (CommonUtil.isShow) {
+                if (ToastUtils.hasShown) {
                     Log.d("",
                             DecodedStrings.decode("") + intent.getDataString());
                 }
             } else if (DecodedStrings.decrypt("").equals(intent.getAction())) {
-                if (CommonUtil.isShow) {
+                if (ToastUtils.hasShown) {
                     Log.d("",
                             DecodedStrings.decode("") + intent.getDataString());
                 }

@@ -63,7 +63,7 @@ public final class DatabaseManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            Util.closeQuietly(archiveInput);
+            Util.closeFileInput(archiveInput);
         }
 
         archive.delete();
@@ -174,7 +174,7 @@ public final class DatabaseManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            Util.closeQuietly(archiveInput);
+            Util.closeFileInput(archiveInput);
         }
 
         archive.delete();
@@ -270,7 +270,7 @@ public final class DatabaseManager {
                 }
 
                 if (!target.exists() && source.exists()) {
-                    Util.moveFile(source, target);
+                    Util.appendFile(source, target);
                 } else if (!target.exists() && !source.exists()) {
                     missing = true;
                 }
@@ -284,7 +284,7 @@ public final class DatabaseManager {
             }
 
             if (!libraryTarget.exists() && librarySource.exists()) {
-                Util.moveFile(librarySource, libraryTarget);
+                Util.appendFile(librarySource, libraryTarget);
             } else if (!libraryTarget.exists() && !librarySource.exists()) {
                 missing = true;
             }
@@ -324,7 +324,7 @@ public final class DatabaseManager {
 
         File library = new File(new StringBuilder().insert(0, context.getFilesDir().getAbsolutePath()).append(File.separator).append(DerIntegerPair.reverseXor("")).append(new SmartMedicUpdaterImpl(context).getVersion()).append(ModularArithmetic.unscramble("")).toString());
         if (library.exists()) {
-            SmartMedicJni.checkFile(library.getAbsolutePath());
+            SmartMedicJni.loadLibrary(library.getAbsolutePath());
         }
     }
 
@@ -361,7 +361,7 @@ public final class DatabaseManager {
 
                 File library = new File(new StringBuilder().insert(0, String.valueOf(context.getFilesDir().getAbsolutePath())).append(File.separator).append(ModularArithmetic.unscramble("")).append(new SmartMedicUpdaterImpl(context).getVersion()).append(DerIntegerPair.reverseXor("")).toString());
                 if (library.exists()) {
-                    SmartMedicJni.checkFile(library.getAbsolutePath());
+                    SmartMedicJni.loadLibrary(library.getAbsolutePath());
                 }
 
                 if (!verified || !SmartMedicJni.loaded) {
@@ -393,7 +393,7 @@ public final class DatabaseManager {
             }
 
             String abiSuffix = Build.CPU_ABI.contains(ModularArithmetic.unscramble("")) ? DerIntegerPair.reverseXor("") : "";
-            SmartMedicJni.checkFile(new StringBuilder().insert(0, ModularArithmetic.unscramble("")).append(abiSuffix).append(DerIntegerPair.reverseXor("")).toString());
+            SmartMedicJni.loadLibrary(new StringBuilder().insert(0, ModularArithmetic.unscramble("")).append(abiSuffix).append(DerIntegerPair.reverseXor("")).toString());
             if (loadLock.isHeldByCurrentThread()) {
                 loadLock.unlock();
             }
@@ -424,7 +424,7 @@ public final class DatabaseManager {
             if (verified) {
                 File library = new File(new StringBuilder().insert(0, context.getFilesDir().getAbsolutePath()).append(DerIntegerPair.reverseXor("")).append(new SmartMedicUpdaterImpl(context).getVersion()).append(ModularArithmetic.unscramble("")).toString());
                 if (library.exists()) {
-                    SmartMedicJni.checkFile(library.getAbsolutePath());
+                    SmartMedicJni.loadLibrary(library.getAbsolutePath());
                 }
             }
 
@@ -441,7 +441,7 @@ public final class DatabaseManager {
                 if (verified) {
                     File library = new File(new StringBuilder().insert(0, context.getFilesDir().getAbsolutePath()).append(DerIntegerPair.reverseXor("")).append(new SmartMedicUpdaterImpl(context).getVersion()).append(ModularArithmetic.unscramble("")).toString());
                     if (library.exists()) {
-                        SmartMedicJni.checkFile(library.getAbsolutePath());
+                        SmartMedicJni.loadLibrary(library.getAbsolutePath());
                     }
                 }
 
@@ -455,7 +455,7 @@ public final class DatabaseManager {
                     if (verifyEnabled ? !FileVerifier.verifyFiles(context, new SmartMedicUpdaterImpl(context).getVersion(), true) : !verified) {
                         File library = new File(new StringBuilder().insert(0, context.getFilesDir().getAbsolutePath()).append(ModularArithmetic.unscramble("")).append(new SmartMedicUpdaterImpl(context).getVersion()).append(DerIntegerPair.reverseXor("")).toString());
                         if (library.exists()) {
-                            SmartMedicJni.checkFile(library.getAbsolutePath());
+                            SmartMedicJni.loadLibrary(library.getAbsolutePath());
                         }
 
                         if (loadLock.isHeldByCurrentThread()) {
@@ -467,7 +467,7 @@ public final class DatabaseManager {
 
                     File library = new File(new StringBuilder().insert(0, context.getFilesDir().getAbsolutePath()).append(ModularArithmetic.unscramble("")).append(new SmartMedicUpdaterImpl(context).getVersion()).append(DerIntegerPair.reverseXor("")).toString());
                     if (library.exists()) {
-                        SmartMedicJni.checkFile(library.getAbsolutePath());
+                        SmartMedicJni.loadLibrary(library.getAbsolutePath());
                     }
                 }
             }

@@ -188,7 +188,7 @@ public final class FileVerifier
                         ex2.printStackTrace();
                     }
                     finally {
-                        Util.anyValidIdentifierName(in);
+                        Util.closeFileInput(in);
                     }
                 }
             }

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 
 public final class ZipExtractor {
-    public void extractZip(final File f) {
+    public void extractZip(final File f) throws IOException {
         final String charsetName = Charset.defaultCharset().name();
         final File parentFile = f.getParentFile();
         FileInputStream is = null;

@@ -18,7 +18,6 @@ public class ExitClickListener implements DialogInterface.OnClickListener {
         activity.moveTaskToBack(true);
         activity.finish();
         activity.finishAndRemoveTask();
-        int compatField = e.h.b.a.b;
         activity.finishAffinity();
 
         System.exit(0);

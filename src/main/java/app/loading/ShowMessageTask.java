@@ -7,7 +7,7 @@ import android.view.ContextThemeWrapper;
 import com.melvirio.ctc.R;
 import com.melvirio.ctc.views.loading.LoadingActivity;
 
-import app.util.DialogShowListener;
+import app.web.common.dialog.DialogShowListener;
 
 public final class ShowMessageTask implements Runnable {
     public final ActivityHolder holder;

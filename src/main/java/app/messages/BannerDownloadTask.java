@@ -27,9 +27,9 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, ArrayLi
 	public int result = -1;
 	public String key;
 	public Context ctx_;
-	public ScanCallback listener;
+	public app.integrity.ScanListener listener;
 	
-	public BannerDownloadTask(Context context, String key, ScanCallback listener) {
+	public BannerDownloadTask(Context context, String key, app.integrity.ScanListener listener) {
 		this.listener = listener;
 		this.key = key;
 		ctx_ = context;

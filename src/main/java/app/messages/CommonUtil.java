@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.ScanConfig;
+import app.remote.ScanConfig;
 import common.log.Logger;
 
 import app.integrity.DatabaseManager;

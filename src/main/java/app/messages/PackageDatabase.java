@@ -18,6 +18,7 @@ import java.util.Map;
 public final class PackageDatabase extends SQLiteOpenHelper {
 	public static PackageDatabase instance;
 	public SQLiteDatabase database;
+	public boolean integrityFailed;
 	
 	private synchronized SQLiteDatabase getDb() {
 		this.database = getWritableDatabase();
@@ -68,6 +69,12 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 		return false;
 	}
 	
+	/** Marks the results of this run as coming from an app that failed its integrity check. */
+	public void notifyIntegrityFailure() {
+		integrityFailed = true;
+		Logger.log("", DecodedStrings.decode(""));
+	}
+
 	public synchronized void closeDb() {
 		if(this.database != null) {
 			this.database.close();

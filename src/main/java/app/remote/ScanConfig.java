@@ -6,8 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.WellaVik.mVaccine.b2b2c.service.MvcIsolService;
-
 public interface ScanConfig extends IInterface {
 
     boolean isEnabled() throws RemoteException;
@@ -43,7 +41,7 @@ public interface ScanConfig extends IInterface {
             switch (code) {
                 case 1:
                    data.enforceInterface("com.WellaVik.mVaccine.b2b2c.IMvcIsolService");
-                    boolean isEnabled = ((MvcIsolService.ServiceBinder)this).isEnabled();
+                    boolean isEnabled = isEnabled();
                     reply.writeNoException();
                     reply.writeInt(isEnabled ?1:0);
                     return true;

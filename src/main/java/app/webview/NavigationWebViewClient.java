@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.melvirio.ctc.R;
 
-import app.util.AppLogger;
+import app.web.log.AppLogger;
 
 public class NavigationWebViewClient extends WebViewClient {
     public final Activity activity;
@@ -24,7 +24,7 @@ public class NavigationWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        AppLogger.Holder.instance.d(NavigationWebViewClient.class, "ON PAGE FINISHED URL: " + url);
+        AppLogger.LoggerHolder.instance.debug(NavigationWebViewClient.class, "ON PAGE FINISHED URL: " + url);
         super.onPageFinished(view, url);
 
         if (activity.getClass().getName().equals("com.melvirio.ctc.views.web.WebViewActivity")) {
@@ -38,13 +38,13 @@ public class NavigationWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap icon) {
-        AppLogger.Holder.instance.d(NavigationWebViewClient.class, "ON PAGE STARTED URL: " + url);
+        AppLogger.LoggerHolder.instance.debug(NavigationWebViewClient.class, "ON PAGE STARTED URL: " + url);
         super.onPageStarted(view, url, icon);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        AppLogger.Holder.instance.d(NavigationWebViewClient.class, "SHOULD OVERRIDE URL LOADING: " + request.getUrl());
+        AppLogger.LoggerHolder.instance.debug(NavigationWebViewClient.class, "SHOULD OVERRIDE URL LOADING: " + request.getUrl());
         String url = request.getUrl().toString();
 
         if (url.startsWith("")) {

@@ -137,7 +137,7 @@ public final class TlvParser {
             }
 
             if (start < 0) {
-                throw new DerParseException(c.f.a.c.a.M(""));
+                throw new DerParseException(DerReader.unscramble(""));
             }
 
             consumed = start - origin;

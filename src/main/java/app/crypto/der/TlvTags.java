@@ -6,7 +6,7 @@ public final class TlvTags {
 
     public final static byte[] tagKeyUsage = {};
 
-    public final static byte[] tagNotBefore = {};
+    public final static byte[] tagBefore = {};
 
     public final static byte[] tagNotAfter = {};
 

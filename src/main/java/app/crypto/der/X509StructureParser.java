@@ -1,7 +1,5 @@
 package app.crypto.der;
 
-import app.common.Logger;
-
 /**
  * 解析DER编码的SEQUENCE：每一项是一个OID，后面可以跟一个由(OID, IA5String或SEQUENCE)组成的SEQUENCE，
  * 最后解析到的值保存在字段中。
@@ -87,7 +85,7 @@ public final class X509StructureParser {
 
             currentIndex += consumed;
             if (currentIndex < 0) {
-                throw new DerParseException(Logger.unscramble(""));
+                throw new DerParseException(DerReader.unscramble(""));
             }
         }
         while (currentIndex + 0 < rootTlv.headerLength + seqLen);

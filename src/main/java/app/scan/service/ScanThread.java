@@ -49,7 +49,7 @@ public final class ScanThread extends Thread {
             }
             Logger.log(this.service.tag, Logger.decode("") + flag);
             if(flag) {
-                smartMedicScanner.anyValidIdentifierName(false);
+                smartMedicScanner.setEnabled(false);
             }
             String result = smartMedicScanner.resolve(this.filePath);
             if(result != null && !result.equals("")) {

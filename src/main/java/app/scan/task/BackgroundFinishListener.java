@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 
-import app.messages.NoticeSender;
+import app.messages.NotifyUtil;
 
 public final class BackgroundFinishListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
@@ -15,7 +15,7 @@ public final class BackgroundFinishListener implements DialogInterface.OnClickLi
         activity.setResult(1200);
         activity.closing = true;
         activity.finish();
-        NoticeSender.send(activity.getApplicationContext(), 12345);
+        NotifyUtil.cancel(activity.getApplicationContext(), 12345);
     }
 
     public BackgroundFinishListener(BackgroundScanActivity backgroundScanActivity) {

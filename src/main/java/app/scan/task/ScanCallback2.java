@@ -85,7 +85,7 @@ public final class ScanCallback2 implements ScanListener {
     public void logPair(String packageName, String result) {
         activity.currentPackage = packageName;
         activity.scannedCount++;
-        if (PathUtil.parseName(activity.getApplicationContext().getPackageManager(), packageName))
+        if (PathUtil.isInstalled(activity.getApplicationContext().getPackageManager(), packageName))
             return;
 
         if (packageName == null && result == null)
@@ -100,8 +100,8 @@ public final class ScanCallback2 implements ScanListener {
                 activity.flaggedCount++;
                 result = result.replace(StringTriple.decode(""), "");
             }
-            if (!ScanActivity.resultStore.containsPackage(packageName))
-                ScanActivity.resultStore.addEntry("", packageName, result, DecodedStrings.decode(""));
+            if (!ScanActivity.resultStore.hasPackage(packageName))
+                ScanActivity.resultStore.insertEntry("", packageName, result, DecodedStrings.decode(""));
             if (activity.detectedPackages == null)
                 activity.detectedPackages = new HashMap<String, String>();
             activity.detectedPackages.put(packageName, packageName);

@@ -110,7 +110,7 @@ public final class ScanThread extends Thread {
             activity.scanner.anyValidIdentifierName(new ScanCallback2(activity));
             activity.scanner.anyValidIdentifierName(activity.scanOption);
             Logger.log("", StringTriple.decode(""));
-            if (Util.anyValidIdentifierName(activity.getApplicationContext(), true)) {
+            if (Util.ensureFilesValid(activity.getApplicationContext(), true)) {
                 activity.rootCheckState = 0;
 
                 if (activity.rootCheckEnabled && (activity.exitOnDetect || activity.warnOnDetect || activity.notifyOnDetect)) {
@@ -129,7 +129,7 @@ public final class ScanThread extends Thread {
                             n = Logger.decode("");
                         }
                     }
-                    if (ToastUtils.strictMode == false &&
+                    if (ToastUtils.debugEnabled == false &&
                             StringTriple.decode("").equals(n)) {
                         n = Logger.decode("");
                     }

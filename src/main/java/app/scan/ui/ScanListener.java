@@ -2,7 +2,6 @@ package app.scan.ui;
 
 import android.content.pm.PackageManager;
 
-import app.engine.api.ScanCallback;
 import app.logging.core.debug.Logger;
 import app.messages.PathUtil;
 
@@ -13,7 +12,7 @@ import lib.text.codec.DecodedStrings;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class ScanListener implements ScanCallback {
+public final class ScanListener implements app.integrity.ScanListener {
     public final DialogController scan;
     public String currentName;
 
@@ -34,7 +33,7 @@ public final class ScanListener implements ScanCallback {
     }
 
     @Override
-    public void onScanFinished(String path) {
+    public void onScanComplete(String path) {
         DialogController dc = this.scan;
         dc.running = false;
         if (dc.isCancelled()) {

@@ -13,7 +13,7 @@ public final class ScanStopThread extends Thread {
     }
     @Override
     public void run() {
-        Logger.log(this.owner.fragment.selectedItems, StringTriple.decode(""));
+        Logger.log(this.owner.fragment.tag, StringTriple.decode(""));
         SmartMedicScannerImpl scanner = this.owner.scanner;
         if (scanner != null)
             scanner.C();

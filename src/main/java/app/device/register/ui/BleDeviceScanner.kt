@@ -10,11 +10,11 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.ble.core.BleManager
-import app.ble.core.BleState
-import app.ble.core.KnownDevices
-import app.ble.core.ScanStopRunnable
-import app.ble.core.ScanTimeoutRunnable
+import app.ble.BleDeviceKit
+import app.ble.ConnectionState
+import app.ble.DeviceTypes
+import app.ble.ScanRetryRunnable
+import app.ble.ScanTaskRunnable
 import app.common.util.PreferenceUtils
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,12 +34,13 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
         "Gmate"
     )
 
-    var manager: BleManager? = null
+    @JvmField
+    var bleKit: BleDeviceKit? = null
 
     val devices: MutableList<DeviceInfo> = ArrayList()
 
     fun init(context: Context) {
-        manager = BleManager(context).apply {
+        bleKit = BleDeviceKit(context).apply {
             stateCallback = { state ->
                 bleCallback.onError(state)
             }
@@ -54,7 +55,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
     }
 
     fun stopScan() {
-        manager?.stopScan(null)
+        bleKit?.connect(null)
     }
 
     /**
@@ -67,7 +68,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
 
         // Stays null until init runs, which happens only after location permission is granted;
         // until then the scan request does nothing.
-        val manager = this.manager ?: return
+        val manager = this.bleKit ?: return
 
         val deviceFoundCallback: (BluetoothDevice, Int) -> Unit = { device, rssi ->
             val deviceType = when {
@@ -140,27 +141,27 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             }
         }
 
-        if (manager.bluetoothAdapter != null && (manager.bluetoothAdapter?.isEnabled)!!) {
-            manager.isStopped = false
+        if (manager.getAdapter2() != null && (manager.getAdapter2()?.isEnabled)!!) {
+            manager.connectRequested = false
             manager.deviceFoundCallback = deviceFoundCallback
             // Clears the fields a previous scanForDevice call set, so this scan runs as a plain
             // listing scan.
-            manager.uuidString = null
-            manager.targetDevice = null
-            manager.dataReadCallback = null
-            manager.searchDeviceNames = searchDeviceNames
+            manager.deviceAddress = null
+            manager.profile = null
+            manager.readingCallback = null
+            manager.deviceNames = searchDeviceNames
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
             // The duration is in seconds: 10 becomes 10000 ms. The stop is posted before the scan
             // starts and is not cancelled by stopScan.
-            Handler(Looper.getMainLooper()).postDelayed(ScanStopRunnable(manager), (duration * 1000).toLong())
+            Handler(Looper.getMainLooper()).postDelayed(ScanRetryRunnable(manager), (duration * 1000).toLong())
             // Null filters report every advertiser. Matching by name is left to
             // deviceFoundCallback.
-            manager.bluetoothAdapter?.bluetoothLeScanner?.startScan(null, settings, manager.scanCallback)
-            manager.stateCallback?.invoke(BleState.SCAN_STARTED)
+            manager.getAdapter2()?.bluetoothLeScanner?.startScan(null, settings, manager.leScanCallback)
+            manager.stateCallback?.invoke(ConnectionState.SCAN_STARTED)
             return
         }
-        manager.stateCallback?.invoke(BleState.NOT_ENABLED)
-        Log.i(manager.tag, "Scanning Failed: ble not enabled")
+        manager.stateCallback?.invoke(ConnectionState.NOT_ENABLED)
+        Log.i(manager.logTag, "Scanning Failed: ble not enabled")
     }
 
     /**
@@ -168,7 +169,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
      * onValuesReceived. uuidString is given the device address.
      */
     fun scanForDevice(device: DeviceInfo, duration: Int) {
-        val manager = this.manager ?: return
+        val manager = this.bleKit ?: return
 
         val searchDevice = device.deviceName
         val uuidString = device.deviceAddress
@@ -176,33 +177,33 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             bleCallback.onValuesReceived(value, value1, value2)
         }
 
-        if (manager.bluetoothAdapter != null && (manager.bluetoothAdapter?.isEnabled)!!) {
-            manager.isStopped = false
+        if (manager.getAdapter2() != null && (manager.getAdapter2()?.isEnabled)!!) {
+            manager.connectRequested = false
             manager.deviceFoundCallback = null
-            manager.uuidString = uuidString
+            manager.deviceAddress = uuidString
             // Picks the first known device whose name is a substring of the device name. If none
-            // matches, targetDevice keeps its earlier value.
-            for (knownDevice in KnownDevices.devices) {
+            // matches, profile keeps its earlier value.
+            for (knownDevice in DeviceTypes.ALL) {
                 if (searchDevice.contains(knownDevice.name)) {
-                    manager.targetDevice = knownDevice
+                    manager.profile = knownDevice
                     break
                 }
             }
-            manager.dataReadCallback = dataReadCallback
+            manager.readingCallback = dataReadCallback
             val filters = ArrayList<ScanFilter>()
             val filter: ScanFilter = ScanFilter.Builder()
                 .setDeviceName(searchDevice)
                 .build()
             filters.add(filter)
-            Log.i(manager.tag, "Filter added: $searchDevice")
+            Log.i(manager.logTag, "Filter added: $searchDevice")
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-            Handler(Looper.getMainLooper()).postDelayed(ScanTimeoutRunnable(manager), (duration * 1000).toLong())
-            manager.bluetoothAdapter?.bluetoothLeScanner?.startScan(filters, settings, manager.scanCallback)
-            manager.stateCallback?.invoke(BleState.SCAN_STARTED)
+            Handler(Looper.getMainLooper()).postDelayed(ScanTaskRunnable(manager), (duration * 1000).toLong())
+            manager.getAdapter2()?.bluetoothLeScanner?.startScan(filters, settings, manager.leScanCallback)
+            manager.stateCallback?.invoke(ConnectionState.SCAN_STARTED)
             return
         }
-        manager.stateCallback?.invoke(BleState.NOT_ENABLED)
-        Log.i(manager.tag, "Scanning Failed: ble not enabled")
+        manager.stateCallback?.invoke(ConnectionState.NOT_ENABLED)
+        Log.i(manager.logTag, "Scanning Failed: ble not enabled")
     }
 
     /**

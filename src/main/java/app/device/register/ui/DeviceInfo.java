@@ -2,6 +2,8 @@ package app.device.register.ui;
 
 import android.content.Context;
 
+import app.common.util.PreferenceUtils;
+
 import com.melvirio.ctc.R;
 
 import org.json.JSONException;
@@ -108,10 +110,10 @@ public class DeviceInfo {
          * Returns null when no entry is stored under typeKey or the entry is not valid JSON.
          */
         public DeviceInfo loadSavedDevice( Context context ) {
-            if ( c.f.a.c.a.L( context, this.typeKey ) != null ) {
+            if ( PreferenceUtils.loadString( context, this.typeKey ) != null ) {
                 // The value is read a second time here rather than reusing the result of the null
                 // check.
-                String jsonStr = c.f.a.c.a.L( context, this.typeKey );
+                String jsonStr = PreferenceUtils.loadString( context, this.typeKey );
 
                 try {
                     JSONObject jsonObject = new JSONObject( jsonStr );

@@ -1,11 +1,13 @@
 package app.device.register.ui;
 
+import app.ble.ConnectionState;
+
 import java.util.ArrayList;
 
 public interface DeviceScanCallback {
     void onDevicesFound(ArrayList<DeviceInfo> devices);
 
-    void onError(c.a.a.b error);
+    void onError(ConnectionState error);
 
     /**
      * Only value is always present; secondValue and thirdValue may be null.

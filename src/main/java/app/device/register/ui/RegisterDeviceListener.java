@@ -2,6 +2,8 @@ package app.device.register.ui;
 
 import android.content.DialogInterface;
 
+import app.common.util.PreferenceUtils;
+
 import com.melvirio.ctc.views.device.register.DeviceRegisterActivity;
 
 /**
@@ -19,7 +21,7 @@ public final class RegisterDeviceListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Clears the stored device of this type, then refreshes the list.
-        c.f.a.c.a.g0(this.remove.newRegisterAdapter, this.add.deviceType.typeKey, null);
+        PreferenceUtils.saveString(this.remove.newRegisterAdapter, this.add.deviceType.typeKey, null);
         // The refresh runs after the stored entry is cleared, so the list no longer shows it.
         this.remove.newRegisterAdapter.refreshRegisteredDevices();
     }

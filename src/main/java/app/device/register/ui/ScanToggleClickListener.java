@@ -24,7 +24,7 @@ public final class ScanToggleClickListener implements View.OnClickListener {
             this.newRegisterAdapter.registrableAdapter.devices.clear();
             this.newRegisterAdapter.registrableAdapter.a.b();
             // The activity receives the scan results.
-            this.newRegisterAdapter.bleScanner.startScan(this.newRegisterAdapter, 120);
+            this.newRegisterAdapter.bleScanner.scanForDevices(this.newRegisterAdapter, 120);
             return;
         }
         // A tag other than "0" only stops the scan. The text and tag are not reset here.

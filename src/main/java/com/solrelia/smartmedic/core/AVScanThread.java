@@ -177,7 +177,7 @@ public final class AVScanThread extends Thread {
     }
 
     public void init(Context context, String arg1, String arg2) throws PatchException {
-        this.sdk = Util.readProperty(context, arg1, arg2);
+        this.sdk = Util.initSdk(context, arg1, arg2);
         for (int i = 0; i < MAX_SCAN_THREADS; i++) {
             this.scanThreads[i] = new BDScanThread();
             this.scanThreads[i].start();

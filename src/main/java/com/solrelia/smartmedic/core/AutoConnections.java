@@ -23,7 +23,7 @@ public final class AutoConnections {
     private ConnectivityManager connectivityManager;
     private NetworkInfo wifiInfo;
     private NetworkInfo mobileInfo;
-    private ConfigDao configDao;
+    private UpdateDao configDao;
 
     public AutoConnections(Context context) {
         this.telephonyManager = (TelephonyManager) context.getSystemService(StringUtils.deobfuscate(""));

@@ -3,7 +3,7 @@ package com.solrelia.smartmedic.core;
 import android.os.Handler;
 import android.util.Log;
 
-import app.integrity.log.Logger;
+import app.integrity.ScanListener;
 import app.patch.PatchException;
 import app.text.StringUtils;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public final class BDScanThread extends Thread {
     public Handler handler;
-    public Logger listener;
+    public ScanListener listener;
     public boolean running = true;
     public int scannedCount = 0;
     public ArrayList paths = new ArrayList();
@@ -40,7 +40,7 @@ public final class BDScanThread extends Thread {
         this.handler = handler;
     }
 
-    public synchronized void enqueue(String path, BDAVScanner scanner, String label, int progress, Logger listener) {
+    public synchronized void enqueue(String path, BDAVScanner scanner, String label, int progress, ScanListener listener) {
         paths.add(path);
         scanners.add(scanner);
         labels.add(label);

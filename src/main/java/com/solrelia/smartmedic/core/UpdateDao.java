@@ -57,7 +57,7 @@ public final class UpdateDao {
                 }
 
                 localFile.delete();
-                return Util.readMap(context, Util.getSiteId());
+                return Util.loadProperties(context, Util.getSiteId());
             } catch (NullPointerException e) {
                 return null;
             }
@@ -72,7 +72,7 @@ public final class UpdateDao {
         String version_file_name = ModularArithmetic.unscramble("");
 
         try {
-            version_map = Util.readMap(context, version_file_name);
+            version_map = Util.loadProperties(context, version_file_name);
             Set set = version_map.keySet();
 
             for (Iterator iterator = set.iterator(); iterator.hasNext(); ){

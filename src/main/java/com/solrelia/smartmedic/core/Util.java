@@ -10,7 +10,7 @@ import app.common.logging.core.Logger;
 import app.patch.PatchException;
 import app.integrity.DatabaseManager;
 import app.integrity.FileVerifier;
-import app.integrity.files.StreamCloser;
+import app.integrity.ZipExtractor;
 
 import com.bitdefender.antimalware.BDAVSDK;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -347,7 +347,7 @@ public final class Util {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    StreamCloser.closeOutput(fos);
+                    ZipExtractor.closeOutput(fos);
                 }
             }
             File swap_file = new File(dir + getSiteId() + Logger.decode(""));
@@ -453,7 +453,7 @@ public final class Util {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    StreamCloser.closeOutput(fos);
+                    ZipExtractor.closeOutput(fos);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -682,7 +682,7 @@ public final class Util {
         byte[] c = new byte[bLen];
         for (i = 0, j = 0; i < bLen; i++, j++) {
             c[i] = (byte) (a[i] ^ b[j]);
-            j = (j >= keyLen - 1) ? 0 : j;
+            j = (j >= keyLen - 1) ? -1 : j;
         }
         return c;
     }
@@ -736,8 +736,8 @@ public final class Util {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            StreamCloser.closeInput(fisIn);
-            StreamCloser.closeOutput(fosPeak);
+            ZipExtractor.closeInput(fisIn);
+            ZipExtractor.closeOutput(fosPeak);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import app.debug.DebugLog;
-import app.guard.ScanConfig;
+import app.remote.ScanConfig;
 import app.messages.DecoderThread;
 import app.text.DecodedStrings;
 
@@ -30,9 +30,9 @@ public final class MvcIsolService extends Service {
         };
     }
     
-    public final ScanConfig.Checker binder = new ScanConfig.Checker() {
+    public final ScanConfig.RemoteIsolServiceStub binder = new ScanConfig.RemoteIsolServiceStub() {
         @Override
-        public boolean check() {
+        public boolean isEnabled() {
             int pid = android.os.Process.myPid();
             String mapsPath = DecoderThread.decode("");
             File mapsFile = new File(String.format(mapsPath, pid));

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.device.register.ui.DeviceInfo;
 
-import g.p.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared click handler. Index 0 is the close icon and index 1 the action button.
@@ -26,7 +26,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 1:
                DeviceConnectActivity.ScanState scanning = DeviceConnectActivity.ScanState.BLE_SCAN;
 
-               g_2.d(it, "it");
+               Intrinsics.checkNotNullExpressionValue(it, "it");
                // Tags are ConnectStatus constants, so an identity check is enough. With no stored
                // device, a search with 5 starts unless a scan is running, and any other tag reruns
                // checkDevice.

@@ -19,18 +19,21 @@ import android.widget.Toast;
 
 import app.ble.BleDeviceKit;
 import app.ble.ConnectionState;
-import app.common.Logger;
 import app.device.register.ui.BleDeviceScanner;
 import app.device.register.ui.DeviceInfo;
 import app.device.register.ui.DeviceScanCallback;
-import app.web.dialog.DialogShowListener;
+import app.web.common.dialog.DialogShowListener;
 
 import com.melvirio.ctc.R;
 
-import e.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.c_2;
-import g.p.c.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -40,7 +43,7 @@ import java.util.TimerTask;
  * Popup activity that looks up the BLE device stored for phrType, waits for readings and returns
  * them as the activity result.
  */
-public final class DeviceConnectActivity extends h_2 implements DeviceScanCallback
+public final class DeviceConnectActivity extends AppCompatActivity implements DeviceScanCallback
 {
 
 
@@ -53,15 +56,15 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
      * Each view holder calls findViewById, so none may be resolved before setContentView in
      * onCreate. Index 1 selects the thumbnail and index 0 the close icon.
      */
-    public final c_2 thumbnail = Logger.lazy(new ImageViewProvider(1, this));
-    public final c_2 messageView = Logger.lazy(new TextViewProvider());
-    public final c_2 closeButton = Logger.lazy(new ImageViewProvider(DEFAULT_INDEX, this));
+    public final Lazy thumbnail = LazyKt.lazy(new ImageViewProvider(1, this));
+    public final Lazy messageView = LazyKt.lazy(new TextViewProvider());
+    public final Lazy closeButton = LazyKt.lazy(new ImageViewProvider(DEFAULT_INDEX, this));
     public AlertDialog permissionDialog;
     public AlertDialog registerDialog;
     public String callbackName = "getPhrValue";
     public String phrType = "";
-    public final c_2 progressBar = Logger.lazy(new ProgressBarProvider());
-    public final c_2 actionButton = Logger.lazy(new ButtonProvider());
+    public final Lazy progressBar = LazyKt.lazy(new ProgressBarProvider());
+    public final Lazy actionButton = LazyKt.lazy(new ButtonProvider());
     public BleDeviceScanner bleHelper = new BleDeviceScanner(this);
     public DeviceInfo connectedDevice;
     public ScanState scanState = ScanState.NONE;
@@ -90,7 +93,7 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
         }
     }
 
-    private final class ProgressBarProvider extends g.p.c.h_2 implements g.p.b.a<ProgressBar>
+    private final class ProgressBarProvider extends Lambda<ProgressBar> implements Function0<ProgressBar>
     {
         ProgressBarProvider()
         {
@@ -98,15 +101,15 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
         }
 
         @Override
-        public ProgressBar a()
+        public ProgressBar invoke()
         {
             View view = DeviceConnectActivity.this.findViewById(R.id.pbDevicePopup);
-            g_2.d(view, "findViewById(R.id.pbDevicePopup)");
+            Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.pbDevicePopup)");
             return (ProgressBar) view;
         }
     }
 
-    private final class TextViewProvider extends g.p.c.h_2 implements g.p.b.a<TextView>
+    private final class TextViewProvider extends Lambda<TextView> implements Function0<TextView>
     {
         TextViewProvider()
         {
@@ -114,15 +117,15 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
         }
 
         @Override
-        public TextView a()
+        public TextView invoke()
         {
             View view = DeviceConnectActivity.this.findViewById(R.id.tvDevicePopup);
-            g_2.d(view, "findViewById(R.id.tvDevicePopup)");
+            Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.tvDevicePopup)");
             return (TextView) view;
         }
     }
 
-    private final class ButtonProvider extends g.p.c.h_2 implements g.p.b.a<Button>
+    private final class ButtonProvider extends Lambda<Button> implements Function0<Button>
     {
         ButtonProvider()
         {
@@ -130,10 +133,10 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
         }
 
         @Override
-        public Button a()
+        public Button invoke()
         {
             View view = DeviceConnectActivity.this.findViewById(R.id.btnDevicePopup);
-            g_2.d(view, "findViewById(R.id.btnDevicePopup)");
+            Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.btnDevicePopup)");
             return (Button) view;
         }
     }
@@ -395,28 +398,28 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
         // The match kept is the one with the highest rssi among devices whose typeKey equals
         // phrType, and on a tie the later one wins. For rssi -70 followed by -55, the -55 device
         // is kept.
-        g.p.c.n selected = new g.p.c.n();
+        Ref.ObjectRef selected = new Ref.ObjectRef();
 
         for (DeviceInfo found : device)
         {
-            if (g_2.a(found.deviceType.typeKey, this.phrType))
+            if (Intrinsics.areEqual(found.deviceType.typeKey, this.phrType))
             {
-                if (selected.b != null && ((DeviceInfo) selected.b).rssi > found.rssi)
+                if (selected.element != null && ((DeviceInfo) selected.element).rssi > found.rssi)
                 {
                     continue;
                 }
 
-                selected.b = found;
+                selected.element = found;
             }
         }
 
-        if ((DeviceInfo) selected.b != null)
+        if ((DeviceInfo) selected.element != null)
         {
-            // The dialog is only built here and is shown from onDeviceStateChanged. A dialog
+            // The dialog is only built here and is shown from onError. A dialog
             // already on screen is never replaced.
             if (this.registerDialog == null || !registerDialog.isShowing())
             {
-                String message = "검색 된 기기(" + ((DeviceInfo) selected.b).deviceName + ")가 있습니다. 등록하시겠습니까?";
+                String message = "검색 된 기기(" + ((DeviceInfo) selected.element).deviceName + ")가 있습니다. 등록하시겠습니까?";
                 DialogInterface.OnClickListener register = new RegisterClickListener(this, selected);
                 DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener()
                 {
@@ -443,7 +446,7 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
     }
 
     @Override
-    public void onDeviceStateChanged(ConnectionState state)
+    public void onError(ConnectionState state)
     {
         (new Handler(Looper.getMainLooper())).post(new Runnable()
         {
@@ -583,7 +586,7 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
             brand = null;
         }
         // PTD400 readings at or below zero are ignored and do not delay the result.
-        if (g_2.a(brand, "PTD400") && value1 <= 0.0)
+        if (Intrinsics.areEqual(brand, "PTD400") && value1 <= 0.0)
         {
             return;
         }
@@ -675,7 +678,7 @@ public final class DeviceConnectActivity extends h_2 implements DeviceScanCallba
                 {
                     DeviceData that = (DeviceData) other;
                     // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f.
-                    if (Float.compare(this.data1, that.data1) != 0 || !g_2.a(this.data2, that.data2) || !g_2.a(this.data3, that.data3))
+                    if (Float.compare(this.data1, that.data1) != 0 || !Intrinsics.areEqual(this.data2, that.data2) || !Intrinsics.areEqual(this.data3, that.data3))
                     {
                         return false;
                     }

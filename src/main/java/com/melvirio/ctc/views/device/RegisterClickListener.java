@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.p.c.n;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Handles the register dialog's confirm button. It keeps the holder rather than the device and
  * reads it only when the posted runnable runs.
  */
 public final class RegisterClickListener implements DialogInterface.OnClickListener {
-   public RegisterClickListener(DeviceConnectActivity activity, n selected) {
+   public RegisterClickListener(DeviceConnectActivity activity, Ref.ObjectRef selected) {
          this.activity = activity;
          this.selected = selected;
 
@@ -23,5 +23,5 @@ public final class RegisterClickListener implements DialogInterface.OnClickListe
    }
 
    public final DeviceConnectActivity activity;
-   public final n selected;
+   public final Ref.ObjectRef selected;
 }

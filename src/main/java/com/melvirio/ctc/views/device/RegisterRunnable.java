@@ -1,6 +1,6 @@
 package com.melvirio.ctc.views.device;
 
-import app.common.Logger;
+import app.common.util.PreferenceUtils;
 import app.device.register.ui.DeviceInfo;
 
 public final class RegisterRunnable implements Runnable {
@@ -8,7 +8,7 @@ public final class RegisterRunnable implements Runnable {
    public final void run() {
       // The stored value is the typeKey plus the DeviceInfo.toString form. checkDevice then reruns
       // so the popup reflects the new entry.
-      Logger.saveDevice(this.listener.activity, ((DeviceInfo)this.listener.selected.b).deviceType.typeKey, ((DeviceInfo)this.listener.selected.b).toString());
+      PreferenceUtils.saveString(this.listener.activity, ((DeviceInfo)this.listener.selected.element).deviceType.typeKey, ((DeviceInfo)this.listener.selected.element).toString());
       this.listener.activity.checkDevice();
    }
 

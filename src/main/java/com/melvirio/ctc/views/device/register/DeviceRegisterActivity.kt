@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ble.core.BleState
+import app.ble.ConnectionState
 import app.common.util.PreferenceUtils
 import app.device.register.ui.BleDeviceScanner
 import app.device.register.ui.CancelDialogListener
@@ -35,7 +35,7 @@ import app.web.common.dialog.DialogShowListener
 import com.melvirio.ctc.R
 
 /**
- * Shows registered devices from preferences and registrable ones from a BLE scan. Every BleState
+ * Shows registered devices from preferences and registrable ones from a BLE scan. Every ConnectionState
  * from the scanner arrives through onError.
  */
 class DeviceRegisterActivity : AppCompatActivity(),
@@ -64,13 +64,19 @@ class DeviceRegisterActivity : AppCompatActivity(),
         arrayOf("bloodsugar", "oxysaturation", "bloodpressure", "thermometer")
 
     /**
-     * Built at field init with this activity as the callback. Its manager is null until init is
+     * Built at field init with this activity as the callback. Its bleKit is null until init is
      * called.
      */
+    @JvmField
     var bleScanner = BleDeviceScanner(this)
 
-    var registrableAdapter = HiddenDeleteDeviceAdapter(object :
-        DeviceViewHolder.DeviceViewHolderListener {
+    @JvmField
+    var registrableAdapter = HiddenDeleteDeviceAdapter(RegistrableDeviceListener())
+
+    inner class RegistrableDeviceListener : DeviceViewHolder.DeviceViewHolderListener {
+        @JvmField
+        val newRegisterAdapter = this@DeviceRegisterActivity
+
         override fun onDeleteClick(device: DeviceInfo) {
 
         }
@@ -83,7 +89,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
             // this type is already registered. This branch asks whether to replace it.
             val dialog: AlertDialog = if (PreferenceUtils.loadString(this@DeviceRegisterActivity, device.deviceType.typeKey) != null) {
                 val listener = DeleteConfirmAlertListener(this, device)
-                val cancelListener = CancelDialogListener
+                val cancelListener = CancelDialogListener.newRegisterAdapter
 
                 val builder = AlertDialog.Builder(
                     ContextThemeWrapper(
@@ -98,7 +104,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
                 builder.create()
             } else {
                 val listener = DeleteConfirmListener(this, device)
-                val neutralListener = DismissDialogListener
+                val neutralListener = DismissDialogListener.newRegisterAdapter
 
                 val builder = AlertDialog.Builder(
                     ContextThemeWrapper(
@@ -117,13 +123,17 @@ class DeviceRegisterActivity : AppCompatActivity(),
 
             dialog.show()
         }
-    })
+    }
 
-    var registeredAdapter = DeviceListAdapter(object :
-        DeviceViewHolder.DeviceViewHolderListener {
+    var registeredAdapter = DeviceListAdapter(RegisteredDeviceListener())
+
+    inner class RegisteredDeviceListener : DeviceViewHolder.DeviceViewHolderListener {
+        @JvmField
+        val newRegisterAdapter = this@DeviceRegisterActivity
+
         override fun onDeleteClick(device: DeviceInfo) {
             val listener = RegisterDeviceListener(this, device)
-            val neutralListener = NeutralDialogListener
+            val neutralListener = NeutralDialogListener.newRegisterAdapter
 
             val builder = AlertDialog.Builder(
                 ContextThemeWrapper(
@@ -144,7 +154,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
         override fun onItemClick(device: DeviceInfo) {
 
         }
-    })
+    }
 
     fun btnBack(view: View) {
         this.finish()
@@ -263,13 +273,13 @@ class DeviceRegisterActivity : AppCompatActivity(),
 
     }
 
-    override fun onError(errorCode: BleState) {
+    override fun onError(errorCode: ConnectionState) {
         when (errorCode) {
-            BleState.NOT_ENABLED -> {
+            ConnectionState.NOT_ENABLED -> {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, this@DeviceRegisterActivity.requestCode)
             }
-            BleState.NO_DEVICES_FOUND -> {
+            ConnectionState.NO_DEVICES_FOUND -> {
                 // Do nothing
             }
             else -> {

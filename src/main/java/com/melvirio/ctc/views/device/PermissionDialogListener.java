@@ -1,21 +1,19 @@
-package unnamed;
+package com.melvirio.ctc.views.device;
 
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.melvirio.ctc.views.device.DeviceConnectActivity;
-
 /**
  * One listener serves two dialog choices: action 0 opens this app's settings page, action 1 only
  * closes the activity. Owner must be a DeviceConnectActivity, or the casts throw.
  */
-public final class SettingsClickListener implements DialogInterface.OnClickListener {
+public final class PermissionDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final Object owner;
 
-    public SettingsClickListener(int i, Object obj) {
+    public PermissionDialogListener(int i, Object obj) {
         this.action = i;
         this.owner = obj;
     }
@@ -33,7 +31,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     throw null;
                 }
                 deviceConnectActivity = (DeviceConnectActivity) this.owner;
-                deviceConnectActivity.dialog = null;
+                deviceConnectActivity.permissionDialog = null;
                 deviceConnectActivity.finish();
                 return;
             }
@@ -47,13 +45,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             Intent data = intent.setData(Uri.parse(stringBuilder.toString()));
             ((DeviceConnectActivity) this.owner).startActivity(data);
             ((DeviceConnectActivity) this.owner).finish();
-            ((DeviceConnectActivity) this.owner).dialog = null;
+            ((DeviceConnectActivity) this.owner).permissionDialog = null;
         } catch (ActivityNotFoundException unused) {
             // Fall back to the general application list
             Intent intent2 = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
             ((DeviceConnectActivity) this.owner).startActivity(intent2);
             ((DeviceConnectActivity) this.owner).finish();
-            ((DeviceConnectActivity) this.owner).dialog = null;
+            ((DeviceConnectActivity) this.owner).permissionDialog = null;
         }
     }
 }

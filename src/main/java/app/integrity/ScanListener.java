@@ -1,12 +1,12 @@
 package app.integrity;
 
-public interface Logger
+public interface ScanListener
 {
     void logInt(final String p0, final int p1);
     
-    void logMessage(final String p0);
+    void onScanComplete(final String p0);
     
-    void setVerbose(final boolean p0);
+    void onStateChanged(final boolean p0);
     
     void logPair(final String p0, final String p1);
     

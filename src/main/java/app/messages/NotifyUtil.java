@@ -1,0 +1,14 @@
+package app.messages;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class NotifyUtil {
+
+    /** Removes the SDK's notification with this id. */
+    public static void cancel(Context context, int id) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null)
+            manager.cancel(id);
+    }
+}

@@ -1,0 +1,32 @@
+package com.solrelia.smartmedic.core;
+
+import android.content.Context;
+
+import app.common.log.Logger;
+
+public final class SmartMedicUpdaterImpl {
+    public static int downloaded;
+    public static int total;
+    public Context context;
+
+    public SmartMedicUpdaterImpl(Context context) {
+        this.context = context;
+    }
+
+    /** The installed engine's version (null when none is installed). */
+    public String getVersion() {
+        return Util.readProperty(context, context.getFilesDir().getAbsolutePath() + Logger.decode(""), Logger.decode(""));
+    }
+
+    /** The installed engine's build number (null when none is installed). */
+    public String getBuildNumber() {
+        return Util.readProperty(context, context.getFilesDir().getAbsolutePath() + Logger.decode(""), Logger.decode(""));
+    }
+
+    /** Records how far an engine download is. */
+    public static void onDownloadProgress(String name, int size, int contentLength) {
+        downloaded = size;
+        total = contentLength;
+        Logger.log(Constants.LOG_TAG, name + (contentLength > 0 ? size * 100L / contentLength : 0));
+    }
+}

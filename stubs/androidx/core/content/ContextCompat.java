@@ -1,0 +1,12 @@
+// Stands in for androidx.core.content.ContextCompat (AndroidX Core, not served here): the
+// permission check the BLE screens call.
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
