@@ -36,8 +36,8 @@ public class EngineFilesTest {
 
     @Test
     public void initializeStopsAtTheHiddenFileNamesAndReleasesItsLock() {
-        // every engine file name is hidden (empty), so each path is the files dir itself and the
-        // bundled version property cannot be read: the start-up check fails there
+        // every engine file and property name is hidden (empty): each path is the files dir itself, no
+        // version can be read from it, and the update check fails there
         assertThrows(NullPointerException.class, () -> DatabaseManager.initialize(context));
         assertFalse(DatabaseManager.loadLock.isLocked());
         assertFalse(SmartMedicJni.loaded);

@@ -95,6 +95,7 @@ public class EngineCoreTest {
         ShareProperty.getInstance(context).setProperty("lastScan", "20240131");
         assertEquals("20240131", new ShareProperty(context).getProperty("lastScan"));
         assertTrue(new String(Files.readAllBytes(new File(files + "property").toPath())).contains("lastScan=20240131"));
+        ShareProperty.instance = null;
     }
 
     @Test

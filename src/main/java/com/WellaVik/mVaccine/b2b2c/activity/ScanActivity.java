@@ -84,6 +84,7 @@ public final class ScanActivity extends Activity {
         scanTargets = intent.getStringArrayExtra(StringTriple.decode(""));
         resultKey = intent.getStringExtra(DecodedStrings.decode(""));
 
+        resultStore = PackageDatabase.getInstance(getApplicationContext(), StringTriple.decode(""), null, 1);
         verifier = new AppIron(getApplicationContext());
         handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -94,9 +95,8 @@ public final class ScanActivity extends Activity {
         new ScanThread(this).start();
     }
 
-    /** Gets the engine and the result store ready before the scan. */
+    /** Gets the engine ready before the scan. */
     public static void prepareScan(ScanActivity activity) throws Exception {
-        resultStore = PackageDatabase.getInstance(activity.getApplicationContext(), StringTriple.decode(""), null, 1);
         DatabaseManager.initialize(activity.getApplicationContext());
     }
 

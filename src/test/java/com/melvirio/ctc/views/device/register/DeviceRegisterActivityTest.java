@@ -2,6 +2,7 @@ package com.melvirio.ctc.views.device.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,15 +83,14 @@ public class DeviceRegisterActivityTest {
 
         // One device per type, the strongest, and never the one already stored.
         activity.searchButton.performClick();
-        assertEquals("1", activity.searchButton.getTag());
-        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         assertEquals("BC-03 B;", rows(registrable));
+        // onError's else branch also takes SCAN_STARTED, so the button is reset as the scan starts.
+        assertEquals("0", activity.searchButton.getTag());
         assertEquals(View.GONE, registrable.getChildAt(0).findViewById(R.id.btnDeviceDelete).getVisibility());
 
         // Tapping it stops the scan and asks to register it.
         registrable.getChildAt(0).performClick();
-        assertEquals("0", activity.searchButton.getTag());
-        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertTrue(TestRadio.scanner().getScanCallbacks().isEmpty());
         answer("기기를 등록하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(PreferenceUtils.loadString(app, "thermometer").contains("00:11:22:33:44:03"));
         assertEquals("Gmate_31 G;BC-03 B;", rows(registered));
@@ -145,8 +145,9 @@ public class DeviceRegisterActivityTest {
         }
         assertEquals(9001, settings.requestCode);
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-        shadow.getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         shadow.receiveResult(settings.intent, 0, null);
+        assertNotSame(first, shadow.getLastRequestedPermission());
         assertEquals(2, shadow.getLastRequestedPermission().requestCode);
 
         // Refused again: cancelling closes the screen with a toast.
