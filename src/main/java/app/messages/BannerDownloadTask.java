@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import app.integrity.ScanListener;
 import common.log.Logger;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
@@ -27,9 +28,9 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, ArrayLi
 	public int result = -1;
 	public String key;
 	public Context ctx_;
-	public app.integrity.ScanListener listener;
+	public ScanListener listener;
 	
-	public BannerDownloadTask(Context context, String key, app.integrity.ScanListener listener) {
+	public BannerDownloadTask(Context context, String key, ScanListener listener) {
 		this.listener = listener;
 		this.key = key;
 		ctx_ = context;
