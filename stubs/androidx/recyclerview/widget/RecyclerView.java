@@ -18,10 +18,6 @@ public class RecyclerView extends LinearLayout {
     private d adapter;
     private LinearLayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -32,13 +28,8 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setAdapter(d adapter) {
-        if (this.adapter != null) {
-            this.adapter.a.views.remove(this);
-        }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.a.views.add(this);
-        }
+        adapter.a.views.add(this);
         rebuildRows();
     }
 
@@ -49,7 +40,6 @@ public class RecyclerView extends LinearLayout {
     public void setLayoutManager(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
         setOrientation(layoutManager.orientation);
-        rebuildRows();
     }
 
     /** Describes this list for messages: the view, its adapter, its layout and its context. */
@@ -59,14 +49,10 @@ public class RecyclerView extends LinearLayout {
 
     void rebuildRows() {
         removeAllViews();
-        if (adapter == null) {
-            return;
-        }
-        boolean reverse = layoutManager != null && layoutManager.reverseLayout;
         for (int position = 0; position < adapter.a(); position++) {
             z holder = adapter.d(this, 0);
             adapter.c(holder, position);
-            addView(holder.itemView, reverse ? 0 : getChildCount());
+            addView(holder.itemView);
         }
     }
 
@@ -94,7 +80,7 @@ public class RecyclerView extends LinearLayout {
         final List<RecyclerView> views = new ArrayList<>();
 
         public void b() {
-            for (RecyclerView view : new ArrayList<>(views)) {
+            for (RecyclerView view : views) {
                 view.rebuildRows();
             }
         }

@@ -7,8 +7,6 @@ public final class NotifyUtil {
 
     /** Removes the SDK's notification with this id. */
     public static void cancel(Context context, int id) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null)
-            manager.cancel(id);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 }

@@ -18,7 +18,6 @@ import java.util.Map;
 public final class PackageDatabase extends SQLiteOpenHelper {
 	public static PackageDatabase instance;
 	public SQLiteDatabase database;
-	public boolean integrityFailed;
 	
 	private synchronized SQLiteDatabase getDb() {
 		this.database = getWritableDatabase();
@@ -69,9 +68,8 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 		return false;
 	}
 	
-	/** Marks the results of this run as coming from an app that failed its integrity check. */
+	/** Logs that the app failed its integrity check. */
 	public void notifyIntegrityFailure() {
-		integrityFailed = true;
 		Logger.log("", DecodedStrings.decode(""));
 	}
 

@@ -50,8 +50,6 @@ public final class PathUtil {
 
     /** Asks the isolation service whether it found the process compromised. */
     public static boolean checkConfig(ScanConfig config) {
-        if (config == null)
-            return false;
         try {
             return config.isEnabled();
         } catch (RemoteException e) {

@@ -34,13 +34,9 @@ public final class AppServer {
     public static HttpServer start(int port, String latestVersion) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/mobile/getAppVersion", exchange -> {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", "POST only");
-                return;
-            }
-            JsonElement body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
-            JsonElement version = body.isJsonObject() ? body.getAsJsonObject().get("appVersion") : null;
-            String appVersion = version == null || version.isJsonNull() ? "" : version.getAsString();
+            JsonElement version = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("appVersion");
+            String appVersion = version == null ? "" : version.getAsString();
             boolean outdated = compare(appVersion, latestVersion) < 0;
             JsonObject reply = new JsonObject();
             reply.addProperty("updateRequired", outdated);
@@ -50,10 +46,6 @@ public final class AppServer {
             send(exchange, 200, "application/json;charset=UTF-8", reply.toString());
         });
         server.createContext("/", exchange -> {
-            if (!"/".equals(exchange.getRequestURI().getPath())) {
-                send(exchange, 404, "text/plain", "Not found");
-                return;
-            }
             send(exchange, 200, "text/html;charset=UTF-8",
                     "<!DOCTYPE html><html><head><title>Home</title></head><body><h1>Home</h1></body></html>");
         });

@@ -5,8 +5,6 @@ import android.content.Context;
 import app.common.log.Logger;
 
 public final class SmartMedicUpdaterImpl {
-    public static int downloaded;
-    public static int total;
     public Context context;
 
     public SmartMedicUpdaterImpl(Context context) {
@@ -23,10 +21,8 @@ public final class SmartMedicUpdaterImpl {
         return Util.readProperty(context, context.getFilesDir().getAbsolutePath() + Logger.decode(""), Logger.decode(""));
     }
 
-    /** Records how far an engine download is. */
+    /** Logs how far an engine download is (per cent). */
     public static void onDownloadProgress(String name, int size, int contentLength) {
-        downloaded = size;
-        total = contentLength;
         Logger.log(Constants.LOG_TAG, name + (contentLength > 0 ? size * 100L / contentLength : 0));
     }
 }

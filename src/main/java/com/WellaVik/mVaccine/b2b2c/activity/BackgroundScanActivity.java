@@ -40,18 +40,17 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
     public BackgroundHandler handler;
     public SmartMedicScannerImpl scanner;
     public volatile boolean closing, skipRequested, userResponded;
-    public boolean exitOnDetect, rootCheckOption, resultFlag;
+    public boolean exitOnDetect, warnOnDetect, rootCheckOption, resultFlag;
     public int runningMode, resultMode, resultCount;
     public String resultTitle;
     public ArrayList<HashMap<String, String>> resultData = new ArrayList<HashMap<String, String>>();
-    public AlertDialog dialog;
-    public ImageView banner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         exitMode = 0;
         exitOnDetect = getIntent().getBooleanExtra(Logger.decode(""), false);
+        warnOnDetect = getIntent().getBooleanExtra(StringTriple.decode(""), false);
         rootCheckOption = getIntent().getBooleanExtra(DecodedStrings.decode(""), false);
         runningMode = getIntent().getIntExtra(StringTriple.decode(""), 0);
         resultMode = runningMode;
@@ -77,7 +76,7 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
         String[] current = new String[2];
         int rooting = Integer.parseInt(CommonUtil.scan(context, rootCheckOption, current, runningMode));
         if (rooting > 0) {
-            handler.sendEmptyMessage(rooting == 4 ? 93 : exitOnDetect ? 98 : 96);
+            handler.sendEmptyMessage(rooting == 4 ? 93 : exitOnDetect ? 98 : warnOnDetect ? 96 : 95);
             while (!userResponded && !closing) {
                 try {
                     Thread.sleep(500L);
@@ -128,15 +127,14 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
             default:
                 return;
         }
-        activity.dialog = builder.create();
-        activity.dialog.show();
+        builder.show();
     }
 
     /** Shows the first banner that arrived; its button skips it. */
     public void onBannersDownloaded(String key, ArrayList<Bitmap> bitmaps) {
         for (Bitmap bitmap : bitmaps) {
             if (bitmap != null && !isFinishing()) {
-                banner = new ImageView(this);
+                ImageView banner = new ImageView(this);
                 banner.setImageBitmap(bitmap);
                 new AlertDialog.Builder(this).setView(banner)
                         .setPositiveButton(Logger.decode(""), new BackgroundSkipListener(this)).show();

@@ -16,8 +16,6 @@ import java.util.ArrayList;
 /** Lists what the scans found (the PackageDatabase entries). */
 public final class ResultLogActivity extends Activity {
     public static PackageDatabase database;
-    public ListView listView;
-    public ResultLogAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,8 +23,8 @@ public final class ResultLogActivity extends Activity {
         setTitle(getIntent().getStringExtra(DecoderThread.decode("")));
         database = PackageDatabase.getInstance(getApplicationContext(), StringTriple.decode(""), null, 1);
         ArrayList entries = database.getAllEntries();
-        listView = new ListView(this);
-        adapter = new ResultLogAdapter(this, this, getResources().getIdentifier(DecoderThread.decode(""), StringTriple.decode(""), getPackageName()), entries);
+        ListView listView = new ListView(this);
+        ResultLogAdapter adapter = new ResultLogAdapter(this, this, getResources().getIdentifier(DecoderThread.decode(""), StringTriple.decode(""), getPackageName()), entries);
         listView.setAdapter(adapter);
         setContentView(listView);
     }

@@ -100,7 +100,7 @@ public final class ScanActivity extends Activity {
         DatabaseManager.initialize(activity.getApplicationContext());
     }
 
-    /** Turns the scan's message codes into the stop dialog or into the result the activity ends with. */
+    /** Turns the scan's message codes into the stop dialog or into the result the activity ends with; the rest are ToastUtils' messages. */
     public void dispatch(int what) {
         if (isFinishing())
             return;

@@ -14,17 +14,9 @@ import common.log.Logger;
 public final class OnInstallService extends Service {
     public final String tag = OnInstallService.class.getSimpleName();
 
-    /** Told when the install-time scan is over. */
+    /** The listener type ScanThread's constructor names; the thread reports its end through onScanFinished. */
     public interface AccessTag {
-        void onScanFinished(String result);
     }
-
-    public final AccessTag accessTag = new AccessTag() {
-        @Override
-        public void onScanFinished(String result) {
-            OnInstallService.this.onScanFinished(result);
-        }
-    };
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -32,7 +24,7 @@ public final class OnInstallService extends Service {
                 ScanResultNotifier.builder(this).setContentTitle(Logger.decode("")).build());
         String packageName = intent != null ? intent.getStringExtra(DecodedStrings.decode("")) : null;
         Logger.log(tag, Logger.decode("") + packageName);
-        new ScanThread(this, packageName, accessTag).start();
+        new ScanThread(this, packageName, null).start();
         return START_NOT_STICKY;
     }
 

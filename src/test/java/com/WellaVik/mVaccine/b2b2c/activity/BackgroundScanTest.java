@@ -110,7 +110,7 @@ public class BackgroundScanTest {
             BannerDownloadTask task = new BannerDownloadTask(activity, "key", activity);
             task.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/AD/";
             task.execute("top.png", "gone.png");
-            await(() -> activity.banner != null);
+            await(() -> ShadowAlertDialog.getLatestDialog() != null);
             assertEquals(404, task.result);
             assertEquals(4, task.bm.getWidth());
             assertTrue(new File(activity.getCacheDir().getAbsolutePath() + "top.png").exists());

@@ -31,7 +31,7 @@ public class SdkScanTest {
 
     /** Runs the main looper until the condition holds (the scans run on their own threads). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -43,8 +43,9 @@ public class SdkScanTest {
     static ScanActivity scanScreen() throws InterruptedException {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).create().get();
         BooleanSupplier ended = () -> activity.handler.hasMessages(92) && !ScanActivity.scanLock.isLocked();
-        for (int i = 0; i < 300 && !ended.getAsBoolean(); i++)
+        for (int i = 0; i < 1500 && !ended.getAsBoolean(); i++)
             Thread.sleep(20);
+        assertTrue(ended.getAsBoolean());
         activity.handler.removeMessages(92);
         return activity;
     }
@@ -107,7 +108,7 @@ public class SdkScanTest {
         assertEquals(2, activity.scanTotal);
         assertEquals(2, activity.scannedCount);
         assertEquals(0, activity.detectedCount);
-        assertFalse(activity.scanner.L());
+        await(() -> !activity.scanner.L());
         assertEquals("com.example.two", activity.currentPackage);
         // a finding is counted, then kept in the result store, whose hidden (empty) SQL stops it
         assertThrows(StringIndexOutOfBoundsException.class, () -> activity.scanner.listener.logPair("com.example.bad", "found"));

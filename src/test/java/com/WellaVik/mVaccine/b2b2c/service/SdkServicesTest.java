@@ -52,7 +52,6 @@ public class SdkServicesTest {
         assertFalse(config.isEnabled());
         assertFalse(new RemoteIsolServiceProxy(binder).isEnabled());     // through onTransact
         assertFalse(PathUtil.checkConfig(config));
-        assertFalse(PathUtil.checkConfig(null));
         // CommonUtil.scan in running mode 2 would ask it, but first stops in the engine files' hidden names
         CommonUtil.config = config;
         CommonUtil.enabled = true;

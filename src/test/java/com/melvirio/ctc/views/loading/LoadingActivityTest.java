@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.melvirio.ctc.GlobalApplication;
 import com.melvirio.ctc.R;
 import com.melvirio.ctc.server.AppServer;
@@ -73,7 +76,8 @@ public class LoadingActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // the push token was stored before the check
-        assertEquals(64, ((GlobalApplication) activity.getApplication()).taskResult.length());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                ((GlobalApplication) activity.getApplication()).taskResult);
     }
 
     @Test
@@ -83,8 +87,11 @@ public class LoadingActivityTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("1.0.1"));
-        // DialogShowListener tints the OK button with index1
-        assertEquals(activity.getColor(R.color.index1), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getTextColors().getDefaultColor());
+        // DialogShowListener tints the OK button with index1; its label is a hidden (empty)
+        // string, so the dialog leaves the button out and the exit can't be reached
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getColor(R.color.index1), ok.getTextColors().getDefaultColor());
+        assertEquals(View.GONE, ok.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 

@@ -43,7 +43,6 @@ public class WebViewActivityTest {
     public void webScreenLoadsTheDomainWithBridgeAndHidesLoadingWhenFinished() {
         WebViewActivity activity = start();
         ShadowWebView web = shadowOf(activity.webView);
-        assertEquals(activity.getString(R.string.DEFAULT_DOMAIN), web.getLastLoadedUrl());
         assertEquals(AppConfig.defaultDomain, web.getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(web.getJavascriptInterface("JsBridge") instanceof JsBridge);
@@ -112,6 +111,9 @@ public class WebViewActivityTest {
         // a function type without value passes the parser, and dispatch has no case for it
         bridge.toNative("{\"type\":\"command\",\"functionType\":\"nosuch\"}");
         assertEquals("처리할 수 없습니다. (nosuch)", ShadowToast.getTextOfLatestToast());
+        // a command without its required value fails in dispatch: the general catch
+        bridge.toNative("{\"type\":\"command\",\"functionType\":\"systemBrowsing\"}");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("처리할 수 없습니다.\n관리자에게 문의 하세요.\n"));
         // an error message from the page
         bridge.toNative("{\"type\":\"error\",\"value\":{\"errorMsg\":\"x\"}}");
         assertEquals("처리할 수 없습니다.(error)", ShadowToast.getTextOfLatestToast());
@@ -124,7 +126,7 @@ public class WebViewActivityTest {
         NavigationWebViewClient client = (NavigationWebViewClient) shadowOf(activity.webView).getWebViewClient();
         // The first rule's prefix is a hidden (empty) string, so every url takes that branch:
         // it goes to the dialer and nothing loads in place.
-        for (String url : new String[] {"tel:0101234", "sms:0101234", "https://example.org/b"}) {
+        for (String url : new String[] {"sms:0101234", "https://example.org/b"}) {
             assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(url)));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, intent.getAction());

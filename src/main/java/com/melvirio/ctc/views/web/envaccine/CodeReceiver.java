@@ -1,7 +1,7 @@
 package com.melvirio.ctc.views.web.envaccine;
 
 /**
- * Keeps the last code received, which the exit tasks read before the process ends.
+ * Holds the code that the exit tasks read before the process ends.
  */
 public class CodeReceiver {
 
