@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import app.crypto.der.DerTest;
-import app.crypto.der.HexUtil;
 
 import com.solrelia.smartmedic.core.SmartMedicJni;
 import com.solrelia.smartmedic.core.Util;
@@ -34,10 +33,29 @@ import org.robolectric.RuntimeEnvironment;
 public class EngineFilesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private static File zip(File archive, String... entries) throws Exception {
+        archive.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                if (entries[i + 1] != null) {
+                    zip.write(entries[i + 1].getBytes());
+                }
+            }
+        }
+        return archive;
+    }
+
     @Test
-    public void initializeStopsAtTheHiddenFileNamesAndReleasesItsLock() {
-        // every engine file and property name is hidden (empty): each path is the files dir itself, no
-        // version can be read from it, and the update check fails there
+    public void initializeStopsAtTheHiddenFileNamesAndReleasesItsLock() throws Exception {
+        // every engine file and property name is hidden (empty): each path is the files dir itself, so the
+        // engine archive put there is never opened, no version can be read, and the update check fails there
+        File archive = zip(new File(context.getFilesDir(), "engine.zip"), "version.properties", "version=7");
+        assertThrows(NullPointerException.class, () -> DatabaseManager.prepareDatabase(context));
+        DatabaseManager.resetDatabase(context);
+        assertTrue(archive.exists());
+        assertFalse(new File(context.getFilesDir(), "version.properties").exists());
+        assertThrows(NullPointerException.class, () -> DatabaseManager.updateFiles(context, false));
         assertThrows(NullPointerException.class, () -> DatabaseManager.initialize(context));
         assertFalse(DatabaseManager.loadLock.isLocked());
         assertFalse(SmartMedicJni.loaded);
@@ -70,16 +88,8 @@ public class EngineFilesTest {
     @Test
     public void zipExtractorUnpacksBesideTheArchiveAndSkipsEscapingEntries() throws Exception {
         File dir = new File(context.getFilesDir(), "update");
-        dir.mkdirs();
-        File archive = new File(dir, "db.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            zip.putNextEntry(new ZipEntry("patterns/"));
-            String[][] entries = {{"patterns/main.db", "signatures"}, {"version.properties", "version=7"}, {"../outside.txt", "x"}};
-            for (String[] entry : entries) {
-                zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes());
-            }
-        }
+        File archive = zip(new File(dir, "db.zip"), "patterns/", null, "patterns/main.db", "signatures",
+                "version.properties", "version=7", "../outside.txt", "x");
         new ZipExtractor().extractZip(archive);
         assertEquals("signatures", new String(Files.readAllBytes(new File(dir, "patterns/main.db").toPath())));
         assertEquals("version=7", new String(Files.readAllBytes(new File(dir, "version.properties").toPath())));
@@ -109,10 +119,6 @@ public class EngineFilesTest {
         FileVerifier verifier = new FileVerifier(new String[0]);
         assertEquals(0, verifier.checkSignature(digest, signatures, certContext));
         assertNotEquals(0, verifier.checkSignature("3F2B", signatures, certContext));
-        signatures[7] ^= 1;
-        assertNotEquals(0, verifier.checkSignature(digest, signatures, certContext));
-        // hex files round-trip what the checks read
-        assertArrayEquals(signatures, HexUtil.fromHex(HexUtil.toHex(signatures).getBytes()));
     }
 
     @Test

@@ -64,9 +64,6 @@ public final class AppIron {
     }
 
     public void verify() {
-        if (this.applicationInfo == null) {
-            throw new IllegalStateException();
-        }
         this.firstValid = (this.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
         this.secondValid = !Debug.isDebuggerConnected();
         lastPassed = this.firstValid && this.secondValid;

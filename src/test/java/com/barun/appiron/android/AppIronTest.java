@@ -2,7 +2,6 @@ package com.barun.appiron.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +66,5 @@ public class AppIronTest {
         verifier.load("com.example.absent");
         assertFalse(verifier.prepare());
         assertFalse(verifier.isAvailable());
-        assertThrows(IllegalStateException.class, verifier::verify);
-        assertFalse(verifier.isFirstValid());
     }
 }

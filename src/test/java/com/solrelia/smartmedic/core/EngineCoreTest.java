@@ -99,11 +99,14 @@ public class EngineCoreTest {
     }
 
     @Test
-    public void licenceFileAndFormatsFollowTheirRules() {
+    public void licenceFileAndFormatsFollowTheirRules() throws Exception {
         // no licence file: the built-in licence is empty and cannot be read as hex
         assertThrows(NumberFormatException.class, () -> Util.readLicenseFile(files + "none"));
         // a path that cannot be read as a file gives no licence
         assertEquals("", Util.readLicenseFile(files));
+        // a licence file's key (under the hidden, empty name) is xor-ed with the hidden, empty key: no byte to use
+        Files.write(new File(files + "licence").toPath(), "=4142\n".getBytes());
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> Util.readLicenseFile(files + "licence"));
         assertArrayEquals(new byte[]{'a' ^ 1, 'b' ^ 2, 'c' ^ 1, 'd' ^ 2}, Util.xorBytes("abcd".getBytes(), new byte[]{1, 2}));
         assertEquals("y", Util.lookupValue(new String[]{"x", "y"}, new String[]{"k1", "k2"}, "k2"));
         assertEquals("", Util.lookupValue(new String[]{"x"}, new String[]{"k1"}, "k3"));
