@@ -5,6 +5,5 @@ public enum ConnectionState {
                 SCAN_STARTED,
                 SCAN_STOPPED,
                 CONNECTED,
-                DISCONNECTED,
-                NO_DEVICES_FOUND
+                DISCONNECTED
             }

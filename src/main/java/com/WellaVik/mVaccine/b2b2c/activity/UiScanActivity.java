@@ -26,10 +26,6 @@ public final class UiScanActivity extends Activity {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    public static int getIdentifier(Context context, String type, String name) {
-        return a(context, type, name);
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -279,7 +279,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, this@DeviceRegisterActivity.requestCode)
             }
-            ConnectionState.NO_DEVICES_FOUND -> {
+            ConnectionState.SCAN_STARTED -> {
                 // Do nothing
             }
             else -> {

@@ -84,13 +84,21 @@ public class DeviceRegisterActivityTest {
         // One device per type, the strongest, and never the one already stored.
         activity.searchButton.performClick();
         assertEquals("BC-03 B;", rows(registrable));
-        // onError's else branch also takes SCAN_STARTED, so the button is reset as the scan starts.
-        assertEquals("0", activity.searchButton.getTag());
+        assertEquals("기기 검색 정지(Stop device)", activity.searchButton.getText().toString());
+        assertEquals("1", activity.searchButton.getTag());
+        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         assertEquals(View.GONE, registrable.getChildAt(0).findViewById(R.id.btnDeviceDelete).getVisibility());
 
-        // Tapping it stops the scan and asks to register it.
-        registrable.getChildAt(0).performClick();
+        // A second tap stops the scan and keeps what it found.
+        activity.searchButton.performClick();
         assertTrue(TestRadio.scanner().getScanCallbacks().isEmpty());
+        assertEquals("BC-03 B;", rows(registrable));
+        assertEquals("기기 검색(Search device)", activity.searchButton.getText().toString());
+        assertEquals("0", activity.searchButton.getTag());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+
+        // Tapping it asks to register it.
+        registrable.getChildAt(0).performClick();
         answer("기기를 등록하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(PreferenceUtils.loadString(app, "thermometer").contains("00:11:22:33:44:03"));
         assertEquals("Gmate_31 G;BC-03 B;", rows(registered));
@@ -117,7 +125,9 @@ public class DeviceRegisterActivityTest {
         TestRadio.hear(TestRadio.advert("MightySat 3", "00:11:22:33:44:06", -90));
         assertEquals("MightySat 2;", rows(registrable));
 
+        // Tapping a row stops the scan and asks.
         registrable.getChildAt(0).performClick();
+        assertTrue(TestRadio.scanner().getScanCallbacks().isEmpty());
         answer("이미 기기가 등록되어 있습니다\n삭제 후 등록하시겠습니까?", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(PreferenceUtils.loadString(app, "oxysaturation").contains(STORED));
         registrable.getChildAt(0).performClick();
