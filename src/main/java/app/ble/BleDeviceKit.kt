@@ -373,8 +373,8 @@ class BleDeviceKit(
                             var minute = currentDate.get(Calendar.MINUTE)
                             var second = currentDate.get(Calendar.SECOND)
 
-                            var year1 = year / 255
-                            var year2 = year - year1 * 255
+                            var year1 = year / 256
+                            var year2 = year - year1 * 256
 
                             // Layout: two year bytes, month (1-based), day, hour, minute, then a
                             // trailing 0.

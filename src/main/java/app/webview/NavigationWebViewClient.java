@@ -56,7 +56,6 @@ public class NavigationWebViewClient extends WebViewClient {
         } else if (url.startsWith("sms:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse(url));
-            intent.setType("vnd.android-dir/mms-sms");
             activity.startActivity(intent);
 
             return true;

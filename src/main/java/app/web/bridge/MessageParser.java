@@ -252,7 +252,7 @@ public class MessageParser {
 
         for (String key : paramNames) {
             String param = value.getString(key);
-            if (param == null || "".equals(param.trim())) {
+            if (param == null || value.isNull(key) || "".equals(param.trim())) {
                 throw new JSONException("invalid value : " + value);
             }
             params.put(key, param);
@@ -273,7 +273,7 @@ public class MessageParser {
             String param = "";
             // optString returns "" for a missing key, so missing and empty are treated the same.
             // Whitespace-only values are not trimmed here and are stored as is.
-            if ("".equals(value.optString(key))) {
+            if (value.isNull(key) || "".equals(value.optString(key))) {
                 param = "isEmpty";
             } else {
                 param = value.getString(key);

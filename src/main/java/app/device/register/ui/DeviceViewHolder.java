@@ -38,7 +38,7 @@ public class DeviceViewHolder extends RecyclerView.z {
     public void bind(DeviceInfo device, int deleteButtonVisibility) {
         this.device = device;
 
-        // Holders are reused, so a device without a type keeps the texts and image from the
+        // Holders are reused, so a device without a type clears the texts and image of the
         // previous binding.
         if ( device.deviceType != null ) {
             this.infoText1.setText( device.deviceType.categoryName );
@@ -48,6 +48,10 @@ public class DeviceViewHolder extends RecyclerView.z {
             this.deleteButton.setVisibility( deleteButtonVisibility );
             this.deviceImage.setImageResource( device.deviceType.imageRes );
         } else {
+            this.infoText1.setText( "" );
+            this.infoText2.setText( "" );
+            this.infoText3.setText( device.deviceName );
+            this.deviceImage.setImageDrawable( null );
             // For a device without a type, the delete button is always visible, whatever was
             // requested.
             this.deleteButton.setVisibility( View.VISIBLE );

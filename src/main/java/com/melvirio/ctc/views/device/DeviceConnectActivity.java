@@ -379,7 +379,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
             } else {
                 updatePopup(8, 0, ConnectStatus.DEVICE_CONNECT_USER);
                 DeviceInfo selected = this.connectedDevice;
-                if (selected != null)
+                if (selected != null && selected.deviceType != null)
                 {
                     this.getThumbnail().setImageResource(selected.deviceType.imageRes);
                 }

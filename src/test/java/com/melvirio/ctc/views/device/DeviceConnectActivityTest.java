@@ -132,4 +132,10 @@ public class DeviceConnectActivityTest {
         third.findViewById(R.id.ivDevicePopupClose).performClick();
         assertTrue(third.isFinishing());
     }
+
+    @Test
+    public void storedDeviceOfNoKnownTypeAsksToMeasure() {
+        PreferenceUtils.saveString(app, "thermometer", new DeviceInfo("Phone", ADDRESS, "Phone", -50).toString());
+        assertEquals(DeviceConnectActivity.ConnectStatus.DEVICE_CONNECT_USER.message, status(launch()));
+    }
 }

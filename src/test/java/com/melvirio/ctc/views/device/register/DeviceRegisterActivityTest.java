@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import app.ble.TestRadio;
 import app.common.util.PreferenceUtils;
 import app.device.register.ui.DeviceInfo;
+import app.device.register.ui.DeviceViewHolder;
 
 import com.melvirio.ctc.R;
 
@@ -183,5 +185,15 @@ public class DeviceRegisterActivityTest {
         ViewGroup content = granted.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
         assertTrue(granted.isFinishing());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyTheNewDevice() {
+        DeviceViewHolder holder = new DeviceViewHolder(LayoutInflater.from(app).inflate(R.layout.item_registrable_device, null), null);
+        holder.bind(new DeviceInfo("BC-03 A", STORED, "BC-03", -50), View.GONE);
+        holder.bind(new DeviceInfo("Phone", STORED, "Phone", -50), View.GONE);
+        assertEquals("", holder.infoText1.getText().toString());
+        assertEquals("Phone", holder.infoText3.getText().toString());
+        assertNull(holder.deviceImage.getDrawable());
     }
 }
