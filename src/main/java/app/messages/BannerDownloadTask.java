@@ -83,7 +83,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, ArrayLi
 			
 			//파일 저장
 			String fName = file[i];
-			String filepath = ctx_.getCacheDir().getAbsolutePath()+""+fName;
+			String filepath = ctx_.getCacheDir().getAbsolutePath()+"/"+fName;
 			File fileCacheItem = new File(filepath);
 
 			if(bitmap == null) {

@@ -14,6 +14,7 @@ import app.integrity.DatabaseManager;
 import com.solrelia.smartmedic.core.SmartMedicJni;
 import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class CommonUtil {
@@ -76,12 +77,13 @@ public final class CommonUtil {
 				Logger.log("CommonUtil",DecoderThread.decode(""));
 				result = Logger.decode("");
 			}
+		} finally {
+			scanLock.unlock();
 		}
 		if(initialize) {
-			Logger.log("CommonUtil", DecoderThread.decode("") + result + Logger.decode("") + current);
+			Logger.log("CommonUtil", DecoderThread.decode("") + result + Logger.decode("") + Arrays.toString(current));
 			Logger.log("CommonUtil",DecoderThread.decode(""));
 		}
-		scanLock.unlock();
 		
 		if(Integer.parseInt(result) <= 0) {
 			if ((runningMode & 2) == 2) {

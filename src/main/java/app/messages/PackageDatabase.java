@@ -64,6 +64,8 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
+		} else if(cursor != null) {
+			cursor.close();
 		}
 		return false;
 	}
@@ -86,7 +88,7 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 	
 	public void deletePackage(String pkg) {
 		SQLiteDatabase db = getDb();
-		db.execSQL(DecodedStrings.decode("")+ pkg +DecodedStrings.decode(""));
+		db.execSQL(DecodedStrings.decode("")+ "?" +DecodedStrings.decode(""), new Object[]{pkg});
 	}
 	
 	public void insertEntry(String version, String name, String path, String description) {
@@ -97,7 +99,7 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 			path = path.replace(DecodedStrings.decode(""), "");
 		}
 		
-		db.execSQL(DecodedStrings.decode("")+ version +DecodedStrings.decode("")+ name+DecodedStrings.decode("")+ path +DecodedStrings.decode("")+ description +DecodedStrings.decode(""));
+		db.execSQL(DecodedStrings.decode("")+ "?" +DecodedStrings.decode("")+ "?" +DecodedStrings.decode("")+ "?" +DecodedStrings.decode("")+ "?" +DecodedStrings.decode(""), new Object[]{version, name, path, description});
 	}
 	
 	public ArrayList getAllEntries() {
@@ -132,6 +134,8 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
+		} else if(cursor != null) {
+			cursor.close();
 		}
 		Logger.log("",DecodedStrings.decode("")+entries.size());
 		return entries;
@@ -169,6 +173,8 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
+		} else if(cursor != null) {
+			cursor.close();
 		}
 		Logger.log("",DecodedStrings.decode("")+entries.size());
 		return entries;
@@ -188,6 +194,7 @@ public final class PackageDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				this.deletePackage(item.get(DecodedStrings.decode("")));
+				apps.remove(i--);
 			}
 		}
 		return apps;

@@ -1,6 +1,8 @@
 package app.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +62,12 @@ public class SdkMessagesTest {
         // the display service's name is hidden: no display is read
         assertTrue(OverlayDetector.collectOverlayApps(context).isEmpty());
         assertEquals(0, OverlayDetector.loadBlacklist(context).length);
+    }
+
+    @Test
+    public void scanReleasesItsLockWhenTheEngineDatabaseStaysBroken() {
+        // the engine's bundled files are absent here: the database check fails again inside the catch
+        assertThrows(NullPointerException.class, () -> CommonUtil.scan(context, false, new String[2], 0));
+        assertFalse(CommonUtil.scanLock.isLocked());
     }
 }

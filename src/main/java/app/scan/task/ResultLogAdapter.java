@@ -54,7 +54,11 @@ public final class ResultLogAdapter extends ArrayAdapter {
             String resName = Logger.unpack("");
             ImageView icon = (ImageView) view.findViewById(activity.getResources().getIdentifier(resName, defType, activity.getPackageName()));
             String packageName = (String) map.get(DecoderThread.decode(""));
-            icon.setImageDrawable(activity.getApplicationContext().getPackageManager().getPackageInfo(packageName, 0).applicationInfo.loadIcon(activity.getApplicationContext().getPackageManager()));
+            try {
+                icon.setImageDrawable(activity.getApplicationContext().getPackageManager().getPackageInfo(packageName, 0).applicationInfo.loadIcon(activity.getApplicationContext().getPackageManager()));
+            } catch (Exception e) {
+                icon.setImageDrawable(null);
+            }
             defType = Logger.unpack("");
             resName = DecoderThread.decode("");
             ((TextView) view.findViewById(activity.getResources().getIdentifier(resName, defType, activity.getPackageName())))

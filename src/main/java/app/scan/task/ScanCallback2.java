@@ -88,7 +88,7 @@ public final class ScanCallback2 implements ScanListener {
         if (PathUtil.isInstalled(activity.getApplicationContext().getPackageManager(), packageName))
             return;
 
-        if (packageName == null && result == null)
+        if (packageName == null || result == null)
             return;
 
         Logger.log("",

@@ -45,7 +45,7 @@ public final class AppListFragment extends Fragment {
         // Only evaluate once the last started request has returned.
         if (this.selectedItems == null || this.selectedItems.size() <= 0 || requestCode != this.selectedItems.size() - 1) return;
         ArrayList threats = this.apps;
-        int threatCount = threats.size();
+        int threatCount = 0;
         if (this.apps.size() >= 1) {
             PackageManager pm = this.context.getPackageManager();
             for (int i = 0; i < threats.size(); ++i) {
@@ -54,7 +54,7 @@ public final class AppListFragment extends Fragment {
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(pkg, 0);
                     if (packageInfo != null) {
-                        --threatCount;
+                        ++threatCount;
                     }
                 } catch (Exception e) {
                     String hash = (String)app.get(DecodedStrings.decodeType(""));
@@ -125,6 +125,7 @@ public final class AppListFragment extends Fragment {
                 if (AppListFragment.this.apps.size() < 1) {
                     return;
                 }
+                AppListFragment.this.selectedItems.clear();
                 Iterator iterator = AppListFragment.this.apps.iterator();
                 while (iterator.hasNext()) {
                     Map app = (Map)iterator.next();

@@ -70,7 +70,7 @@ public final class ScanListener implements app.integrity.ScanListener {
         if (PathUtil.isInstalled(pm, key)) {
             return;
         }
-        if (key == null && value == null) {
+        if (key == null || value == null) {
             return;
         }
         Logger.log(this.scan.fragment.tag, new StringBuilder()

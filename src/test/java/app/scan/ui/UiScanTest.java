@@ -61,6 +61,12 @@ public class UiScanTest {
         assertNull(controller.animationView.getAnimation());
         // the dialogs' texts are looked up by hidden names
         assertThrows(Resources.NotFoundException.class, () -> new DialogTask(controller, 800, null).run());
+        // ScanListener: an item reported without a value is counted as scanned only
+        ScanListener listener = new ScanListener(controller);
+        listener.logInt("", 1);
+        listener.logPair("com.example.one", null);
+        assertEquals(1, controller.progress);
+        assertEquals(0, controller.processed);
     }
 
     @Test

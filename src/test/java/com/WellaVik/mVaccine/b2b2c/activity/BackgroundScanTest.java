@@ -113,8 +113,8 @@ public class BackgroundScanTest {
             await(() -> ShadowAlertDialog.getLatestDialog() != null);
             assertEquals(404, task.result);
             assertEquals(4, task.bm.getWidth());
-            assertTrue(new File(activity.getCacheDir().getAbsolutePath() + "top.png").exists());
-            assertFalse(new File(activity.getCacheDir().getAbsolutePath() + "gone.png").exists());
+            assertTrue(new File(activity.getCacheDir(), "top.png").exists());
+            assertFalse(new File(activity.getCacheDir(), "gone.png").exists());
             click(DialogInterface.BUTTON_POSITIVE);                      // BackgroundSkipListener
             assertTrue(activity.skipRequested);
         } finally {
