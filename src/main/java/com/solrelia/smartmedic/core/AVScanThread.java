@@ -28,7 +28,7 @@ public final class AVScanThread extends Thread {
     public BDScanThread[] scanThreads = new BDScanThread[MAX_SCAN_THREADS];
     private Activity activity = null;
     private BDAVSDK sdk = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int scanMode = 1;
     private Handler handler;
 

@@ -34,7 +34,7 @@ public final class AutoConnections {
     public boolean isAnyNetworkConnected() {
         this.wifiInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         this.mobileInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return this.wifiInfo.isConnected() || this.mobileInfo.isConnected() || wifiInfo.isConnected() || this.mobileInfo.isConnected();
+        return this.wifiInfo.isConnected() || (this.mobileInfo != null && this.mobileInfo.isConnected());
     }
 
     public void setAutoWifiEnabled(boolean enabled) {
@@ -107,7 +107,7 @@ public final class AutoConnections {
                 if (!wifiInfo.isConnectedOrConnecting()) return false;
                 if (!wifiInfo.isConnected()) return false;
             }
-            return true;
+            return this.wifiConnected;
         } else {
             if (this.wifiManager.isWifiEnabled()) {
                 this.wifiManager.setWifiEnabled(false);

@@ -47,7 +47,7 @@ public final class SmartMedicJni {
     public boolean enabled;
     private ReentrantLock lock = new ReentrantLock();
     // When set, events coming from the native scan are no longer forwarded
-    public boolean callbacksMuted;
+    public volatile boolean callbacksMuted;
 
     public interface Callback {
 
@@ -87,7 +87,7 @@ public final class SmartMedicJni {
             try {
                 nativeSetDbPathReload(context, dbPath, reloadPath);
             } catch (UnsatisfiedLinkError e1) {
-                Logger.log(null, e.getMessage());
+                Logger.log(null, e1.getMessage());
                 loaded = false;
             }
         }
@@ -107,7 +107,7 @@ public final class SmartMedicJni {
         lock.lock();
         try {
             nativeCheckAll(context, bFileScan, false);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         }
         lock.unlock();
     }
@@ -129,12 +129,10 @@ public final class SmartMedicJni {
     public native void nativeCheckCancel(Context context);
 
     public void cancelCheck() {
-        lock.lock();
         try {
             nativeCheckCancel(context);
         } catch (UnsatisfiedLinkError e) {
         }
-        lock.unlock();
     }
 
     public native String nativeCheckFile(Context context, String str);
@@ -169,12 +167,10 @@ public final class SmartMedicJni {
     }
 
     public void cancelScan() {
-        lock.lock();
         try {
             nativeCheckCancel(context);
         } catch (UnsatisfiedLinkError e) {
         }
-        lock.unlock();
     }
 
     public native String nativeCheckRoot();

@@ -54,6 +54,8 @@ public final class UpdateDao {
                     ze.extractZip(localFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    localFile.delete();
+                    return null;
                 }
 
                 localFile.delete();

@@ -155,7 +155,7 @@ public final class Util {
             if (Constants.debug) {
                 Log.d(Logger.decode(""), Logger.decode("") + filesize);
             }
-            if (filesize != entity.getContentLength() || response.getStatusLine().getStatusCode() == 404) {
+            if ((entity.getContentLength() >= 0 && filesize != entity.getContentLength()) || response.getStatusLine().getStatusCode() == 404) {
                 try {
                     fos.close();
                     bis.close();
@@ -171,7 +171,7 @@ public final class Util {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (java.lang.IllegalStateException e) {
+        } catch (java.lang.IllegalStateException | ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
             try {
@@ -243,7 +243,7 @@ public final class Util {
             setLastStatus(Integer.toString(urlConnection.getResponseCode()));
             fout.close();
             in.close();
-            if (filesize != urlConnection.getContentLength() || urlConnection.getResponseCode() == 404) {
+            if ((urlConnection.getContentLength() >= 0 && filesize != urlConnection.getContentLength()) || urlConnection.getResponseCode() == 404) {
                 try {
                     fout.close();
                     in.close();
@@ -335,9 +335,10 @@ public final class Util {
 
         Properties properties = new Properties();
         try {
-            fis = new FileInputStream(filename);
-
-            properties.load(fis);
+            if (file_prefs.exists()) {
+                fis = new FileInputStream(filename);
+                properties.load(fis);
+            }
             Object[] keys = map.keySet().toArray();
             for (int ix = 0; ix < map.size(); ix++) {
                 properties.setProperty(keys[ix].toString(), (String) map.get(keys[ix].toString()));
@@ -730,6 +731,8 @@ public final class Util {
             fisIn = new FileInputStream(fileSrc);
             fosPeak = new FileOutputStream(fileDest, true);
         } catch (IOException e) {
+            ZipExtractor.closeInput(fisIn);
+            return;
         }
         try {
             copyStream(fisIn, fosPeak);

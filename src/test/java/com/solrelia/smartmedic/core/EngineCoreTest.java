@@ -25,6 +25,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
@@ -83,10 +86,12 @@ public class EngineCoreTest {
         assertEquals("2", loaded.get("b"));
         assertEquals("2", Util.readProperty(context, files + "prefs", "b"));
         assertNull(Util.readProperty(context, files + "missing", "b"));
-        // only an existing file is updated
-        Util.saveProperties(context, "absent", values);
-        assertFalse(new File(files + "absent").exists());
         assertTrue(Util.loadProperties(context, "absent").isEmpty());
+        // a missing file is created
+        Util.saveProperties(context, "absent", values);
+        assertEquals("2", Util.loadProperties(context, "absent").get("b"));
+        // appending to a folder fails without a crash
+        Util.appendFile(new File(files + "prefs"), new File(files));
         // the version file's name is hidden: the files dir itself is read, and holds no properties
         assertTrue(new UpdateDao().getUpdateMap(context).isEmpty());
         assertFalse(new UpdateDao().isEnabled(context));
@@ -96,6 +101,14 @@ public class EngineCoreTest {
         assertEquals("20240131", new ShareProperty(context).getProperty("lastScan"));
         assertTrue(new String(Files.readAllBytes(new File(files + "property").toPath())).contains("lastScan=20240131"));
         ShareProperty.instance = null;
+    }
+
+    @Test
+    public void aScanWithoutTheNativeLibraryLeavesTheEngineLockFree() throws Exception {
+        SmartMedicJni jni = new SmartMedicJni(context, null);
+        jni.checkAll(true);
+        Future<String> otherThread = Executors.newSingleThreadExecutor().submit(() -> jni.checkFile("/data/app/a.apk"));
+        assertEquals("", otherThread.get(10, TimeUnit.SECONDS));
     }
 
     @Test
