@@ -536,6 +536,7 @@ public final class DatabaseManager {
             } catch (Exception e) {
                 Log.d(DerIntegerPair.reverseXor(""), ModularArithmetic.unscramble(""));
                 e.printStackTrace();
+                target.delete();
             } finally {
                 try {
                     resourceStream.close();

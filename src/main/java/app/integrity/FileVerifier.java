@@ -73,6 +73,7 @@ public final class FileVerifier
             }
             catch (FileNotFoundException ex2) {
                 ex2.printStackTrace();
+                return n;
             }
             final DataInputStream dataInputStream = new DataInputStream(in);
             final byte[] array4 = new byte[(int)file.length()];
@@ -130,53 +131,53 @@ public final class FileVerifier
                             int n2 = 40960;
                             int n3 = 0;
                             while (true) {
-                                final int read2 = in.read(array, 0, n2);
+                                final int read2 = in.read(array, n3, n2);
                                 if (read2 == -1) {
                                     break;
                                 }
                                 n3 += read2;
                                 if (n3 == 40960) {
-                                    instance.update(array, 0, read2);
+                                    instance.update(array, 0, n3);
                                 }
                                 if (n3 == 40960) {
                                     break;
                                 }
-                                n2 = -n3;
+                                n2 = 40960 - n3;
                             }
                             final int n4 = (int)file.length() / 2 - 20480;
                             in.skip(n4);
                             int n5 = 40960;
                             int n6 = 0;
                             while (true) {
-                                final int read3 = in.read(array, 0, n5);
+                                final int read3 = in.read(array, n6, n5);
                                 if (read3 == -1) {
                                     break;
                                 }
                                 n6 += read3;
                                 if (n6 == 40960) {
-                                    instance.update(array, 0, read3);
+                                    instance.update(array, 0, n6);
                                 }
                                 if (n6 == 40960) {
                                     break;
                                 }
-                                n5 = -n6;
+                                n5 = 40960 - n6;
                             }
                             in.skip((int)(file.length() - (n4 + 40960L) - 81920L));
                             int n7 = 40960;
                             int n8 = 0;
                             while (true) {
-                                final int read4 = in.read(array, 0, n7);
+                                final int read4 = in.read(array, n8, n7);
                                 if (read4 == -1) {
                                     break;
                                 }
                                 n8 += read4;
                                 if (n8 == 40960) {
-                                    instance.update(array, 0, read4);
+                                    instance.update(array, 0, n8);
                                 }
                                 if (n8 == 40960) {
                                     break;
                                 }
-                                n7 = -n8;
+                                n7 = 40960 - n8;
                             }
                         }
                         s = HexUtil.toHex(instance.digest());
@@ -338,11 +339,11 @@ public final class FileVerifier
         final int length = (int)file.length();
         final byte[] array = new byte[length];
         try {
-            in.read(array, 0, length);
+            new DataInputStream(in).readFully(array, 0, length);
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            return array;
+            return null;
         }
         finally {
             ZipExtractor.closeInput(in);

@@ -24,8 +24,9 @@ public final class ZipExtractor {
             is = new FileInputStream(f);
             this.extractEntries(is, parentFile, charsetName);
         }
-        catch (FileNotFoundException ex) {
+        catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
         catch (Exception ex3) {
             ex3.printStackTrace();
@@ -64,7 +65,7 @@ public final class ZipExtractor {
         }
     }
     
-    public void extractEntries(final InputStream inputStream, final File file, final String s) {
+    public void extractEntries(final InputStream inputStream, final File file, final String s) throws IOException {
         final ZipArchiveInputStream zipArchiveInputStream = new ZipArchiveInputStream(inputStream, s, false);
         BufferedOutputStream bufferedOutputStream = null;
         try {
@@ -86,6 +87,7 @@ public final class ZipExtractor {
                     continue;
                 }
                 try {
+                    file2.getParentFile().mkdirs();
                     file2.createNewFile();
                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2));
                     while (true) {
@@ -98,9 +100,11 @@ public final class ZipExtractor {
                 }
                 catch (FileNotFoundException ex) {
                     ex.printStackTrace();
+                    throw ex;
                 }
                 catch (IOException ex2) {
                     ex2.printStackTrace();
+                    throw ex2;
                 }
                 finally {
                     if (bufferedOutputStream != null) {
@@ -112,9 +116,11 @@ public final class ZipExtractor {
         }
         catch (FileNotFoundException ex3) {
             ex3.printStackTrace();
+            throw ex3;
         }
         catch (IOException ex4) {
             ex4.printStackTrace();
+            throw ex4;
         }
         finally {
             try {

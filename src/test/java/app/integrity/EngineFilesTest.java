@@ -89,9 +89,15 @@ public class EngineFilesTest {
     public void zipExtractorUnpacksBesideTheArchiveAndSkipsEscapingEntries() throws Exception {
         File dir = new File(context.getFilesDir(), "update");
         File archive = zip(new File(dir, "db.zip"), "patterns/", null, "patterns/main.db", "signatures",
-                "version.properties", "version=7", "../outside.txt", "x");
+                "version.properties", "version=7", "../outside.txt", "x", "rules/web/list.txt", "web");
         new ZipExtractor().extractZip(archive);
         assertEquals("signatures", new String(Files.readAllBytes(new File(dir, "patterns/main.db").toPath())));
+        // a file whose folders have no entries of their own gets them made
+        assertEquals("web", new String(Files.readAllBytes(new File(dir, "rules/web/list.txt").toPath())));
+        // a file that cannot be written fails the extraction
+        File blocked = zip(new File(context.getFilesDir(), "blocked/db.zip"), "patterns", "x");
+        new File(blocked.getParentFile(), "patterns").mkdir();
+        assertThrows(java.io.IOException.class, () -> new ZipExtractor().extractZip(blocked));
         assertEquals("version=7", new String(Files.readAllBytes(new File(dir, "version.properties").toPath())));
         assertFalse(new File(context.getFilesDir(), "outside.txt").exists());
         // a bundled resource is copied into the files dir; an absent one leaves nothing
@@ -119,6 +125,14 @@ public class EngineFilesTest {
         FileVerifier verifier = new FileVerifier(new String[0]);
         assertEquals(0, verifier.checkSignature(digest, signatures, certContext));
         assertNotEquals(0, verifier.checkSignature("3F2B", signatures, certContext));
+        // with no stored certificate the check fails
+        Context noCertContext = new ContextWrapper(context) {
+            @Override
+            public File getFilesDir() {
+                return new File(cert.getPath() + ".missing");
+            }
+        };
+        assertNotEquals(0, verifier.checkSignature(digest, signatures, noCertContext));
     }
 
     @Test

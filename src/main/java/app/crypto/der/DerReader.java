@@ -92,7 +92,7 @@ public final class DerReader {
             derTlv.content = new byte[derTlv.contentLength];
             System.arraycopy(data, currentIndex, derTlv.content, 0, derTlv.contentLength);
             for (int i = 1; i <= derTlv.contentLength; ++i) {
-                int shifted = (data[currentIndex++] << (derTlv.contentLength - i) * 8);
+                int shifted = ((i == 1 ? data[currentIndex++] : data[currentIndex++] & 255) << (derTlv.contentLength - i) * 8);
                 derTlv.tagIndex += shifted;
             }
 
@@ -168,7 +168,7 @@ public final class DerReader {
         if (tag >>> 6 != 2) {
             throw new DerParseException(unscramble(""));
         } else {
-            if (tag >>> 5 == 8) {
+            if (tag >>> 5 == 4) {
                 tag -= 128;
             } else {
                 tag -= 160;

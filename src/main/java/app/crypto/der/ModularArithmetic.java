@@ -257,7 +257,7 @@ public final class ModularArithmetic {
         System.arraycopy(upper, 0, accumulator, 0, size + 1);
 
         // 进一步检查这个数是否大于模数 如果大于的话就要需要进行变换
-        if (compareMagnitude(accumulator, size, modulus, size) >= 0) {
+        if (accumulator[size] != 0 || compareMagnitude(accumulator, size, modulus, size) >= 0) {
             // Subtract the modulus and save difference in accumulator
             int borrow = 1;
             int j = 0;
@@ -316,16 +316,16 @@ public final class ModularArithmetic {
         }
 
         while (i < size) {
-            long factor = (long) accumulator[0] * inverse;
-            long carry = (modulus[0] * factor + ((long) accumulator[0])) >>> 32;
+            long factor = (accumulator[0] & 4294967295L) * (inverse & 4294967295L) & 4294967295L;
+            long carry = ((modulus[0] & 4294967295L) * factor + (accumulator[0] & 4294967295L)) >>> 32;
 
             for (j = 1; j < size; ++j) {
-                long value = modulus[j] * factor + accumulator[j] + carry;
+                long value = (modulus[j] & 4294967295L) * factor + (accumulator[j] & 4294967295L) + carry;
                 accumulator[j - 1] = (int) value;
                 carry = value >>> 32;
             }
 
-            long last = carry + accumulator[j];
+            long last = carry + (accumulator[j] & 4294967295L);
             accumulator[j - 1] = (int) last;
             accumulator[j] = (int) (last >>> 32);
             ++i;

@@ -77,13 +77,12 @@ public final class TlvParser {
 
                 new X509StructureParser(tlv6.content);
             } else if (this.derReader.compareBytes(tagValidity, 0, bytes, start, tagValidity.length) == 0) {
+                start += tagValidity.length;
                 int temp = bytes[start];
                 if (temp == (int) 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
-
-                start += tagValidity.length;
 
                 DerTlv tlv6 = this.derReader.parseOctetString(bytes, start);
                 start += tlv6.headerLength;
@@ -91,13 +90,12 @@ public final class TlvParser {
                 this.serialBytes = new byte[tlv6.content.length];
                 System.arraycopy(tlv6.content, 0, this.serialBytes, 0, tlv6.content.length);
             } else if (this.derReader.compareBytes(tagSubject, 0, bytes, start, tagSubject.length) == 0) {
+                start += tagSubject.length;
                 int temp = bytes[start];
                 if (temp == (int) 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
-
-                start += tagSubject.length;
 
                 DerTlv tlv6 = this.derReader.parseOctetString(bytes, start);
                 start += tlv6.headerLength;
@@ -105,13 +103,12 @@ public final class TlvParser {
                 this.issuerBytes = new byte[tlv6.content.length];
                 System.arraycopy(tlv6.content, 0, this.issuerBytes, 0, tlv6.content.length);
             } else if (this.derReader.compareBytes(tagPublicKey, 0, bytes, start, tagPublicKey.length) == 0) {
+                start += tagPublicKey.length;
                 int temp = bytes[start];
                 if (temp == (int) 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
-
-                start += tagPublicKey.length;
 
                 DerTlv tlv6 = this.derReader.parseOctetString(bytes, start);
                 start += tlv6.headerLength;
@@ -119,13 +116,12 @@ public final class TlvParser {
                 this.subjectBytes = new byte[tlv6.content.length];
                 System.arraycopy(tlv6.content, 0, this.subjectBytes, 0, tlv6.content.length);
             } else if (this.derReader.compareBytes(tagExtensions, 0, bytes, start, tagExtensions.length) == 0) {
+                start += tagExtensions.length;
                 int temp = bytes[start];
                 if (temp == (int) 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
-
-                start += tagExtensions.length;
 
                 DerTlv tlv6 = this.derReader.parseOctetString(bytes, start);
                 start += tlv6.headerLength;

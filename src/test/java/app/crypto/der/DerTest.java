@@ -102,6 +102,39 @@ public class DerTest {
         assertEquals(-1, new Verifier().verify(key, message, tooLarge));
     }
 
+    static int[] words(BigInteger value, int count) {
+        int[] words = new int[count];
+        for (int i = 0; i < count; i++) {
+            words[i] = value.shiftRight(32 * i).intValue();
+        }
+        return words;
+    }
+
+    static BigInteger big(int[] words) {
+        BigInteger value = BigInteger.ZERO;
+        for (int i = words.length - 1; i >= 0; i--) {
+            value = value.shiftLeft(32).or(BigInteger.valueOf(words[i] & 0xFFFFFFFFL));
+        }
+        return value;
+    }
+
+    @Test
+    public void montgomeryProductsMatchBigIntegerForTopBitModuli() {
+        java.util.Random random = new java.util.Random(7);
+        ModularArithmetic arithmetic = new ModularArithmetic();
+        BigInteger r = BigInteger.ONE.shiftLeft(64);
+        for (int round = 0; round < 40; round++) {
+            BigInteger m = new BigInteger(64, random).setBit(63).setBit(0);
+            int inverse = m.modInverse(r).negate().intValue();
+            BigInteger a = new BigInteger(32, random);
+            BigInteger b = new BigInteger(64, random).mod(m);
+            BigInteger t = new BigInteger(128, random).mod(m.multiply(r));
+            // a one-word multiplicand against a two-word modulus, and the reduction of a double-width value
+            assertEquals(a.multiply(b).multiply(r.modInverse(m)).mod(m), big(arithmetic.montgomeryReduce(words(a, 1), words(b, 2), words(m, 2), inverse, 2)));
+            assertEquals(t.multiply(r.modInverse(m)).mod(m), big(arithmetic.montgomeryMultiply(words(t, 4), words(m, 2), inverse, 2)));
+        }
+    }
+
     @Test
     public void readerParsesEachTypeAndRejectsMalformedInput() throws Exception {
         DerReader reader = new DerReader();
@@ -111,6 +144,7 @@ public class DerTest {
         assertEquals(256, integer.tagIndex);
         assertEquals(4, integer.headerLength);
         assertArrayEquals(b(1, 0), integer.content);
+        assertEquals(0x180, reader.parseInteger(b(2, 2, 1, 0x80), 0).tagIndex);
         assertEquals(200, reader.parseLength(b(0x81, 200), 0).contentLength);
         DerTlv longLength = reader.parseLength(b(0x82, 1, 0x2C), 0);
         assertEquals(300, longLength.contentLength);
@@ -120,6 +154,7 @@ public class DerTest {
         assertArrayEquals(b(0xAB), bitString.content);
         assertEquals(4, bitString.headerLength);
         assertEquals(3, reader.parseContextTag(b(0xA3, 0), 0).error);
+        assertEquals(1, reader.parseContextTag(b(0x81, 0), 0).error);
         assertArrayEquals(b(0x2A, 3), reader.parseObjectIdentifier(b(6, 2, 0x2A, 3), 0).content);
         DerTlv sequence = reader.parseSequence(b(0x30, 0x81, 1, 5), 0);
         assertEquals(3, sequence.headerLength);
