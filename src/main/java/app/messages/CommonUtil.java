@@ -45,7 +45,7 @@ public final class CommonUtil {
 			if(initialize) {
 				SmartMedicScannerImpl smartMedicScanner = new SmartMedicScannerImpl(context);
 
-				result = smartMedicScanner.anyValidIdentifierName(decompress, current);
+				result = smartMedicScanner.checkRoot(decompress, current);
 				if (ToastUtils.hasShown) {
 					Log.d("CommonUtil", Logger.decode("") + result);
 				}

@@ -78,7 +78,7 @@ public final class ScanCallback2 implements ScanListener {
             }
         }
 
-        activity.scanner.anyValidIdentifierName();
+        activity.scanner.markFinished();
     }
 
     @Override

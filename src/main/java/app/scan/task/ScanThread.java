@@ -107,8 +107,8 @@ public final class ScanThread extends Thread {
                     Logger.decode(""));
             activity.handler.sendEmptyMessage(200);
         } else {
-            activity.scanner.anyValidIdentifierName(new ScanCallback2(activity));
-            activity.scanner.anyValidIdentifierName(activity.scanOption);
+            activity.scanner.setListener(new ScanCallback2(activity));
+            activity.scanner.setScanOption(activity.scanOption);
             Logger.log("", StringTriple.decode(""));
             if (Util.ensureFilesValid(activity.getApplicationContext(), true)) {
                 activity.rootCheckState = 0;
@@ -121,7 +121,7 @@ public final class ScanThread extends Thread {
                     String[] arrip = new String[2];
                     SmartMedicJni.checkSUFile = activity.suCheckFlags;
                     SmartMedicJni.rooting_DelayExit = activity.rootingDelayExit;
-                    n = activity.scanner.anyValidIdentifierName(activity.rootCheckOption, arrip);
+                    n = activity.scanner.checkRoot(activity.rootCheckOption, arrip);
                     if (Integer.parseInt(n) < 1) {
                         if (activity.rootExceptionEnabled &&
                                 (activity.suCheckFlags & 2) == 2 &&
@@ -194,28 +194,28 @@ public final class ScanThread extends Thread {
 
                     if (activity.startScan) {
                         if (activity.customScan) {
-                            activity.scanner.anyValidIdentifierName(activity.scanTargets);
+                            activity.scanner.setTargets(activity.scanTargets);
                             if (activity.pauseSupported) {
-                                activity.scanner.M();
-                                while (activity.scanner.L() || activity.paused) {
+                                activity.scanner.startCustomScan();
+                                while (activity.scanner.isRunning() || activity.paused) {
                                     try {
                                         Thread.sleep(500L);
                                     } catch (InterruptedException e3) {
                                         e3.printStackTrace();
                                     }
-                                    if (activity.scanner.L() && !activity.paused) {
-                                        activity.scanner.C();
+                                    if (activity.scanner.isRunning() && !activity.paused) {
+                                        activity.scanner.resume();
                                     }
                                 }
                                 System.currentTimeMillis();
                             } else {
-                                activity.scanner.M();
+                                activity.scanner.startCustomScan();
                             }
                         } else
-                            activity.scanner.c();
+                            activity.scanner.startScan();
                     }
 
-                    while (activity.scanner.L()) {
+                    while (activity.scanner.isRunning()) {
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException e3) {
@@ -224,7 +224,7 @@ public final class ScanThread extends Thread {
                     }
 
                     if (activity.silentMode) {
-                        activity.scanner.e();
+                        activity.scanner.writeDbLog();
                     }
                 }
             } else {

@@ -15,7 +15,7 @@ public final class ScannerStopThread extends Thread {
     public void run() {
         SmartMedicScannerImpl scanner = activity.scanner;
         if (scanner != null) {
-            scanner.C();
+            scanner.resume();
             if (ToastUtils.hasShown)
                 Log.d("ScanActivity", Logger.decode(""));
         }

@@ -89,10 +89,10 @@ public final class DialogController extends AsyncTask<Void, Integer, Integer> {
         Logger.log(fragment.tag, DecodedStrings.decodeMarker(""));
         activity.runOnUiThread(new DialogTask(this, 9002, null));
         scanner = new SmartMedicScannerImpl(context);
-        scanner.anyValidIdentifierName(new ScanListener(this));
-        scanner.anyValidIdentifierName(1);
-        scanner.c();
-        while (scanner.L() && !isCancelled()) {
+        scanner.setListener(new ScanListener(this));
+        scanner.setScanOption(1);
+        scanner.startScan();
+        while (scanner.isRunning() && !isCancelled()) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {

@@ -16,6 +16,6 @@ public final class ScanStopThread extends Thread {
         Logger.log(this.owner.fragment.tag, StringTriple.decode(""));
         SmartMedicScannerImpl scanner = this.owner.scanner;
         if (scanner != null)
-            scanner.C();
+            scanner.resume();
     }
 }

@@ -28,32 +28,32 @@ public final class SmartMedicScannerImpl implements StringResolver, SmartMedicJn
     }
 
     /** The listener that receives the scan's events. */
-    public void anyValidIdentifierName(ScanListener listener) {
+    public void setListener(ScanListener listener) {
         this.listener = listener;
     }
 
     /** Scan options: 1 scans files, 2 scans processes. */
-    public void anyValidIdentifierName(int option) {
+    public void setScanOption(int option) {
         this.scanOption = option;
     }
 
     /** The files or packages a custom scan checks. */
-    public void anyValidIdentifierName(String[] targets) {
+    public void setTargets(String[] targets) {
         this.targets = targets != null ? targets : new String[0];
     }
 
     /** Rooting check: returns the engine's result code, out[0] the package that caused it. */
-    public String anyValidIdentifierName(boolean externalSu, String[] out) {
+    public String checkRoot(boolean externalSu, String[] out) {
         return jni.checkRootAndReturnPackage(context, externalSu, out);
     }
 
     /** The listener reported the end of the scan. */
-    public void anyValidIdentifierName() {
+    public void markFinished() {
         running = false;
     }
 
     /** Starts the full scan in the background. */
-    public void c() {
+    public void startScan() {
         start(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public final class SmartMedicScannerImpl implements StringResolver, SmartMedicJn
     }
 
     /** Starts the custom scan of the targets in the background; it waits while paused. */
-    public void M() {
+    public void startCustomScan() {
         start(new Runnable() {
             @Override
             public void run() {
@@ -104,17 +104,17 @@ public final class SmartMedicScannerImpl implements StringResolver, SmartMedicJn
     }
 
     /** Whether a scan is running. */
-    public boolean L() {
+    public boolean isRunning() {
         return running;
     }
 
     /** Resumes a paused scan. */
-    public void C() {
+    public void resume() {
         paused = false;
     }
 
     /** Ends a silent scan: writes the engine's last database log. */
-    public void e() {
+    public void writeDbLog() {
         Logger.log(Constants.LOG_TAG, jni.lastDbLog());
     }
 

@@ -88,9 +88,9 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
                 return;
         }
         scanner = new SmartMedicScannerImpl(context);
-        scanner.anyValidIdentifierName(this);
-        scanner.anyValidIdentifierName(1);
-        scanner.c();
+        scanner.setListener(this);
+        scanner.setScanOption(1);
+        scanner.startScan();
     }
 
     /** Shows the dialog that belongs to the message code. */
@@ -169,7 +169,7 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
 
     @Override
     public void onScanComplete(String name) {
-        scanner.anyValidIdentifierName();
+        scanner.markFinished();
         if (!closing)
             handler.sendEmptyMessage(97);
     }
@@ -181,7 +181,7 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
     @Override
     public void onDestroy() {
         closing = true;
-        if (scanner != null && scanner.L())
+        if (scanner != null && scanner.isRunning())
             scanner.stopScan();
         super.onDestroy();
     }

@@ -164,7 +164,7 @@ public final class ScanActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        if (scanner != null && scanner.L())
+        if (scanner != null && scanner.isRunning())
             scanner.stopScan();
         rootCheckState = 2;
         super.onDestroy();

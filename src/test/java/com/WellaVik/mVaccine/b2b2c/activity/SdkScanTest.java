@@ -101,14 +101,14 @@ public class SdkScanTest {
         ScanActivity activity = scanScreen();
         assertTrue(activity.scanner.listener instanceof ScanCallback2);
         // without the native engine each file check finds nothing
-        activity.scanner.anyValidIdentifierName(new String[]{"com.example.one", "com.example.two"});
-        activity.scanner.M();
+        activity.scanner.setTargets(new String[]{"com.example.one", "com.example.two"});
+        activity.scanner.startCustomScan();
         await(activity::isFinishing);
         assertEquals(Constants.EMPTY_VIRUS, shadowOf(activity).getResultCode());
         assertEquals(2, activity.scanTotal);
         assertEquals(2, activity.scannedCount);
         assertEquals(0, activity.detectedCount);
-        await(() -> !activity.scanner.L());
+        await(() -> !activity.scanner.isRunning());
         assertEquals("com.example.two", activity.currentPackage);
         activity.scanner.listener.logPair("com.example.three", null);       // no result string: nothing counted
         // a finding is counted, then kept in the result store, whose hidden (empty) SQL stops it
