@@ -8,6 +8,8 @@ import android.util.Log;
 import app.logging.Logger;
 import app.strings.DecodedStrings;
 
+import com.solrelia.smartmedic.core.Constants;
+
 public final class LogReceiver extends BroadcastReceiver
 {
     public LogReceiver(){}
@@ -21,13 +23,13 @@ public final class LogReceiver extends BroadcastReceiver
         Log.e(DecodedStrings.decode(""), Logger.decode("") + resultCode);
         switch (resultCode)
         {
-            case 1000:
+            case Constants.EMPTY_VIRUS:
                 Log.e(DecodedStrings.decode(""), Logger.decode(""));
                 break;
-            case 1010:
+            case Constants.EXIST_VIRUS_CASE1:
                 Log.e(DecodedStrings.decode(""), Logger.decode(""));
                 break;
-            case 1100:
+            case Constants.EXIST_VIRUS_CASE2:
                 Log.e(DecodedStrings.decode(""), Logger.decode(""));
                 break;
         }

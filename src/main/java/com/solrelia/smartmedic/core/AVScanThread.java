@@ -38,7 +38,7 @@ public final class AVScanThread extends Thread {
             BDAVScanner scanner = this.sdk.a();
             int resultCode = scanner.a(filePath, 0);
             if (resultCode == SCAN_RESULT_INFECTED || resultCode == SCAN_RESULT_SUSPICIOUS) {
-                result = StringUtils.decode(resultCode == SCAN_RESULT_INFECTED ? "" : "") + StringUtils.decode("") + (String) null;
+                result = StringUtils.decode(resultCode == SCAN_RESULT_INFECTED ? "" : "") + StringUtils.decode("") + null;
             } else if (resultCode == SCAN_RESULT_CLEAN) {
                 result = StringUtils.decode("");
             } else {
@@ -143,7 +143,7 @@ public final class AVScanThread extends Thread {
     private void queueScan(String path, BDAVScanner scanner, String label, int progress) {
         while (true) {
             boolean queued = false;
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < MAX_SCAN_THREADS; i++) {
                 if (this.scanThreads[i].pendingCount() == 0) {
                     this.scanThreads[i].enqueue(path, scanner, label, progress, this.handler);
                     Log.d(StringUtils.decode(""),
@@ -185,7 +185,7 @@ public final class AVScanThread extends Thread {
     }
 
     public boolean isIdle() {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < MAX_SCAN_THREADS; i++) {
             if (this.scanThreads[i].pendingCount() != 0) return false;
         }
         return true;

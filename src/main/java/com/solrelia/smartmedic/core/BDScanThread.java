@@ -70,14 +70,14 @@ public final class BDScanThread extends Thread {
         }
 
         String resultText;
-        if (scanResult == 2 || scanResult == 3) {
-            String status = StringUtils.decrypt(scanResult == 2 ? "" : "") +
+        if (scanResult == AVScanThread.SCAN_RESULT_INFECTED || scanResult == AVScanThread.SCAN_RESULT_SUSPICIOUS) {
+            String status = StringUtils.decrypt(scanResult == AVScanThread.SCAN_RESULT_INFECTED ? "" : "") +
                             StringUtils.decrypt("");
             resultText = new StringBuilder()
                     .insert(0, status)
                     .append((String) null)
                     .toString();
-        } else if (scanResult == 1) { // SCAN_RESULT_CLEAN
+        } else if (scanResult == AVScanThread.SCAN_RESULT_CLEAN) {
             resultText = StringUtils.decrypt("");
         } else {
             resultText = StringUtils.decrypt("");
