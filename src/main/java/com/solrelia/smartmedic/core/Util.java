@@ -97,7 +97,7 @@ public final class Util {
         is.close();
     }
 
-    public static File downloadFileWithClient(Context context, String link, String filename, String outsource) {
+    public static File downloadFileWithClient(Context context, String link, String filename, String outputName) {
         String serverURL=link+filename;
         BufferedInputStream bis = null;
         File outfile = null;
@@ -113,8 +113,8 @@ public final class Util {
             if (Constants.debug) {
                 Log.d(Logger.decode(""), Logger.decode("") + file.getAbsolutePath());
             }
-            outsource = dir + outsource;
-            outfile = new File(outsource);
+            outputName = dir + outputName;
+            outfile = new File(outputName);
             HttpClient client = new DefaultHttpClient();
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, 3000);
@@ -188,7 +188,7 @@ public final class Util {
         return null;
     }
 
-    public static File downloadFile(Context context, String link, String filename, String outsource) {
+    public static File downloadFile(Context context, String link, String filename, String outputName) {
         File outfile = null;
         BufferedInputStream in = null;
         FileOutputStream fout = null;
@@ -196,7 +196,7 @@ public final class Util {
             String dir = context.getFilesDir().getAbsolutePath() + "";
             File file = new File(dir);
             file.mkdirs();
-            outsource = dir + outsource;
+            outputName = dir + outputName;
             URL url = new URL(link + filename);
             HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             urlConnection.setRequestMethod(Logger.decode(""));
@@ -222,7 +222,7 @@ public final class Util {
             filesize = 0;
             byte[] buffer = new byte[1024];
             int readbytes;
-            outfile = new File(outsource);
+            outfile = new File(outputName);
             fout = new FileOutputStream(outfile);
             in = new BufferedInputStream(urlConnection.getInputStream());
             while ((readbytes = in.read(buffer)) > 0) {
@@ -409,7 +409,6 @@ public final class Util {
         String dir = context.getFilesDir().getAbsolutePath() + "";
         File file = new File(dir);
         file.mkdirs();
-        File file_prefs = new File(filename);
 
         FileInputStream fis = null;
         Properties properties = new Properties();
@@ -568,8 +567,7 @@ public final class Util {
         @Override
         public void run() {
             try {
-                final InetAddress tmp = InetAddress.getByName(host);
-                setAddress(tmp);
+                setAddress(InetAddress.getByName(host));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -577,7 +575,6 @@ public final class Util {
     }
 
     public static String resolveDataDir(Context context) {
-        String dataDir = "";
         String tmpDir = Logger.decode("") + context.getPackageName() + Logger.decode("");
         File dirFile = new File(tmpDir + Logger.decode(""));
         Logger.log(Logger.decode(""), tmpDir + Logger.decode("") + dirFile.exists());
@@ -598,8 +595,7 @@ public final class Util {
             Logger.log(Logger.decode(""), tmpDir + Logger.decode("") + lastDirFile.exists());
         }
         Logger.log(Logger.decode(""), Logger.decode("") + tmpDir);
-        dataDir = tmpDir;
-        return dataDir;
+        return tmpDir;
     }
 
     public static String getCpuArch(Context context) {
@@ -726,21 +722,21 @@ public final class Util {
 
     public static void appendFile(File fileSrc, File fileDest) {
         FileInputStream fisIn = null;
-        FileOutputStream fosPeak = null;
+        FileOutputStream fosOut = null;
         try {
             fisIn = new FileInputStream(fileSrc);
-            fosPeak = new FileOutputStream(fileDest, true);
+            fosOut = new FileOutputStream(fileDest, true);
         } catch (IOException e) {
             ZipExtractor.closeInput(fisIn);
             return;
         }
         try {
-            copyStream(fisIn, fosPeak);
+            copyStream(fisIn, fosOut);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             ZipExtractor.closeInput(fisIn);
-            ZipExtractor.closeOutput(fosPeak);
+            ZipExtractor.closeOutput(fosOut);
         }
     }
 
