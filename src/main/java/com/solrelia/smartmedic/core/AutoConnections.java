@@ -23,7 +23,7 @@ public final class AutoConnections {
     private ConnectivityManager connectivityManager;
     private NetworkInfo wifiInfo;
     private NetworkInfo mobileInfo;
-    private UpdateDao configDao;
+    private UpdateDao updateDao;
 
     public AutoConnections(Context context) {
         this.telephonyManager = (TelephonyManager) context.getSystemService(StringUtils.deobfuscate(""));

@@ -137,24 +137,24 @@ public final class SmartMedicJni {
 
     public native String nativeCheckFile(Context context, String str);
 
-    public String checkFile(String str) {
-        String str2 = "";
+    public String checkFile(String path) {
+        String result = "";
         lock.lock();
         try {
-            str2 = nativeCheckFile(context, str);
+            result = nativeCheckFile(context, path);
         } catch (UnsatisfiedLinkError e) {
         }
 
         lock.unlock();
-        return str2;
+        return result;
     }
 
-    public int callbackEvent(int i, int i2, String pkgPath) {
+    public int callbackEvent(int i, int responseCode, String pkgPath) {
 
         if (callbacksMuted) {
             return 0;
         }
-        callback.onEvent(i2, pkgPath);
+        callback.onEvent(responseCode, pkgPath);
         return 1;
     }
 
