@@ -57,8 +57,8 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static float lerp(float a, float amount, float value, float max) {
-        return (a - amount) * value + max;
+    public static float scaleDifference(float a, float b, float factor, float offset) {
+        return (a - b) * factor + offset;
     }
 
     public static String concatType(String prefix, Type type) {
@@ -73,8 +73,8 @@ public class StringUtils {
         return String.valueOf(p0).length() + p1;
     }
 
-    public static String getStringResource(BackgroundScanActivity activity, Resources resources, String enterColumnName, String column) {
-        return activity.getString(resources.getIdentifier(enterColumnName, column, activity.getPackageName()));
+    public static String getStringResource(BackgroundScanActivity activity, Resources resources, String name, String defType) {
+        return activity.getString(resources.getIdentifier(name, defType, activity.getPackageName()));
     }
 
     public static String concatThree(String p0, String p1, String p2) {
@@ -116,8 +116,8 @@ public class StringUtils {
         return type + i1;
     }
 
-    public static String concatFragment(String text, Fragment path, String cancel) {
-        return text + path + cancel;
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
+        return prefix + fragment + suffix;
     }
 
     public static String formatTriple(String prefix, int version, String suffix) {
@@ -132,9 +132,9 @@ public class StringUtils {
         return original * multiplier / divisor + value;
     }
 
-    public static StringBuilder putProviderPairs(OpenSSLProvider provider, String key1, String value1, String sdk, String other) {
+    public static StringBuilder putProviderPairs(OpenSSLProvider provider, String key1, String value1, String key2, String value2) {
         provider.put(key1, value1);
-        provider.put(sdk, other);
+        provider.put(key2, value2);
         return new StringBuilder();
     }
 
@@ -157,8 +157,8 @@ public class StringUtils {
         provider.put(key, builder.toString());
     }
 
-    public static String appendPositionDescription(XmlPullParser xmlPrPullParser, java.lang.StringBuilder buf, String name) {
-        buf.append(xmlPrPullParser.getPositionDescription());
+    public static String appendPositionDescription(XmlPullParser parser, StringBuilder buf, String name) {
+        buf.append(parser.getPositionDescription());
         buf.append(name);
         return buf.toString();
     }
