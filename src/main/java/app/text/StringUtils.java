@@ -108,8 +108,8 @@ public class StringUtils {
         return builder;
     }
 
-    public static String concatIntPair(String type, int i1, String path, int i2) {
-        return type + i1 + path + i2;
+    public static String concatIntPair(String prefix, int first, String separator, int second) {
+        return prefix + first + separator + second;
     }
 
     public static String concatInt(String type, int i1) {
@@ -124,8 +124,8 @@ public class StringUtils {
         return prefix + version + suffix;
     }
 
-    public static StringBuilder newBuilderWithInt(String text, int version, String userId) {
-        return new StringBuilder().append(text).append(version).append(userId);
+    public static StringBuilder newBuilderWithInt(String prefix, int value, String suffix) {
+        return new StringBuilder().append(prefix).append(value).append(suffix);
     }
 
     public static int scaleInt(int original, int multiplier, int divisor, int value) {

@@ -806,8 +806,8 @@ public final class Util {
         return isFlagSet(map, Logger.decode(""));
     }
 
-    public static boolean isFlagSet(Map map, String flags) {
-        String str = (String) map.get(flags);
+    public static boolean isFlagSet(Map map, String key) {
+        String str = (String) map.get(key);
         if (str == null) {
             return false;
         }
