@@ -136,8 +136,7 @@ public final class Util {
             if (entity == null) {
                 return outfile;
             }
-            int filesize;
-            filesize = 0;
+            int filesize = 0;
             byte[] buffer = new byte[1024];
             int readbytes;
             bis = new BufferedInputStream(entity.getContent());
@@ -218,8 +217,7 @@ public final class Util {
             String timestamp = urlConnection.getHeaderField(Logger.decode(""));
             SimpleDateFormat sfd = new SimpleDateFormat(Logger.decode(""));
             setServerDate(sfd.format(new Date(timestamp)));
-            int filesize;
-            filesize = 0;
+            int filesize = 0;
             byte[] buffer = new byte[1024];
             int readbytes;
             outfile = new File(outputName);
@@ -325,9 +323,7 @@ public final class Util {
         String dir = context.getFilesDir().getAbsolutePath() + "";
         File file = new File(dir);
         file.mkdirs();
-        String filename;
-
-        filename = dir + prefs + Logger.decode("");
+        String filename = dir + prefs + Logger.decode("");
         File file_prefs = new File(filename);
 
         FileInputStream fis = null;
@@ -376,11 +372,8 @@ public final class Util {
         String dir = context.getFilesDir().getAbsolutePath() + "";
         File file = new File(dir);
         file.mkdirs();
-        String filename;
-        Properties properties;
-
-        filename = dir + prefs + Logger.decode("");
-        properties = new Properties();
+        String filename = dir + prefs + Logger.decode("");
+        Properties properties = new Properties();
 
         FileInputStream fis = null;
         try {
