@@ -42,11 +42,11 @@ public final class AppListAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         AppViewHolder holder;
         if (view == null) {
-            view = LayoutInflater.from(fragment.context).inflate(UiScanActivity.a(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")), parent, false);
+            view = LayoutInflater.from(fragment.context).inflate(UiScanActivity.getResourceId(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")), parent, false);
             holder = new AppViewHolder(this);
-            holder.label = (TextView) view.findViewById(UiScanActivity.a(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
-            holder.detail = (TextView) view.findViewById(UiScanActivity.a(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
-            holder.checkBox = (CheckBox) view.findViewById(UiScanActivity.a(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+            holder.label = (TextView) view.findViewById(UiScanActivity.getResourceId(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+            holder.detail = (TextView) view.findViewById(UiScanActivity.getResourceId(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+            holder.checkBox = (CheckBox) view.findViewById(UiScanActivity.getResourceId(fragment.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
             view.setTag(holder);
         } else {
             holder = (AppViewHolder) view.getTag();

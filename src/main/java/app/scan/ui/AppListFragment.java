@@ -74,21 +74,21 @@ public final class AppListFragment extends Fragment {
                 .append(removed).toString());
 
         if (removed > 0) {
-            ((UiScanActivity)this.getActivity()).b(9003, 2, new int[]{0, threatCount, removed});
+            ((UiScanActivity)this.getActivity()).showPage(9003, 2, new int[]{0, threatCount, removed});
         } else {
-            ((UiScanActivity)this.getActivity()).b(9003, 1, new int[]{0, threatCount, removed});
+            ((UiScanActivity)this.getActivity()).showPage(9003, 1, new int[]{0, threatCount, removed});
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(UiScanActivity.a(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")), container, false);
-        TextView headerText = (TextView)view.findViewById(UiScanActivity.a(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
-        ListView listView = (ListView)view.findViewById(UiScanActivity.a(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
-        LinearLayout deleteButton = (LinearLayout)view.findViewById(UiScanActivity.a(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
-        CheckBox selectAllBox = (CheckBox)view.findViewById(UiScanActivity.a(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+        View view = inflater.inflate(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")), container, false);
+        TextView headerText = (TextView)view.findViewById(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+        ListView listView = (ListView)view.findViewById(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+        LinearLayout deleteButton = (LinearLayout)view.findViewById(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
+        CheckBox selectAllBox = (CheckBox)view.findViewById(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
 
-        String headerFormat = this.context.getString(UiScanActivity.a(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")), Integer.valueOf(this.apps.size()));
+        String headerFormat = this.context.getString(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")), Integer.valueOf(this.apps.size()));
         if (Build.VERSION.SDK_INT >= 24) {
             headerText.setText(Html.fromHtml(headerFormat, 0));
         } else {
@@ -111,7 +111,7 @@ public final class AppListFragment extends Fragment {
             }
         });
 
-        ((UiScanActivity)this.getActivity()).b_3.setOnClickListener(new View.OnClickListener() {
+        ((UiScanActivity)this.getActivity()).backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppListFragment.this.getActivity().setResult(1100);

@@ -29,7 +29,7 @@ public final class DialogTask implements Runnable {
             case 800 -> {
                 this.host.progressDialog = new ProgressDialog(((UiScanActivity)this.host.fragment.getActivity()));
                 this.host.progressDialog.setProgressStyle(0);
-                this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.a
+                this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                         DecoderThread.decode(""),
                         DecodedStrings.decode(""))));
@@ -45,7 +45,7 @@ public final class DialogTask implements Runnable {
             case 802 -> {
                 this.host.progressDialog = new ProgressDialog(((UiScanActivity)this.host.fragment.getActivity()));
                 this.host.progressDialog.setProgressStyle(1);
-                this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.a
+                this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                                 DecoderThread.decode(""),
                                 DecodedStrings.decode(""))));
@@ -57,7 +57,7 @@ public final class DialogTask implements Runnable {
                                 } catch (Exception ignored) {  } }
                     }
             case 804 -> {
-                String message2 = this.host.context.getString(UiScanActivity.a
+                String message2 = this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                                 DecodedStrings.decode(""),
                                 DecoderThread.decode("")));
@@ -75,7 +75,7 @@ public final class DialogTask implements Runnable {
                     this.host.alertDialog.show();  }  }
                     }
                     case 95 -> {
-                String message2 = this.host.context.getString(UiScanActivity.a
+                String message2 = this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                                 DecodedStrings.decode(""), DecoderThread.decode("")));
                 listener1 = DialogController.createListener(this.host, 95);
@@ -91,7 +91,7 @@ public final class DialogTask implements Runnable {
                 }
                     }
             case 961 -> {
-                msg = this.host.context.getString(UiScanActivity.a
+                msg = this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                                 DecoderThread.decode(""),
                                 DecodedStrings.decode("")));

@@ -18,8 +18,6 @@ import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity;
 
 import lib.text.codec.DecodedStrings;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 public final class ScanResultFragment extends Fragment {
     public int[] counts;
     public final String tag = AppListFragment.class.getSimpleName();
@@ -51,19 +49,19 @@ public final class ScanResultFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")), container, false);
-        ImageView iconView = (ImageView)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        TextView titleView = (TextView)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        View view = inflater.inflate(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")), container, false);
+        ImageView iconView = (ImageView)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        TextView titleView = (TextView)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
         String[] titles = this.loadStringArray(container.getContext(), DecodedStrings.decodeType(""));
         titleView.setText(titles[this.position]);
-        iconView.setImageResource(UiScanActivity.a(container.getContext(), DecoderThread.decode(""), labels[this.position]));
-        LinearLayout countLayout = (LinearLayout)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        LinearLayout listLayout = (LinearLayout)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        LinearLayout parallelLayout = (LinearLayout)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        TextView modeText = (TextView)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        TextView sensitiveCount = (TextView)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        TextView nativeCount = (TextView)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
-        TextView removedCount = (TextView)view.findViewById(UiScanActivity.a(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        iconView.setImageResource(UiScanActivity.getResourceId(container.getContext(), DecoderThread.decode(""), labels[this.position]));
+        LinearLayout countLayout = (LinearLayout)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        LinearLayout listLayout = (LinearLayout)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        LinearLayout parallelLayout = (LinearLayout)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        TextView modeText = (TextView)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        TextView sensitiveCount = (TextView)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        TextView nativeCount = (TextView)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
+        TextView removedCount = (TextView)view.findViewById(UiScanActivity.getResourceId(container.getContext(), DecodedStrings.decodeType(""), DecoderThread.decode("")));
         Logger.log(this.tag, new StringBuilder().insert(0, DecodedStrings.decodeType("")).append(this.position).toString());
         countLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +69,7 @@ public final class ScanResultFragment extends Fragment {
                 finishWithResult(ScanResultFragment.this);
             }
         });
-        ((UiScanActivity)this.getActivity()).b_3.setOnClickListener(new View.OnClickListener() {
+        ((UiScanActivity)this.getActivity()).backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWithResult(ScanResultFragment.this);
@@ -114,7 +112,6 @@ public final class ScanResultFragment extends Fragment {
     // Looks up a string-array resource by its name.
     private String[] loadStringArray(Context context, String resName) {
         String defType = DecodedStrings.decodeType("");
-        ReentrantLock lock = UiScanActivity.G;
         int validType = context.getResources().getIdentifier(resName, defType, context.getPackageName());
         return context.getResources().getStringArray(validType);
     }

@@ -17,6 +17,6 @@ public final class ScanResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((UiScanActivity) this.owner.fragment.getActivity()).b(this.requestCode, this.resultCode, this.results);
+        ((UiScanActivity) this.owner.fragment.getActivity()).showPage(this.requestCode, this.resultCode, this.results);
     }
 }

@@ -33,7 +33,7 @@ public class UiScanTest {
         SdkScanTest.await(activity::isFinishing);
         assertEquals(Constants.V_DB_FAIL, shadowOf(activity).getResultCode());
         assertTrue(activity.scanFragment.task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertNull(activity.b_3);                                  // the back button has a hidden name
+        assertNull(activity.backButton);                                  // the back button has a hidden name
     }
 
     /** A scanning page whose DialogController is held before its background work. */
@@ -70,7 +70,7 @@ public class UiScanTest {
     }
 
     @Test
-    public void resultPagesShownThroughBStopAtTheirHiddenResources() {
+    public void resultPagesShownThroughShowPageStopAtTheirHiddenResources() {
         UiScanActivity activity = heldScan();
         DialogController controller = activity.scanFragment.task;
         // counts (9003): ScanResultFragment's layout has a hidden name
@@ -78,7 +78,7 @@ public class UiScanTest {
         assertThrows(Resources.NotFoundException.class, () -> shadowOf(Looper.getMainLooper()).idle());
         // entries found (9002): AppListFragment reads the result store, whose SQL is hidden
         UiScanActivity other = heldScan();
-        other.b(9002, 0, null);
+        other.showPage(9002, 0, null);
         assertThrows(StringIndexOutOfBoundsException.class, () -> shadowOf(Looper.getMainLooper()).idle());
         assertFalse(other.getFragmentManager().findFragmentById(android.R.id.content) instanceof ScanFragment);
     }

@@ -13,29 +13,26 @@ import app.scan.ui.DialogTask;
 import app.scan.ui.ScanFragment;
 import app.scan.ui.ScanResultFragment;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 /** The scan with screens: the scanning fragment first, then the found apps or the result counts. */
 public final class UiScanActivity extends Activity {
-    public static ReentrantLock G = new ReentrantLock();
-    public View b_3;
+    public View backButton;
     public ScanFragment scanFragment;
 
     /** The id of the resource with this type and name. */
-    public static int a(Context context, String type, String name) {
+    public static int getResourceId(Context context, String type, String name) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b_3 = findViewById(a(this, DecoderThread.decode(""), StringTriple.decode("")));
+        backButton = findViewById(getResourceId(this, DecoderThread.decode(""), StringTriple.decode("")));
         scanFragment = new ScanFragment();
         show(scanFragment);
     }
 
     /** Shows the page for the request: 9002 the apps found, 9003 the counts. */
-    public void b(int requestCode, int resultCode, int[] results) {
+    public void showPage(int requestCode, int resultCode, int[] results) {
         if (isFinishing())
             return;
         if (requestCode == 9002) {
