@@ -12,7 +12,7 @@ public final class ScanRestartListener implements DialogInterface.OnClickListene
         activity.dialog.dismiss();
         activity.restartPending = false;
         activity.scanning = false;
-        (new ScannerStopThread(activity)).start();
+        (new ScanResumeThread(activity)).start();
     }
 
     public ScanRestartListener(ScanActivity activity) {

@@ -107,7 +107,7 @@ public final class ScanThread extends Thread {
                     Logger.decode(""));
             activity.handler.sendEmptyMessage(200);
         } else {
-            activity.scanner.setListener(new ScanCallback2(activity));
+            activity.scanner.setListener(new ScanActivityListener(activity));
             activity.scanner.setScanOption(activity.scanOption);
             Logger.log("", StringTriple.decode(""));
             if (Util.ensureFilesValid(activity.getApplicationContext(), true)) {

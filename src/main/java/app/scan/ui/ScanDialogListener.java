@@ -59,7 +59,7 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
             if (dc != null) {
                 dc.dismiss();
             }
-            new ScanStopThread(this.owner).start();
+            new ScanResumeThread(this.owner).start();
         } else if (actionType == 939498) {
             AlertDialog dc = this.owner.dialog;
             if (dc != null) {

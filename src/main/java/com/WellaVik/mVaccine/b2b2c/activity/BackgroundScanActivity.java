@@ -22,9 +22,9 @@ import app.scan.task.BackgroundHandler;
 import app.scan.task.BackgroundSkipListener;
 import app.scan.task.FinishDialogListener;
 import app.scan.task.OpenResultLogListener;
-import app.scan.task.ResultCode1220DialogListener;
-import app.scan.task.ResultCodeDialogListener;
 import app.scan.task.ResultExitListener;
+import app.scan.task.RootingYesListener;
+import app.scan.task.RootingYesOrNoListener;
 import app.strings.DecodedStrings;
 
 import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
@@ -107,10 +107,10 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
                 builder.setPositiveButton(DecodedStrings.decode(""), new BackgroundExitListener(activity));
                 break;
             case 95:
-                builder.setPositiveButton(DecodedStrings.decode(""), new ResultCode1220DialogListener(activity));
+                builder.setPositiveButton(DecodedStrings.decode(""), new RootingYesListener(activity));
                 break;
             case 96:
-                builder.setPositiveButton(DecodedStrings.decode(""), new ResultCodeDialogListener(activity))
+                builder.setPositiveButton(DecodedStrings.decode(""), new RootingYesOrNoListener(activity))
                         .setNegativeButton(StringTriple.decode(""), new ResultExitListener(activity));
                 break;
             case 98:

@@ -12,7 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.scan.task.ScanCallback2;
+import app.scan.task.ScanActivityListener;
 
 import com.barun.appiron.android.AppIron;
 import com.solrelia.smartmedic.core.Constants;
@@ -97,9 +97,9 @@ public class SdkScanTest {
     }
 
     @Test
-    public void customScanReportsEachTargetToScanCallback2AndFinishesWithItsResult() throws Exception {
+    public void customScanReportsEachTargetToScanActivityListenerAndFinishesWithItsResult() throws Exception {
         ScanActivity activity = scanScreen();
-        assertTrue(activity.scanner.listener instanceof ScanCallback2);
+        assertTrue(activity.scanner.listener instanceof ScanActivityListener);
         // without the native engine each file check finds nothing
         activity.scanner.setTargets(new String[]{"com.example.one", "com.example.two"});
         activity.scanner.startCustomScan();

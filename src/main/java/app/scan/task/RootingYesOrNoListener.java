@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 
-public final class ResultCode1220DialogListener implements DialogInterface.OnClickListener {
+public final class RootingYesOrNoListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
 
-    public ResultCode1220DialogListener(BackgroundScanActivity activity) {
+    public RootingYesOrNoListener(BackgroundScanActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.setResult(1220);
+        activity.setResult(1210);
         activity.userResponded = true;
         BackgroundScanActivity.exitMode = 1;
     }

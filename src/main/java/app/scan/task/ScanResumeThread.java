@@ -8,7 +8,7 @@ import app.messages.ToastUtils;
 import com.WellaVik.mVaccine.b2b2c.activity.ScanActivity;
 import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
 
-public final class ScannerStopThread extends Thread {
+public final class ScanResumeThread extends Thread {
     public final ScanActivity activity;
 
     @Override
@@ -21,7 +21,7 @@ public final class ScannerStopThread extends Thread {
         }
     }
 
-    public ScannerStopThread(ScanActivity activity) {
+    public ScanResumeThread(ScanActivity activity) {
         super();
         this.activity = activity;
     }

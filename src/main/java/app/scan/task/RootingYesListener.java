@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 
-public final class ResultCodeDialogListener implements DialogInterface.OnClickListener {
+public final class RootingYesListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
 
-    public ResultCodeDialogListener(BackgroundScanActivity activity) {
+    public RootingYesListener(BackgroundScanActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.setResult(1210);
+        activity.setResult(1220);
         activity.userResponded = true;
         BackgroundScanActivity.exitMode = 1;
     }

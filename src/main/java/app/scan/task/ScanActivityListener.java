@@ -22,7 +22,7 @@ import java.util.HashMap;
 /*
  * 스캐너 관련 콜백 함수 클래스.
  */
-public final class ScanCallback2 implements ScanListener {
+public final class ScanActivityListener implements ScanListener {
     public String packageName;
     public final ScanActivity activity;
 
@@ -154,7 +154,7 @@ public final class ScanCallback2 implements ScanListener {
         activity.handler.sendEmptyMessage(1);
     }
 
-    public ScanCallback2(ScanActivity activity) {
+    public ScanActivityListener(ScanActivity activity) {
         super();
         this.activity = activity;
     }

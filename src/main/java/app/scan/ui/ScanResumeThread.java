@@ -5,9 +5,9 @@ import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
 import app.logging.Logger;
 import app.messages.StringTriple;
 
-public final class ScanStopThread extends Thread {
+public final class ScanResumeThread extends Thread {
     public final DialogController owner;
-    public ScanStopThread(DialogController owner) {
+    public ScanResumeThread(DialogController owner) {
         super();
         this.owner = owner;
     }
