@@ -28,7 +28,7 @@ public final class PathUtil {
     }
 
     /** True for a package that came with the system image: it can't be removed, so it isn't reported. */
-    public static boolean isInstalled(PackageManager pm, String packageName) {
+    public static boolean isSystemPackage(PackageManager pm, String packageName) {
         try {
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;

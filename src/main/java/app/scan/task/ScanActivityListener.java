@@ -85,7 +85,7 @@ public final class ScanActivityListener implements ScanListener {
     public void logPair(String packageName, String result) {
         activity.currentPackage = packageName;
         activity.scannedCount++;
-        if (PathUtil.isInstalled(activity.getApplicationContext().getPackageManager(), packageName))
+        if (PathUtil.isSystemPackage(activity.getApplicationContext().getPackageManager(), packageName))
             return;
 
         if (packageName == null || result == null)

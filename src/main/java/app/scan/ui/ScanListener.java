@@ -67,7 +67,7 @@ public final class ScanListener implements app.integrity.ScanListener {
             ((UiScanActivity)dc.fragment.getActivity()).runOnUiThread(new DialogTask(this.scan, 803, key));
         }
         PackageManager pm = this.scan.context.getPackageManager();
-        if (PathUtil.isInstalled(pm, key)) {
+        if (PathUtil.isSystemPackage(pm, key)) {
             return;
         }
         if (key == null || value == null) {
