@@ -29,7 +29,7 @@ public final class InstallReceiver extends BroadcastReceiver{
 
             if (DecodedStrings.decode("").equals(intent.getAction()) || DecodedStrings.decrypt("").equals(intent.getAction())) {
 
-                if (ToastUtils.hasShown) {
+                if (ToastUtils.logEnabled) {
                     Log.d("",
                         DecodedStrings.decode("") + intent.getDataString()
                                 + DecodedStrings.decrypt("") + CommonUtil.loaded
@@ -42,7 +42,7 @@ public final class InstallReceiver extends BroadcastReceiver{
                 Intent serviceIntent = new Intent(context, OnInstallService.class);
                 serviceIntent.setAction(DecodedStrings.decrypt(""));
                 serviceIntent.putExtra(DecodedStrings.decode(""), packageName);
-                serviceIntent.putExtra(DecodedStrings.decrypt(""), ToastUtils.hasShown);
+                serviceIntent.putExtra(DecodedStrings.decrypt(""), ToastUtils.logEnabled);
 
                 Logger.log("", DecodedStrings.decode(""));
 
@@ -53,17 +53,17 @@ public final class InstallReceiver extends BroadcastReceiver{
                 }
 
             } else if (DecodedStrings.decrypt("").equals(intent.getAction())) {
-                if (ToastUtils.hasShown) {
+                if (ToastUtils.logEnabled) {
                     Log.d("",
                             DecodedStrings.decode("") + intent.getDataString());
                 }
             } else if (DecodedStrings.decrypt("").equals(intent.getAction())) {
-                if (ToastUtils.hasShown) {
+                if (ToastUtils.logEnabled) {
                     Log.d("",
                             DecodedStrings.decode("") + intent.getDataString());
                 }
             } else if (DecodedStrings.decrypt("").equals(intent.getAction())) {
-                if (ToastUtils.hasShown) {
+                if (ToastUtils.logEnabled) {
                     Log.d("",
                             DecodedStrings.decode("") + intent.getDataString());
                 }

@@ -46,10 +46,10 @@ public final class CommonUtil {
 				SmartMedicScannerImpl smartMedicScanner = new SmartMedicScannerImpl(context);
 
 				result = smartMedicScanner.checkRoot(decompress, current);
-				if (ToastUtils.hasShown) {
+				if (ToastUtils.logEnabled) {
 					Log.d("CommonUtil", Logger.decode("") + result);
 				}
-				if (ToastUtils.hasShown) {
+				if (ToastUtils.logEnabled) {
 					Log.d("CommonUtil", DecoderThread.decode("") + current[0]);
 				}
 				if (ToastUtils.debugEnabled == false && Logger.decode("").equals(result)) {
@@ -126,7 +126,7 @@ public final class CommonUtil {
 			PackageInfo pinfo = pm.getPackageInfo(packageName, 0);
 			if(pinfo != null && pinfo.applicationInfo != null) {
 				String label = pinfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
-				if(ToastUtils.hasShown) Log.d("CommonUtil",DecoderThread.decode("")+label);
+				if(ToastUtils.logEnabled) Log.d("CommonUtil",DecoderThread.decode("")+label);
 				if(TextUtils.isEmpty(label)) {
 					return packageName;
 				} else {
@@ -135,7 +135,7 @@ public final class CommonUtil {
 				return label;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			if(ToastUtils.hasShown) {
+			if(ToastUtils.logEnabled) {
 				e.printStackTrace();
 			}
 		}

@@ -19,7 +19,7 @@ public final class ToastUtils {
   public static int lastToastType = -1;
   public static boolean debugEnabled = true;
   public static boolean verbose = true;
-  public static boolean hasShown;
+  public static boolean logEnabled;
 
   public static void showMessage(Context context, int messageType) {
 

@@ -64,7 +64,7 @@ public final class ResultLogAdapter extends ArrayAdapter {
             ((TextView) view.findViewById(activity.getResources().getIdentifier(resName, defType, activity.getPackageName())))
                     .setText(i + 1 + Logger.unpack("") + (String) map.get(DecoderThread.decode("")));
             String status = (String) map.get(Logger.unpack(""));
-            if (ToastUtils.hasShown) {
+            if (ToastUtils.logEnabled) {
                 PackageDatabase db = ResultLogActivity.database;
                 Log.d("", (new StringBuilder()).insert(0, DecoderThread.decode("")).append(status).toString());
             }
@@ -78,7 +78,7 @@ public final class ResultLogAdapter extends ArrayAdapter {
                 TextView stateText = (TextView) view.findViewById(activity.getResources().getIdentifier(resName, defType, activity.getPackageName()));
                 String detail = (String) map.get(DecoderThread.decode(""));
                 if (!detail.equals("")) {
-                    if (ToastUtils.hasShown) {
+                    if (ToastUtils.logEnabled) {
                         PackageDatabase db = ResultLogActivity.database;
                         Log.d("", (new StringBuilder()).insert(0, Logger.unpack("")).append(detail).toString());
                     }

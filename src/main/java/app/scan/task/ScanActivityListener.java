@@ -28,7 +28,7 @@ public final class ScanActivityListener implements ScanListener {
 
     @Override
     public void logInt(String param, int infoCode) {
-        if (ToastUtils.hasShown) {
+        if (ToastUtils.logEnabled) {
             Log.d("", new StringBuilder().append(StringTriple.decode(""))
                     .append(param).append(DecodedStrings.decode("")).append(infoCode).append(StringTriple.decode("")).toString());
         }
@@ -58,7 +58,7 @@ public final class ScanActivityListener implements ScanListener {
      */
     @Override
     public void onScanComplete(String param) {
-        if (ToastUtils.hasShown) {
+        if (ToastUtils.logEnabled) {
             Log.d("", new StringBuilder().append(StringTriple.decode("")).append(param).toString());
             Log.d("", new StringBuilder()
                     .append(DecodedStrings.decode("")).append(System.currentTimeMillis()).toString());

@@ -16,7 +16,7 @@ public final class ScanResumeThread extends Thread {
         SmartMedicScannerImpl scanner = activity.scanner;
         if (scanner != null) {
             scanner.resume();
-            if (ToastUtils.hasShown)
+            if (ToastUtils.logEnabled)
                 Log.d("ScanActivity", Logger.decode(""));
         }
     }

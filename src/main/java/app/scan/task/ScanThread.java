@@ -136,7 +136,7 @@ public final class ScanThread extends Thread {
 
                     if (StringTriple.decode("").equals(n)) {
                         activity.detectedAppName = arrip[0];
-                        if (ToastUtils.hasShown) {
+                        if (ToastUtils.logEnabled) {
                             Log.d("", new StringBuilder().append(Logger.decode("")).append(arrip[0]).toString());
                         }
                         if (activity.detectedAppName != null && !activity.detectedAppName.equals("")) {
@@ -187,7 +187,7 @@ public final class ScanThread extends Thread {
                         activity.handler.sendEmptyMessage(5);
 
                     activity.scanStartTime = System.currentTimeMillis();
-                    if (ToastUtils.hasShown) {
+                    if (ToastUtils.logEnabled) {
                         Log.d(StringTriple.decode(""), new StringBuilder()
                                 .append(Logger.decode("")).append(activity.scanStartTime).toString());
                     }
