@@ -27,7 +27,7 @@ public final class CommonUtil {
 	public static boolean active = false;
 	public static boolean ready = false;
 	
-	public static String scan(Context context, boolean decompress, String[] current, int runningMode) {
+	public static String checkRooting(Context context, boolean externalSu, String[] current, int runningMode) {
 
 		Logger.log("CommonUtil", Logger.decode("") + runningMode);
 		SmartMedicJni.checkSUFile = runningMode;
@@ -45,7 +45,7 @@ public final class CommonUtil {
 			if(initialize) {
 				SmartMedicScannerImpl smartMedicScanner = new SmartMedicScannerImpl(context);
 
-				result = smartMedicScanner.checkRoot(decompress, current);
+				result = smartMedicScanner.checkRoot(externalSu, current);
 				if (ToastUtils.logEnabled) {
 					Log.d("CommonUtil", Logger.decode("") + result);
 				}

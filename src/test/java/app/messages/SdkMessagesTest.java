@@ -67,7 +67,7 @@ public class SdkMessagesTest {
     @Test
     public void scanReleasesItsLockWhenTheEngineDatabaseStaysBroken() {
         // the engine's bundled files are absent here: the database check fails again inside the catch
-        assertThrows(NullPointerException.class, () -> CommonUtil.scan(context, false, new String[2], 0));
+        assertThrows(NullPointerException.class, () -> CommonUtil.checkRooting(context, false, new String[2], 0));
         assertFalse(CommonUtil.scanLock.isLocked());
     }
 }

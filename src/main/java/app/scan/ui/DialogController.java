@@ -67,7 +67,7 @@ public final class DialogController extends AsyncTask<Void, Integer, Integer> {
         database = PackageDatabase.getInstance(context, StringTriple.decode(""), null, 1);
         activity.runOnUiThread(new DialogTask(this, 800, null));
         String[] current = new String[2];
-        int rooting = Integer.parseInt(CommonUtil.scan(context, false, current, intent.getIntExtra(DecodedStrings.decodeType(""), 0)));
+        int rooting = Integer.parseInt(CommonUtil.checkRooting(context, false, current, intent.getIntExtra(DecodedStrings.decodeType(""), 0)));
         activity.runOnUiThread(new DialogTask(this, 801, null));
         if (rooting > 0) {
             if (intent.getBooleanExtra(DecodedStrings.decodeType(""), false))

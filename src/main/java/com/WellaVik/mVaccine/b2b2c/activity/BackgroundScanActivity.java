@@ -74,7 +74,7 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
             return;
         }
         String[] current = new String[2];
-        int rooting = Integer.parseInt(CommonUtil.scan(context, rootCheckOption, current, runningMode));
+        int rooting = Integer.parseInt(CommonUtil.checkRooting(context, rootCheckOption, current, runningMode));
         if (rooting > 0) {
             handler.sendEmptyMessage(rooting == 4 ? 93 : exitOnDetect ? 98 : warnOnDetect ? 96 : 95);
             while (!userResponded && !closing) {

@@ -52,11 +52,11 @@ public class SdkServicesTest {
         assertFalse(config.isEnabled());
         assertFalse(new RemoteIsolServiceProxy(binder).isEnabled());     // through onTransact
         assertFalse(PathUtil.checkConfig(config));
-        // CommonUtil.scan in running mode 2 would ask it, but first stops in the engine files' hidden names
+        // CommonUtil.checkRooting in running mode 2 would ask it, but first stops in the engine files' hidden names
         CommonUtil.config = config;
         CommonUtil.enabled = true;
         try {
-            assertThrows(NullPointerException.class, () -> CommonUtil.scan(context, false, new String[2], 2));
+            assertThrows(NullPointerException.class, () -> CommonUtil.checkRooting(context, false, new String[2], 2));
             assertEquals(2, SmartMedicJni.checkSUFile);
         } finally {
             CommonUtil.config = null;
