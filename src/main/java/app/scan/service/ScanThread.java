@@ -23,7 +23,7 @@ public final class ScanThread extends Thread {
     public ReentrantLock lock;
     public PackageDatabase database;
 
-    public ScanThread(OnInstallService service, String filePath, OnInstallService.AccessTag listener) {
+    public ScanThread(OnInstallService service, String filePath, OnInstallService.ScanFinishListener listener) {
         this.service = service;
         this.filePath = filePath;
         this.lock = new ReentrantLock();

@@ -15,7 +15,7 @@ public final class OnInstallService extends Service {
     public final String tag = OnInstallService.class.getSimpleName();
 
     /** The listener type ScanThread's constructor names; the thread reports its end through onScanFinished. */
-    public interface AccessTag {
+    public interface ScanFinishListener {
     }
 
     @Override
