@@ -3,6 +3,7 @@ package app.scan.task;
 import android.content.DialogInterface;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+import com.solrelia.smartmedic.core.Constants;
 
 import app.messages.NotifyUtil;
 
@@ -12,7 +13,7 @@ public final class BackgroundCancelListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        activity.setResult(1240);
+        activity.setResult(Constants.V_DB_FAIL);
         activity.closing = true;
         activity.finish();
         NotifyUtil.cancel(activity.getApplicationContext(), 12345);

@@ -3,6 +3,7 @@ package app.scan.task;
 import android.content.DialogInterface;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+import com.solrelia.smartmedic.core.Constants;
 
 public final class BackgroundDoneListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
@@ -10,7 +11,7 @@ public final class BackgroundDoneListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        activity.setResult(1200);
+        activity.setResult(Constants.RT_EXIT_APP);
         activity.closing = true;
         activity.finish();
     }

@@ -3,6 +3,7 @@ package app.scan.task;
 import android.content.DialogInterface;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+import com.solrelia.smartmedic.core.Constants;
 
 import app.messages.NotifyUtil;
 
@@ -12,7 +13,7 @@ public final class BackgroundFinishListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        activity.setResult(1200);
+        activity.setResult(Constants.RT_EXIT_APP);
         activity.closing = true;
         activity.finish();
         NotifyUtil.cancel(activity.getApplicationContext(), 12345);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import app.messages.NotifyUtil;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+import com.solrelia.smartmedic.core.Constants;
 
 public final class ResultExitListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
@@ -16,7 +17,7 @@ public final class ResultExitListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.setResult(1210);
+        activity.setResult(Constants.RT_YES_OR_NO);
         activity.userResponded = true;
         activity.finish();
         BackgroundScanActivity.exitMode = 2;

@@ -23,6 +23,7 @@ import app.messages.PackageDatabase;
 import app.messages.StringTriple;
 
 import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity;
+import com.solrelia.smartmedic.core.Constants;
 
 import lib.text.codec.DecodedStrings;
 
@@ -114,7 +115,7 @@ public final class AppListFragment extends Fragment {
         ((UiScanActivity)this.getActivity()).backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppListFragment.this.getActivity().setResult(1100);
+                AppListFragment.this.getActivity().setResult(Constants.EXIST_VIRUS_CASE2);
                 AppListFragment.this.getActivity().finish();
             }
         });

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 
 import app.logging.core.debug.Logger;
 
+import com.solrelia.smartmedic.core.Constants;
+
 import lib.text.codec.DecodedStrings;
 
 public final class ScanDialogListener implements DialogInterface.OnClickListener {
@@ -24,14 +26,14 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
             if (dc != null) {
                 dc.dismiss();
             }
-            this.owner.fragment.getActivity().setResult(1220);
+            this.owner.fragment.getActivity().setResult(Constants.RT_YES);
             this.owner.status = 1;
         } else if (actionType == 961) {
             AlertDialog dc = this.owner.dialog;
             if (dc != null) {
                 dc.dismiss();
             }
-            this.owner.fragment.getActivity().setResult(1210);
+            this.owner.fragment.getActivity().setResult(Constants.RT_YES_OR_NO);
             this.owner.fragment.getActivity().finish();
             this.owner.status = 2;
         } else if (actionType == 962) {
@@ -39,7 +41,7 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
             if (dc != null) {
                 dc.dismiss();
             }
-            this.owner.fragment.getActivity().setResult(1210);
+            this.owner.fragment.getActivity().setResult(Constants.RT_YES_OR_NO);
             this.owner.status = 1;
         } else if (actionType == 8041) {
             AlertDialog dc = this.owner.infoDialog;
@@ -52,7 +54,7 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                 this.owner.scanner.cancelScan();
             }
             this.owner.fragment.task.cancel(true);
-            this.owner.fragment.getActivity().setResult(1230);
+            this.owner.fragment.getActivity().setResult(Constants.SCAN_STOP);
             this.owner.fragment.getActivity().finish();
         } else if (actionType == 8042) {
             AlertDialog dc = this.owner.infoDialog;
@@ -65,7 +67,7 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
             if (dc != null) {
                 dc.dismiss();
             }
-            this.owner.fragment.getActivity().setResult(1200);
+            this.owner.fragment.getActivity().setResult(Constants.RT_EXIT_APP);
             this.owner.fragment.getActivity().finish();
         }
     }

@@ -15,6 +15,7 @@ import app.logging.core.debug.Logger;
 import app.messages.DecoderThread;
 
 import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity;
+import com.solrelia.smartmedic.core.Constants;
 
 import lib.text.codec.DecodedStrings;
 
@@ -31,16 +32,16 @@ public final class ScanResultFragment extends Fragment {
         Activity toFinish;
         if (viewIndex == 0) {
             toFinish = fragment.getActivity();
-            result = 1000;
+            result = Constants.EMPTY_VIRUS;
             toFinish.setResult(result);
             fragment.getActivity().finish();
         } else if (viewIndex == 1) {
-            result = 1010;
+            result = Constants.EXIST_VIRUS_CASE1;
             toFinish = fragment.getActivity();
             toFinish.setResult(result);
             fragment.getActivity().finish();
         } else if (viewIndex == 2) {
-            result = 1100;
+            result = Constants.EXIST_VIRUS_CASE2;
             toFinish = fragment.getActivity();
             toFinish.setResult(result);
             fragment.getActivity().finish();
