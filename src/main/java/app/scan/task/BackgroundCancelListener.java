@@ -6,6 +6,7 @@ import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 import com.solrelia.smartmedic.core.Constants;
 
 import app.messages.NotifyUtil;
+import app.messages.ScanResultNotifier;
 
 public final class BackgroundCancelListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
@@ -16,7 +17,7 @@ public final class BackgroundCancelListener implements DialogInterface.OnClickLi
         activity.setResult(Constants.V_DB_FAIL);
         activity.closing = true;
         activity.finish();
-        NotifyUtil.cancel(activity.getApplicationContext(), 12345);
+        NotifyUtil.cancel(activity.getApplicationContext(), ScanResultNotifier.NOTIFICATION_ID);
     }
 
     public BackgroundCancelListener(BackgroundScanActivity backgroundScanActivity) {

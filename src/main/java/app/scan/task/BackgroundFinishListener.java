@@ -6,6 +6,7 @@ import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 import com.solrelia.smartmedic.core.Constants;
 
 import app.messages.NotifyUtil;
+import app.messages.ScanResultNotifier;
 
 public final class BackgroundFinishListener implements DialogInterface.OnClickListener {
     public final BackgroundScanActivity activity;
@@ -16,7 +17,7 @@ public final class BackgroundFinishListener implements DialogInterface.OnClickLi
         activity.setResult(Constants.RT_EXIT_APP);
         activity.closing = true;
         activity.finish();
-        NotifyUtil.cancel(activity.getApplicationContext(), 12345);
+        NotifyUtil.cancel(activity.getApplicationContext(), ScanResultNotifier.NOTIFICATION_ID);
     }
 
     public BackgroundFinishListener(BackgroundScanActivity backgroundScanActivity) {

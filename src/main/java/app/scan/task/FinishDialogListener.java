@@ -3,6 +3,7 @@ package app.scan.task;
 import android.content.DialogInterface;
 
 import app.messages.NotifyUtil;
+import app.messages.ScanResultNotifier;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 import com.solrelia.smartmedic.core.Constants;
@@ -20,6 +21,6 @@ public final class FinishDialogListener implements DialogInterface.OnClickListen
         activity.setResult(Constants.RT_EXIT_APP);
         activity.userResponded = true;
         activity.finish();
-        NotifyUtil.cancel(activity.getApplicationContext(), 12345);
+        NotifyUtil.cancel(activity.getApplicationContext(), ScanResultNotifier.NOTIFICATION_ID);
     }
 }

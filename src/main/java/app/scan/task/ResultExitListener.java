@@ -3,6 +3,7 @@ package app.scan.task;
 import android.content.DialogInterface;
 
 import app.messages.NotifyUtil;
+import app.messages.ScanResultNotifier;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 import com.solrelia.smartmedic.core.Constants;
@@ -21,6 +22,6 @@ public final class ResultExitListener implements DialogInterface.OnClickListener
         activity.userResponded = true;
         activity.finish();
         BackgroundScanActivity.exitMode = 2;
-        NotifyUtil.cancel(activity.getApplicationContext(), 12345);
+        NotifyUtil.cancel(activity.getApplicationContext(), ScanResultNotifier.NOTIFICATION_ID);
     }
 }
