@@ -46,7 +46,7 @@ public final class InstallReceiver extends BroadcastReceiver{
 
                 Logger.log("", DecodedStrings.decode(""));
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
                 } else {
                     context.startService(serviceIntent);

@@ -27,7 +27,7 @@ public final class ToastUtils {
         String msg;
         switch (messageType) {
                 case 15:
-                        Toast.makeText(context, Logger.decode(""), 0).show();
+                        Toast.makeText(context, Logger.decode(""), Toast.LENGTH_SHORT).show();
                         return;
                 case 9:
                         msg = Logger.decode("");
@@ -51,6 +51,6 @@ public final class ToastUtils {
                 default:
                     return;
         }
-        Toast.makeText(context, msg, 0).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
   }
 }

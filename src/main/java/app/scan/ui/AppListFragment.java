@@ -90,8 +90,8 @@ public final class AppListFragment extends Fragment {
         CheckBox selectAllBox = (CheckBox)view.findViewById(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")));
 
         String headerFormat = this.context.getString(UiScanActivity.getResourceId(this.context, StringTriple.decode(""), DecodedStrings.decodeType("")), Integer.valueOf(this.apps.size()));
-        if (Build.VERSION.SDK_INT >= 24) {
-            headerText.setText(Html.fromHtml(headerFormat, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            headerText.setText(Html.fromHtml(headerFormat, Html.FROM_HTML_MODE_LEGACY));
         } else {
             headerText.setText(Html.fromHtml(headerFormat));
         }

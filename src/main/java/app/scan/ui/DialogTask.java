@@ -28,7 +28,7 @@ public final class DialogTask implements Runnable {
         switch(this.code) {
             case 800 -> {
                 this.host.progressDialog = new ProgressDialog(((UiScanActivity)this.host.fragment.getActivity()));
-                this.host.progressDialog.setProgressStyle(0);
+                this.host.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                         DecoderThread.decode(""),
@@ -44,7 +44,7 @@ public final class DialogTask implements Runnable {
                     }
             case 802 -> {
                 this.host.progressDialog = new ProgressDialog(((UiScanActivity)this.host.fragment.getActivity()));
-                this.host.progressDialog.setProgressStyle(1);
+                this.host.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                                 DecoderThread.decode(""),

@@ -78,20 +78,20 @@ public final class ScanResultFragment extends Fragment {
         });
         int index = this.position;
         if (index == 0) {
-            listLayout.setVisibility(0);
-            parallelLayout.setVisibility(8);
+            listLayout.setVisibility(View.VISIBLE);
+            parallelLayout.setVisibility(View.GONE);
             titles = this.loadStringArray(container.getContext(), DecoderThread.decode(""));
             modeText.setText(titles[this.position]);
             sensitiveCount.setText(new StringBuilder().append(this.counts[0]).append(DecodedStrings.decodeType("")).toString());
         } else if (index == 1) {
-            listLayout.setVisibility(0);
-            parallelLayout.setVisibility(8);
+            listLayout.setVisibility(View.VISIBLE);
+            parallelLayout.setVisibility(View.GONE);
             titles = this.loadStringArray(container.getContext(), DecoderThread.decode(""));
             modeText.setText(titles[this.position]);
             sensitiveCount.setText(new StringBuilder().append(this.counts[1]).append(DecodedStrings.decodeType("")).toString());
         } else if (index == 2) {
-            listLayout.setVisibility(8);
-            parallelLayout.setVisibility(0);
+            listLayout.setVisibility(View.GONE);
+            parallelLayout.setVisibility(View.VISIBLE);
             String parallelMode = this.counts[1] + DecoderThread.decode("");
             String pcCount = this.counts[2] + DecodedStrings.decodeType("");
             nativeCount.setText(parallelMode);
