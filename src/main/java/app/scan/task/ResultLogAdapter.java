@@ -31,7 +31,7 @@ public final class ResultLogAdapter extends ArrayAdapter {
 
     @Override
     public final Object getItem(int item) {
-        return (Map) items.get(item);
+        return items.get(item);
     }
 
     @Override

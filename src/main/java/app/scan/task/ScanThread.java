@@ -15,8 +15,6 @@ import com.solrelia.smartmedic.core.SmartMedicJni;
 import com.solrelia.smartmedic.core.SmartMedicScannerImpl;
 import com.solrelia.smartmedic.core.Util;
 
-import java.util.HashSet;
-
 /**
  * 스캔 : ScanThread
  */
@@ -98,7 +96,7 @@ public final class ScanThread extends Thread {
         activity.scanner = new SmartMedicScannerImpl(activity);
         boolean overlayFound = false;
         if (activity.overlayCheckEnabled) {
-            if (((HashSet<?>) OverlayDetector.collectOverlayApps(activity.getApplicationContext())).size() > 0)
+            if (OverlayDetector.collectOverlayApps(activity.getApplicationContext()).size() > 0)
                 overlayFound = true;
         }
 

@@ -27,23 +27,23 @@ public final class DialogTask implements Runnable {
         String msg;
         switch(this.code) {
             case 800 -> {
-                this.host.progressDialog = new ProgressDialog(((UiScanActivity)this.host.fragment.getActivity()));
+                this.host.progressDialog = new ProgressDialog(this.host.fragment.getActivity());
                 this.host.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,
                         DecoderThread.decode(""),
                         DecodedStrings.decode(""))));
-                if (!((UiScanActivity)this.host.fragment.getActivity()).isFinishing()) {  if (this.host.progressDialog != null) {
+                if (!this.host.fragment.getActivity().isFinishing()) {  if (this.host.progressDialog != null) {
                     this.host.progressDialog.show();
                 }  }
                     }
             case 801 -> {
-                if(this.host.progressDialog != null) if (!((UiScanActivity)this.host.fragment.getActivity()).isFinishing()) {
+                if(this.host.progressDialog != null) if (!this.host.fragment.getActivity().isFinishing()) {
                     this.host.progressDialog.dismiss();
                     }
                     }
             case 802 -> {
-                this.host.progressDialog = new ProgressDialog(((UiScanActivity)this.host.fragment.getActivity()));
+                this.host.progressDialog = new ProgressDialog(this.host.fragment.getActivity());
                 this.host.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.host.progressDialog.setMessage(this.host.context.getString(UiScanActivity.getResourceId
                         (this.host.context,

@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 import app.logging.core.debug.Logger;
 import app.messages.PathUtil;
 
-import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity;
-
 import lib.text.codec.DecodedStrings;
 
 import java.util.ArrayList;
@@ -45,10 +43,10 @@ public final class ScanListener implements app.integrity.ScanListener {
         }
         if (this.currentName.equals("")) {
             if (this.scan.database.getAllEntries().size() > 0) {
-                ((UiScanActivity)this.scan.fragment.getActivity()).runOnUiThread(new ScanResultRunnable(this.scan, 9002, 0, null));
+                this.scan.fragment.getActivity().runOnUiThread(new ScanResultRunnable(this.scan, 9002, 0, null));
             } else {
                 int[] results = new int[3];results[0]=this.scan.progress;results[1]=0;results[2]=0;
-                ((UiScanActivity)this.scan.fragment.getActivity()).runOnUiThread(new ScanResultRunnable(this.scan, 9003, 0, results));
+                this.scan.fragment.getActivity().runOnUiThread(new ScanResultRunnable(this.scan, 9003, 0, results));
             }
         }
         this.scan.scanner.finishScan();
@@ -64,7 +62,7 @@ public final class ScanListener implements app.integrity.ScanListener {
         dc = this.scan;
         // Refresh the shown entry on every tenth item.
         if (dc.progress % 10 == 0) {
-            ((UiScanActivity)dc.fragment.getActivity()).runOnUiThread(new DialogTask(this.scan, 803, key));
+            dc.fragment.getActivity().runOnUiThread(new DialogTask(this.scan, 803, key));
         }
         PackageManager pm = this.scan.context.getPackageManager();
         if (PathUtil.isSystemPackage(pm, key)) {
