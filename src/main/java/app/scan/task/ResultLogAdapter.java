@@ -15,7 +15,6 @@ import com.WellaVik.mVaccine.b2b2c.activity.ResultLogActivity;
 import app.codec.Logger;
 import app.messages.CommonUtil;
 import app.messages.DecoderThread;
-import app.messages.PackageDatabase;
 import app.messages.ToastUtils;
 import support.strings.DecodedStrings;
 
@@ -65,7 +64,6 @@ public final class ResultLogAdapter extends ArrayAdapter {
                     .setText(i + 1 + Logger.unpack("") + (String) map.get(DecoderThread.decode("")));
             String status = (String) map.get(Logger.unpack(""));
             if (ToastUtils.logEnabled) {
-                PackageDatabase db = ResultLogActivity.database;
                 Log.d("", (new StringBuilder()).insert(0, DecoderThread.decode("")).append(status).toString());
             }
             defType = Logger.unpack("");
@@ -79,7 +77,6 @@ public final class ResultLogAdapter extends ArrayAdapter {
                 String detail = (String) map.get(DecoderThread.decode(""));
                 if (!detail.equals("")) {
                     if (ToastUtils.logEnabled) {
-                        PackageDatabase db = ResultLogActivity.database;
                         Log.d("", (new StringBuilder()).insert(0, Logger.unpack("")).append(detail).toString());
                     }
                     String parsedName = CommonUtil.parseName(detail);
@@ -116,8 +113,7 @@ public final class ResultLogAdapter extends ArrayAdapter {
         button.setOnClickListener(new SelectionClickListener());
         if (map.get(DecoderThread.decode("")) == null)
             map.put(Logger.unpack(""), DecoderThread.decode(""));
-        boolean flag1 = ((String) map.get(Logger.unpack(""))).equals("");
-        button.setSelected(flag1);
+        button.setSelected(((String) map.get(Logger.unpack(""))).equals(""));
         return view;
     }
     class SelectionClickListener implements View.OnClickListener{

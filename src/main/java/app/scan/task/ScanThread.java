@@ -82,8 +82,7 @@ public final class ScanThread extends Thread {
         }
 
         try {
-            final ScanActivity act = activity;
-            ScanActivity.prepareScan(act);
+            ScanActivity.prepareScan(activity);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
