@@ -27,13 +27,13 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, ArrayLi
 	public HttpURLConnection conn = null;
 	public int result = -1;
 	public String key;
-	public Context ctx_;
+	public Context context;
 	public ScanListener listener;
 	
 	public BannerDownloadTask(Context context, String key, ScanListener listener) {
 		this.listener = listener;
 		this.key = key;
-		ctx_ = context;
+		this.context = context;
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, ArrayLi
 			
 			//파일 저장
 			String fName = file[i];
-			String filepath = ctx_.getCacheDir().getAbsolutePath()+"/"+fName;
+			String filepath = context.getCacheDir().getAbsolutePath()+"/"+fName;
 			File fileCacheItem = new File(filepath);
 
 			if(bitmap == null) {

@@ -37,7 +37,7 @@ public final class AppListFragment extends Fragment {
     public Context context;
     public final String tag = AppListFragment.class.getSimpleName();
     public ArrayList apps;
-    public PackageDatabase packageScanner;
+    public PackageDatabase database;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -59,7 +59,7 @@ public final class AppListFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     String hash = (String)app.get(DecodedStrings.decodeType(""));
-                    this.packageScanner.deletePackage(hash);
+                    this.database.deletePackage(hash);
                 }
             }
         } else {
@@ -153,9 +153,9 @@ public final class AppListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = this.getActivity().getApplicationContext();
-        this.packageScanner = PackageDatabase.getInstance(this.context, StringTriple.decode(""), null, 1);
+        this.database = PackageDatabase.getInstance(this.context, StringTriple.decode(""), null, 1);
         PackageManager pm = this.context.getPackageManager();
-        PackageDatabase db = this.packageScanner;
+        PackageDatabase db = this.database;
         ArrayList list = db.getAllEntries();
         db.removeUninstalled(pm, list);
         this.apps = list;
