@@ -15,10 +15,10 @@ public final class DialogTask implements Runnable {
     public final DialogController host;
     public final int code;
     public final String message;
-    public DialogTask(DialogController host, int what, String s1) {
+    public DialogTask(DialogController host, int code, String message) {
         this.host = host;
-        this.code = what;
-        this.message = s1;
+        this.code = code;
+        this.message = message;
             }
     @Override
     public void run() {

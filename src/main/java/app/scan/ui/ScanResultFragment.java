@@ -113,7 +113,7 @@ public final class ScanResultFragment extends Fragment {
     // Looks up a string-array resource by its name.
     private String[] loadStringArray(Context context, String resName) {
         String defType = DecodedStrings.decodeType("");
-        int validType = context.getResources().getIdentifier(resName, defType, context.getPackageName());
-        return context.getResources().getStringArray(validType);
+        int arrayId = context.getResources().getIdentifier(resName, defType, context.getPackageName());
+        return context.getResources().getStringArray(arrayId);
     }
 }
