@@ -114,44 +114,44 @@ public final class ScanThread extends Thread {
                     if (activity.showCheckingMessage) {
                         activity.handler.sendEmptyMessage(15);
                     }
-                    String n;
-                    String[] arrip = new String[2];
+                    String rootResult;
+                    String[] rootPackage = new String[2];
                     SmartMedicJni.checkSUFile = activity.suCheckFlags;
                     SmartMedicJni.rooting_DelayExit = activity.rootingDelayExit;
-                    n = activity.scanner.checkRoot(activity.rootCheckOption, arrip);
-                    if (Integer.parseInt(n) < 1) {
+                    rootResult = activity.scanner.checkRoot(activity.rootCheckOption, rootPackage);
+                    if (Integer.parseInt(rootResult) < 1) {
                         if (activity.rootExceptionEnabled &&
                                 (activity.suCheckFlags & 2) == 2 &&
                                 PathUtil.matches(activity.rootExceptionInfo)) {
-                            n = Logger.decode("");
+                            rootResult = Logger.decode("");
                         }
                     }
                     if (ToastUtils.debugEnabled == false &&
-                            StringTriple.decode("").equals(n)) {
-                        n = Logger.decode("");
+                            StringTriple.decode("").equals(rootResult)) {
+                        rootResult = Logger.decode("");
                     }
 
-                    if (StringTriple.decode("").equals(n)) {
-                        activity.detectedAppName = arrip[0];
+                    if (StringTriple.decode("").equals(rootResult)) {
+                        activity.detectedAppName = rootPackage[0];
                         if (ToastUtils.logEnabled) {
-                            Log.d("", new StringBuilder().append(Logger.decode("")).append(arrip[0]).toString());
+                            Log.d("", new StringBuilder().append(Logger.decode("")).append(rootPackage[0]).toString());
                         }
                         if (activity.detectedAppName != null && !activity.detectedAppName.equals("")) {
                             activity.detectedAppName = CommonUtil.getAppLabel(activity, activity.detectedAppName);
                             if (activity.detectedAppName == null) {
-                                n = StringTriple.decode("");
+                                rootResult = StringTriple.decode("");
                             }
                         } else {
                             activity.detectedAppName = "";
                         }
                     }
-                    if (Integer.parseInt(n) > 0) {
-                        if (Integer.parseInt(n) == 3) {
+                    if (Integer.parseInt(rootResult) > 0) {
+                        if (Integer.parseInt(rootResult) == 3) {
                             activity.handler.sendEmptyMessage(94);
                             ScanActivity.scanLock.unlock();
                             CommonUtil.loaded = false;
                             return;
-                        } else if (Integer.parseInt(n) == 4) {
+                        } else if (Integer.parseInt(rootResult) == 4) {
                             activity.handler.sendEmptyMessage(93);
                             ScanActivity.scanLock.unlock();
                             CommonUtil.loaded = false;
