@@ -23,7 +23,7 @@ import java.util.HashMap;
  * 스캐너 관련 콜백 함수 클래스.
  */
 public final class ScanActivityListener implements ScanListener {
-    public String packageName;
+    public String scanName;
     public final ScanActivity activity;
 
     @Override
@@ -35,7 +35,7 @@ public final class ScanActivityListener implements ScanListener {
 
         activity.scanning = true;
         activity.stopRequested = false;
-        packageName = param;
+        scanName = param;
         activity.scanTotal = infoCode;
         activity.scannedCount = 0;
         activity.detectedCount = 0;
@@ -66,14 +66,14 @@ public final class ScanActivityListener implements ScanListener {
 
         activity.scanning = false;
         Logger.log("", new StringBuilder()
-                .append(StringTriple.decode("")).append(activity.stopRequested).append(DecodedStrings.decode("")).append(packageName).toString());
+                .append(StringTriple.decode("")).append(activity.stopRequested).append(DecodedStrings.decode("")).append(scanName).toString());
 
         if (!activity.stopRequested) {
-            if (packageName.equals("")) {
+            if (scanName.equals("")) {
                 if (!activity.silentMode) {
                     activity.handler.sendEmptyMessage(97);
                 }
-            } else if (packageName.equals("")) {
+            } else if (scanName.equals("")) {
                 activity.handler.sendEmptyMessage(97);
             }
         }
