@@ -28,7 +28,7 @@ public interface IAppIronService extends IInterface {
 				return true;
 			case IBinder.FIRST_CALL_TRANSACTION:
 				data.enforceInterface(DESCRIPTOR);
-				result = AppIron.IIIIIiIiii();
+				result = AppIron.lastVerifyPassed();
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);				
 				return true;

@@ -25,7 +25,7 @@ public final class AppIron {
     }
 
     /** Whether the last {@link #verify()} passed both checks (false before any). */
-    public static boolean IIIIIiIiii() {
+    public static boolean lastVerifyPassed() {
         return lastPassed;
     }
 

@@ -44,7 +44,7 @@ public class AppIronTest {
         verifier.verify();
         assertTrue(verifier.isFirstValid());
         assertTrue(verifier.isSecondValid());
-        assertTrue(AppIron.IIIIIiIiii());
+        assertTrue(AppIron.lastVerifyPassed());
         assertEquals(1, askService(binder));
 
         // a debuggable build fails the first check
@@ -54,7 +54,7 @@ public class AppIronTest {
         verifier.verify();
         assertFalse(verifier.isFirstValid());
         assertTrue(verifier.isSecondValid());
-        assertFalse(AppIron.IIIIIiIiii());
+        assertFalse(AppIron.lastVerifyPassed());
         assertEquals(0, askService(binder));
         assertEquals("integrity check failed", ShadowLog.getLogsForTag("AppIron").get(0).msg);
     }

@@ -58,7 +58,7 @@ public class SdkScanTest {
         await(activity::isFinishing);
         assertEquals(Constants.V_DB_FAIL, shadowOf(activity).getResultCode());
         // the verifier checked this (not debuggable) app while no debugger was attached
-        assertTrue(activity.verifier.isFirstValid() && activity.verifier.isSecondValid() && AppIron.IIIIIiIiii());
+        assertTrue(activity.verifier.isFirstValid() && activity.verifier.isSecondValid() && AppIron.lastVerifyPassed());
         assertFalse(activity.integrityFailed);
         // delayed start showed its message (type 12: a hidden, empty text) and the scanner was made
         assertEquals("", ShadowToast.getTextOfLatestToast());
