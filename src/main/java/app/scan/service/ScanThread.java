@@ -1,7 +1,7 @@
 package app.scan.service;
 
 import app.integrity.DatabaseManager;
-import app.integrity.StringResolver;
+import app.integrity.FileScanner;
 import app.messages.DecoderThread;
 import app.messages.PackageDatabase;
 import app.messages.PathUtil;
@@ -39,7 +39,7 @@ public final class ScanThread extends Thread {
         }
         if(SmartMedicJni.loaded) {
             Logger.log(this.service.tag, Logger.decode(""));
-            StringResolver smartMedicScanner = new SmartMedicScannerImpl(this.service.getApplicationContext());
+            FileScanner smartMedicScanner = new SmartMedicScannerImpl(this.service.getApplicationContext());
             boolean flag = true;
             if(!DatabaseManager.isExternalStorageUsed(this.service.getApplicationContext())) {
                 flag = DatabaseManager.hasDatabaseFiles(this.service.getApplicationContext());
@@ -51,7 +51,7 @@ public final class ScanThread extends Thread {
             if(flag) {
                 smartMedicScanner.setEnabled(false);
             }
-            String result = smartMedicScanner.resolve(this.filePath);
+            String result = smartMedicScanner.scanFile(this.filePath);
             if(result != null && !result.equals("")) {
                 Logger.log(this.service.tag, DecoderThread.decode("") + result);
                 if(!this.database.hasPackage(this.filePath)) {

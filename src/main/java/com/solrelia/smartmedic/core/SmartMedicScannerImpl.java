@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.common.log.Logger;
 import app.integrity.ScanListener;
-import app.integrity.StringResolver;
+import app.integrity.FileScanner;
 
 /**
  * The scan engine as the SDK's screens and services use it: the engine's events
  * (SmartMedicJni.Callback) are handed to the ScanListener.
  */
-public final class SmartMedicScannerImpl implements StringResolver, SmartMedicJni.Callback {
+public final class SmartMedicScannerImpl implements FileScanner, SmartMedicJni.Callback {
     public Context context;
     public SmartMedicJni jni;
     public ScanListener listener;
@@ -141,7 +141,7 @@ public final class SmartMedicScannerImpl implements StringResolver, SmartMedicJn
 
     /** Checks one file; returns what the engine found in it ("" for nothing). */
     @Override
-    public String resolve(String path) {
+    public String scanFile(String path) {
         return jni.checkFile(path);
     }
 
