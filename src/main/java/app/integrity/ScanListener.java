@@ -2,13 +2,13 @@ package app.integrity;
 
 public interface ScanListener
 {
-    void logInt(final String p0, final int p1);
+    void onScanStarted(final String name, final int total);
     
-    void onScanComplete(final String p0);
+    void onScanComplete(final String name);
     
-    void onStateChanged(final boolean p0);
+    void onStateChanged(final boolean state);
     
-    void logPair(final String p0, final String p1);
+    void onItemScanned(final String path, final String result);
     
-    void logFloat(final String p0, final float p1);
+    void onItemScored(final String path, final float score);
 }

@@ -27,7 +27,7 @@ public final class ScanActivityListener implements ScanListener {
     public final ScanActivity activity;
 
     @Override
-    public void logInt(String param, int infoCode) {
+    public void onScanStarted(String param, int infoCode) {
         if (ToastUtils.logEnabled) {
             Log.d("", new StringBuilder().append(StringTriple.decode(""))
                     .append(param).append(DecodedStrings.decode("")).append(infoCode).append(StringTriple.decode("")).toString());
@@ -82,7 +82,7 @@ public final class ScanActivityListener implements ScanListener {
     }
 
     @Override
-    public void logPair(String packageName, String result) {
+    public void onItemScanned(String packageName, String result) {
         activity.currentPackage = packageName;
         activity.scannedCount++;
         if (PathUtil.isSystemPackage(activity.getApplicationContext().getPackageManager(), packageName))
@@ -110,7 +110,7 @@ public final class ScanActivityListener implements ScanListener {
     }
 
     @Override
-    public void logFloat(String packageName, float scoreOfIntegrity) {
+    public void onItemScored(String packageName, float scoreOfIntegrity) {
         activity.currentPackage = packageName;
         activity.scannedCount++;
 

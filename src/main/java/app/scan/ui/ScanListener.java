@@ -15,7 +15,7 @@ public final class ScanListener implements app.integrity.ScanListener {
     public String currentName;
 
     @Override
-    public void logInt(String tag, int value) {
+    public void onScanStarted(String tag, int value) {
         Logger.log(this.scan.fragment.tag, new StringBuilder().insert(0, DecodedStrings.decodeMarker("")).append(tag).append(DecodedStrings.decodeMarker("")).append(value).append(DecodedStrings.decodeMarker("")).toString());
         DialogController dialog = this.scan;
         dialog.running = true;
@@ -53,7 +53,7 @@ public final class ScanListener implements app.integrity.ScanListener {
     }
 
     @Override
-    public void logPair(String key, String value) {
+    public void onItemScanned(String key, String value) {
         DialogController dc;
         DialogController dc2 = this.scan;
         Integer[] args = new Integer[1];
@@ -95,7 +95,7 @@ public final class ScanListener implements app.integrity.ScanListener {
     }
 
     @Override
-    public void logFloat(String key, float value) {
+    public void onItemScored(String key, float value) {
     }
 
 }

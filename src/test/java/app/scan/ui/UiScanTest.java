@@ -63,8 +63,8 @@ public class UiScanTest {
         assertThrows(Resources.NotFoundException.class, () -> new DialogTask(controller, 800, null).run());
         // ScanListener: an item reported without a value is counted as scanned only
         ScanListener listener = new ScanListener(controller);
-        listener.logInt("", 1);
-        listener.logPair("com.example.one", null);
+        listener.onScanStarted("", 1);
+        listener.onItemScanned("com.example.one", null);
         assertEquals(1, controller.progress);
         assertEquals(0, controller.processed);
     }

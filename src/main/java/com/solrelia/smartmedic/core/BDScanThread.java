@@ -91,12 +91,12 @@ public final class BDScanThread extends Thread {
 
         if (listener != null) {
             if (!resultText.equalsIgnoreCase(StringUtils.decrypt(""))) {
-                listener.logPair(path, new StringBuilder()
+                listener.onItemScanned(path, new StringBuilder()
                         .insert(0, StringUtils.decrypt(""))
                         .append(resultText)
                         .toString());
             } else {
-                listener.logPair(path, "");
+                listener.onItemScanned(path, "");
             }
         }
 

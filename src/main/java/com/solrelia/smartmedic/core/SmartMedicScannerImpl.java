@@ -151,12 +151,12 @@ public final class SmartMedicScannerImpl implements FileScanner, SmartMedicJni.C
         if (target == null)
             return;
         if (responseCode == SmartMedicJni.CB_START) {
-            target.logInt(packagePath, targets.length > 0 ? targets.length
+            target.onScanStarted(packagePath, targets.length > 0 ? targets.length
                     : context.getPackageManager().getInstalledPackages(0).size());
         } else if (responseCode == SmartMedicJni.CB_FILE_END) {
             String result = pendingResult;
             pendingResult = "";
-            target.logPair(packagePath, result != null ? result : "");
+            target.onItemScanned(packagePath, result != null ? result : "");
         } else if (responseCode == SmartMedicJni.CB_END) {
             target.onScanComplete(packagePath);
         }

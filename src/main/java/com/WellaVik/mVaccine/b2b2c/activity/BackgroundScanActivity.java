@@ -144,13 +144,13 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
     }
 
     @Override
-    public void logInt(String name, int total) {
+    public void onScanStarted(String name, int total) {
         resultCount = 0;
         resultData = new ArrayList<HashMap<String, String>>();
     }
 
     @Override
-    public void logPair(String path, String result) {
+    public void onItemScanned(String path, String result) {
         if (path == null || result == null || result.length() == 0)
             return;
         HashMap<String, String> found = new HashMap<String, String>();
@@ -164,7 +164,7 @@ public final class BackgroundScanActivity extends Activity implements ScanListen
     }
 
     @Override
-    public void logFloat(String path, float score) {
+    public void onItemScored(String path, float score) {
     }
 
     @Override

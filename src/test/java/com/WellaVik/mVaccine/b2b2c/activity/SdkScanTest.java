@@ -110,9 +110,9 @@ public class SdkScanTest {
         assertEquals(0, activity.detectedCount);
         await(() -> !activity.scanner.isRunning());
         assertEquals("com.example.two", activity.currentPackage);
-        activity.scanner.listener.logPair("com.example.three", null);       // no result string: nothing counted
+        activity.scanner.listener.onItemScanned("com.example.three", null);       // no result string: nothing counted
         // a finding is counted, then kept in the result store, whose hidden (empty) SQL stops it
-        assertThrows(StringIndexOutOfBoundsException.class, () -> activity.scanner.listener.logPair("com.example.bad", "found"));
+        assertThrows(StringIndexOutOfBoundsException.class, () -> activity.scanner.listener.onItemScanned("com.example.bad", "found"));
         assertEquals(1, activity.detectedCount);
     }
 }
