@@ -83,7 +83,7 @@ public class DerCertificate {
 
         // The first element must be context tag [0]
         DerTlv versionTlv = this.reader.parseContextTag(der, offset);
-        if (versionTlv.error != 0) {
+        if (versionTlv.contextTag != 0) {
             throw new DerParseException(Logger.decodeMessage(""));
         }
         offset = offset + versionTlv.headerLength + 0;
@@ -192,7 +192,7 @@ public class DerCertificate {
         int offset2 = offset + contextTlv.headerLength;
         int elementLength;
 
-        switch (contextTlv.error) {
+        switch (contextTlv.contextTag) {
             case 1:
                 DerTlv bitTlv = this.reader.parseBitString(der, offset2);
                 this.algorithmId = new byte[bitTlv.contentLength];

@@ -45,9 +45,9 @@ public final class DerReader {
                 throw new DerParseException(unscramble(""));
             } else {
                 if (data[currentIndex++] == 0) {
-                    derTlv.constructed = false;
+                    derTlv.booleanValue = false;
                 } else {
-                    derTlv.constructed = true;
+                    derTlv.booleanValue = true;
                 }
 
                 derTlv.headerLength = currentIndex - startIndex;
@@ -93,7 +93,7 @@ public final class DerReader {
             System.arraycopy(data, currentIndex, derTlv.content, 0, derTlv.contentLength);
             for (int i = 1; i <= derTlv.contentLength; ++i) {
                 int shifted = ((i == 1 ? data[currentIndex++] : data[currentIndex++] & 255) << (derTlv.contentLength - i) * 8);
-                derTlv.tagIndex += shifted;
+                derTlv.intValue += shifted;
             }
 
             derTlv.headerLength = currentIndex - startIndex;
@@ -177,7 +177,7 @@ public final class DerReader {
             DerTlv derTlv = this.readLength(data, startIndex);
             this.checkRange(data, startIndex + derTlv.headerLength, derTlv.contentLength);
             ++derTlv.headerLength;
-            derTlv.error = tag;
+            derTlv.contextTag = tag;
             return derTlv;
         }
     }

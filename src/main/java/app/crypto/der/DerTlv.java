@@ -15,17 +15,17 @@ final public class DerTlv {
     /** Length of the content (value) portion in bytes. */
     public int contentLength;
 
-    /** Tag value recorded by the reader. */
-    public int tagIndex;
+    /** Value of an INTEGER read by the reader. */
+    public int intValue;
 
     /** Context-specific tag number; callers expect 0 for the first element and 1 to 3 for optional ones. */
-    public int error;
+    public int contextTag;
 
     /** Raw content bytes of this TLV element. */
     public byte[] content;
 
-    /** Flag recorded by the reader. */
-    public boolean constructed;
+    /** Value of a BOOLEAN read by the reader. */
+    public boolean booleanValue;
 
     /**
      * Creates a new zeroed DerTlv.
@@ -33,9 +33,9 @@ final public class DerTlv {
     public DerTlv() {
         this.headerLength = 0;
         this.contentLength = 0;
-        this.tagIndex = 0;
-        this.error = 0;
+        this.intValue = 0;
+        this.contextTag = 0;
         this.content = null;
-        this.constructed = false;
+        this.booleanValue = false;
     }
 }

@@ -138,13 +138,13 @@ public class DerTest {
     @Test
     public void readerParsesEachTypeAndRejectsMalformedInput() throws Exception {
         DerReader reader = new DerReader();
-        assertTrue(reader.parseBoolean(b(1, 1, 0xFF), 0).constructed);
-        assertFalse(reader.parseBoolean(b(1, 1, 0), 0).constructed);
+        assertTrue(reader.parseBoolean(b(1, 1, 0xFF), 0).booleanValue);
+        assertFalse(reader.parseBoolean(b(1, 1, 0), 0).booleanValue);
         DerTlv integer = reader.parseInteger(b(9, 2, 2, 1, 0), 1);
-        assertEquals(256, integer.tagIndex);
+        assertEquals(256, integer.intValue);
         assertEquals(4, integer.headerLength);
         assertArrayEquals(b(1, 0), integer.content);
-        assertEquals(0x180, reader.parseInteger(b(2, 2, 1, 0x80), 0).tagIndex);
+        assertEquals(0x180, reader.parseInteger(b(2, 2, 1, 0x80), 0).intValue);
         assertEquals(200, reader.parseLength(b(0x81, 200), 0).contentLength);
         DerTlv longLength = reader.parseLength(b(0x82, 1, 0x2C), 0);
         assertEquals(300, longLength.contentLength);
@@ -153,8 +153,8 @@ public class DerTest {
         DerTlv bitString = reader.parseBitString(b(3, 2, 0, 0xAB), 0);
         assertArrayEquals(b(0xAB), bitString.content);
         assertEquals(4, bitString.headerLength);
-        assertEquals(3, reader.parseContextTag(b(0xA3, 0), 0).error);
-        assertEquals(1, reader.parseContextTag(b(0x81, 0), 0).error);
+        assertEquals(3, reader.parseContextTag(b(0xA3, 0), 0).contextTag);
+        assertEquals(1, reader.parseContextTag(b(0x81, 0), 0).contextTag);
         assertArrayEquals(b(0x2A, 3), reader.parseObjectIdentifier(b(6, 2, 0x2A, 3), 0).content);
         DerTlv sequence = reader.parseSequence(b(0x30, 0x81, 1, 5), 0);
         assertEquals(3, sequence.headerLength);
