@@ -90,7 +90,7 @@ public final class FileVerifier
                 ex4.printStackTrace();
             }
             try {
-                n = new Verifier().verify(new DerIntegerPair(new DerCertificate(array4).signatureBytes), s.getBytes(), array2);
+                n = new Verifier().verify(new DerIntegerPair(new DerCertificate(array4).publicKey), s.getBytes(), array2);
             }
             catch (DerParseException ex5) {
                 ex5.printStackTrace();

@@ -10,28 +10,28 @@ import app.common.util.text.Logger;
 public class DerCertificate {
 
     /** Bit string content of context element [1]. */
-    public byte[] algorithmId = null;
+    public byte[] issuerUniqueId = null;
 
     /** Raw bytes of the INTEGER element following the first one. */
-    public byte[] certBytes = null;
+    public byte[] serialNumber = null;
 
     /** Raw bytes of the second name structure. */
-    public byte[] serialBytes = null;
+    public byte[] subject = null;
 
     /** Second time value, reformatted as YYMMDDHHmmssZ. */
-    public byte[] subjectBytes = null;
+    public byte[] notAfter = null;
 
     /** Bit string content following the {@link TlvTags#tagAuthority} identifier. */
-    public byte[] signatureBytes = null;
+    public byte[] publicKey = null;
 
     /** First time value, reformatted as YYMMDDHHmmssZ. */
-    public byte[] issuerBytes = null;
+    public byte[] notBefore = null;
 
     /** Content of the final bit string. */
-    public byte[] trailer = null;
+    public byte[] signature = null;
 
     /** Raw bytes of the first name structure. */
-    public byte[] versionBytes = null;
+    public byte[] issuer = null;
 
     /** First parsed name structure. */
     public DerNameParser issuerName = null;
@@ -40,13 +40,13 @@ public class DerCertificate {
     public DerNameParser subjectName = null;
 
     /** Bit string content of context element [2]. */
-    public byte[] optionalBytes = null;
+    public byte[] subjectUniqueId = null;
 
     /** DER reader for parsing internal structures. */
     public DerReader reader;
 
     /** Parsed context element [3]. */
-    public TlvParser element = null;
+    public TlvParser extensions = null;
 
     /**
      * Parses a DER-encoded certificate.
@@ -55,18 +55,18 @@ public class DerCertificate {
      * @throws DerParseException if the DER structure is invalid or unsupported
      */
     public DerCertificate(byte[] der) throws DerParseException {
-        this.certBytes = null;
+        this.serialNumber = null;
         this.issuerName = null;
         this.subjectName = null;
-        this.versionBytes = null;
-        this.serialBytes = null;
-        this.issuerBytes = null;
-        this.subjectBytes = null;
-        this.signatureBytes = null;
-        this.algorithmId = null;
-        this.optionalBytes = null;
-        this.element = null;
-        this.trailer = null;
+        this.issuer = null;
+        this.subject = null;
+        this.notBefore = null;
+        this.notAfter = null;
+        this.publicKey = null;
+        this.issuerUniqueId = null;
+        this.subjectUniqueId = null;
+        this.extensions = null;
+        this.signature = null;
         this.reader = new DerReader();
 
         int offset = 0;
@@ -89,13 +89,13 @@ public class DerCertificate {
         offset = offset + versionTlv.headerLength + 0;
 
         // Skip the first INTEGER
-        DerTlv serialTlv = this.reader.parseInteger(der, offset);
-        offset += serialTlv.headerLength + 0;
+        DerTlv versionValueTlv = this.reader.parseInteger(der, offset);
+        offset += versionValueTlv.headerLength + 0;
 
         // Copy the next INTEGER element
-        DerTlv issuerTlv = this.reader.parseInteger(der, offset);
-        System.arraycopy(der, offset, this.certBytes = new byte[issuerTlv.headerLength], 0, issuerTlv.headerLength);
-        int issuerEnd = issuerTlv.headerLength + offset;
+        DerTlv serialTlv = this.reader.parseInteger(der, offset);
+        System.arraycopy(der, offset, this.serialNumber = new byte[serialTlv.headerLength], 0, serialTlv.headerLength);
+        int issuerEnd = serialTlv.headerLength + offset;
 
         // Skip the identifier: either one of the known tags or a SEQUENCE
         int issuerTotalLength;
@@ -114,7 +114,7 @@ public class DerCertificate {
         // Parse the first name
         this.issuerName = new DerNameParser(der, issuerEnd);
         byte[] parsed = new byte[this.issuerName.length];
-        System.arraycopy(der, issuerEnd, this.versionBytes = parsed, 0, this.issuerName.length);
+        System.arraycopy(der, issuerEnd, this.issuer = parsed, 0, this.issuerName.length);
         issuerEnd += this.issuerName.length;
 
         // Parse the SEQUENCE of time values
@@ -122,16 +122,16 @@ public class DerCertificate {
         int validityOffset = validityTlv.headerLength + issuerEnd;
 
         // Parse the first time value
-        this.issuerBytes = formatUtcTime(readOctets(der, validityOffset));
-        validityOffset = validityOffset + this.issuerBytes.length + 2;
+        this.notBefore = formatUtcTime(readOctets(der, validityOffset));
+        validityOffset = validityOffset + this.notBefore.length + 2;
 
         // Parse the second time value
-        this.subjectBytes = formatUtcTime(readOctets(der, validityOffset));
-        validityOffset = validityOffset - issuerEnd + issuerEnd + this.subjectBytes.length + 2;
+        this.notAfter = formatUtcTime(readOctets(der, validityOffset));
+        validityOffset = validityOffset - issuerEnd + issuerEnd + this.notAfter.length + 2;
 
         // Parse the second name
         this.subjectName = new DerNameParser(der, validityOffset);
-        System.arraycopy(der, validityOffset, this.serialBytes = new byte[this.subjectName.length], 0, this.subjectName.length);
+        System.arraycopy(der, validityOffset, this.subject = new byte[this.subjectName.length], 0, this.subjectName.length);
         validityOffset = validityOffset - issuerEnd + issuerEnd + this.subjectName.length;
 
         // Parse the SEQUENCE holding the identifier and bit string
@@ -146,8 +146,8 @@ public class DerCertificate {
 
         // Parse the bit string
         DerTlv publicKeyBitTlv = this.reader.parseBitString(der, validityOffset);
-        this.signatureBytes = new byte[publicKeyBitTlv.contentLength];
-        System.arraycopy(publicKeyBitTlv.content, 0, this.signatureBytes, 0, publicKeyBitTlv.contentLength);
+        this.publicKey = new byte[publicKeyBitTlv.contentLength];
+        System.arraycopy(publicKeyBitTlv.content, 0, this.publicKey, 0, publicKeyBitTlv.contentLength);
         validityOffset = validityOffset - issuerEnd + issuerEnd + publicKeyBitTlv.headerLength;
 
         // Parse up to three optional elements while inside the inner SEQUENCE
@@ -163,20 +163,20 @@ public class DerCertificate {
 
         // Skip the trailing identifier: either tagOcsp or a SEQUENCE
         validityOffset = validityOffset - headerLength + headerLength;
-        int exponentLength;
+        int algorithmLength;
 
         if (this.reader.compareBytes(TlvTags.tagOcsp, 0, der, validityOffset, TlvTags.tagOcsp.length) == 0) {
-            exponentLength = TlvTags.tagOcsp.length;
+            algorithmLength = TlvTags.tagOcsp.length;
         } else {
-            DerTlv exponentTlv = this.reader.parseSequence(der, validityOffset);
-            exponentLength = exponentTlv.headerLength + exponentTlv.contentLength;
+            DerTlv algorithmTlv = this.reader.parseSequence(der, validityOffset);
+            algorithmLength = algorithmTlv.headerLength + algorithmTlv.contentLength;
         }
-        validityOffset = validityOffset - headerLength + headerLength + exponentLength;
+        validityOffset = validityOffset - headerLength + headerLength + algorithmLength;
 
         // Parse the final bit string
-        DerTlv exponentBitTlv = this.reader.parseBitString(der, validityOffset);
-        this.trailer = new byte[exponentBitTlv.contentLength];
-        System.arraycopy(exponentBitTlv.content, 0, this.trailer, 0, exponentBitTlv.contentLength);
+        DerTlv signatureTlv = this.reader.parseBitString(der, validityOffset);
+        this.signature = new byte[signatureTlv.contentLength];
+        System.arraycopy(signatureTlv.content, 0, this.signature, 0, signatureTlv.contentLength);
     }
 
     /**
@@ -195,19 +195,19 @@ public class DerCertificate {
         switch (contextTlv.contextTag) {
             case 1:
                 DerTlv bitTlv = this.reader.parseBitString(der, offset2);
-                this.algorithmId = new byte[bitTlv.contentLength];
-                System.arraycopy(bitTlv.content, 0, this.algorithmId, 0, bitTlv.contentLength);
+                this.issuerUniqueId = new byte[bitTlv.contentLength];
+                System.arraycopy(bitTlv.content, 0, this.issuerUniqueId, 0, bitTlv.contentLength);
                 elementLength = offset2 + (bitTlv.headerLength + offset2 - offset2);
                 break;
             case 2:
                 DerTlv valTlv = this.reader.parseBitString(der, offset2);
-                this.optionalBytes = new byte[valTlv.contentLength];
-                System.arraycopy(valTlv.content, 0, this.optionalBytes, 0, valTlv.contentLength);
+                this.subjectUniqueId = new byte[valTlv.contentLength];
+                System.arraycopy(valTlv.content, 0, this.subjectUniqueId, 0, valTlv.contentLength);
                 elementLength = offset2 + (valTlv.headerLength + offset2 - offset2);
                 break;
             case 3:
                 TlvParser p = new TlvParser(der, offset2);
-                this.element = p;
+                this.extensions = p;
                 elementLength = offset2 + p.length;
                 break;
             default:

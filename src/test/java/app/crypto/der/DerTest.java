@@ -196,21 +196,21 @@ public class DerTest {
     public void certificateNamesAndExtensionsParseWithTheTagsAsTheyAre() throws Exception {
         byte[] publicKey = tlv(0x30, tlv(2, b(0x00, 0xC1, 0x01)), tlv(2, b(3)));
         DerCertificate cert = new DerCertificate(certificate(publicKey, 0xA0, 0xA3));
-        assertArrayEquals(tlv(2, b(0x12, 0x34)), cert.certBytes);
+        assertArrayEquals(tlv(2, b(0x12, 0x34)), cert.serialNumber);
         // every attribute matches the first (empty) tag, so the last value of a name is its common name
         assertEquals("Root", new String(cert.issuerName.commonName));
         assertEquals("Subject", new String(cert.subjectName.commonName));
         assertNull(cert.issuerName.organization);
-        assertEquals(cert.issuerName.length, cert.versionBytes.length);
+        assertEquals(cert.issuerName.length, cert.issuer.length);
         // times are moved nine hours ahead
-        assertEquals("241120193015Z", new String(cert.issuerBytes));
-        assertEquals("251130203520Z", new String(cert.subjectBytes));
-        assertArrayEquals(publicKey, cert.signatureBytes);
-        assertArrayEquals(new int[]{0xC101}, new DerIntegerPair(cert.signatureBytes).firstValue);
-        assertArrayEquals(b(0x11), cert.algorithmId);
-        assertArrayEquals(b(0x22), cert.optionalBytes);
-        assertArrayEquals("ext".getBytes(), cert.element.certBytes);
-        assertArrayEquals(b(0x5A, 0x5B), cert.trailer);
+        assertEquals("241120193015Z", new String(cert.notBefore));
+        assertEquals("251130203520Z", new String(cert.notAfter));
+        assertArrayEquals(publicKey, cert.publicKey);
+        assertArrayEquals(new int[]{0xC101}, new DerIntegerPair(cert.publicKey).firstValue);
+        assertArrayEquals(b(0x11), cert.issuerUniqueId);
+        assertArrayEquals(b(0x22), cert.subjectUniqueId);
+        assertArrayEquals("ext".getBytes(), cert.extensions.certBytes);
+        assertArrayEquals(b(0x5A, 0x5B), cert.signature);
 
         assertThrows(DerParseException.class, () -> new DerCertificate(certificate(publicKey, 0xA1, 0xA3)));
         assertThrows(DerParseException.class, () -> new DerCertificate(certificate(publicKey, 0xA0, 0xA4)));
