@@ -86,11 +86,11 @@ public class DerCertificate {
         if (versionTlv.contextTag != 0) {
             throw new DerParseException(Logger.decodeMessage(""));
         }
-        offset = offset + versionTlv.headerLength + 0;
+        offset = offset + versionTlv.headerLength;
 
         // Skip the first INTEGER
         DerTlv versionValueTlv = this.reader.parseInteger(der, offset);
-        offset += versionValueTlv.headerLength + 0;
+        offset += versionValueTlv.headerLength;
 
         // Copy the next INTEGER element
         DerTlv serialTlv = this.reader.parseInteger(der, offset);
@@ -127,12 +127,12 @@ public class DerCertificate {
 
         // Parse the second time value
         this.notAfter = formatUtcTime(readOctets(der, validityOffset));
-        validityOffset = validityOffset - issuerEnd + issuerEnd + this.notAfter.length + 2;
+        validityOffset = validityOffset + this.notAfter.length + 2;
 
         // Parse the second name
         this.subjectName = new DerNameParser(der, validityOffset);
         System.arraycopy(der, validityOffset, this.subject = new byte[this.subjectName.length], 0, this.subjectName.length);
-        validityOffset = validityOffset - issuerEnd + issuerEnd + this.subjectName.length;
+        validityOffset = validityOffset + this.subjectName.length;
 
         // Parse the SEQUENCE holding the identifier and bit string
         DerTlv publicKeyTlv = this.reader.parseSequence(der, validityOffset);
@@ -148,7 +148,7 @@ public class DerCertificate {
         DerTlv publicKeyBitTlv = this.reader.parseBitString(der, validityOffset);
         this.publicKey = new byte[publicKeyBitTlv.contentLength];
         System.arraycopy(publicKeyBitTlv.content, 0, this.publicKey, 0, publicKeyBitTlv.contentLength);
-        validityOffset = validityOffset - issuerEnd + issuerEnd + publicKeyBitTlv.headerLength;
+        validityOffset = validityOffset + publicKeyBitTlv.headerLength;
 
         // Parse up to three optional elements while inside the inner SEQUENCE
         if (validityOffset - headerLength < expectedLength) {
@@ -162,7 +162,6 @@ public class DerCertificate {
         }
 
         // Skip the trailing identifier: either tagOcsp or a SEQUENCE
-        validityOffset = validityOffset - headerLength + headerLength;
         int algorithmLength;
 
         if (this.reader.compareBytes(TlvTags.tagOcsp, 0, der, validityOffset, TlvTags.tagOcsp.length) == 0) {
@@ -171,7 +170,7 @@ public class DerCertificate {
             DerTlv algorithmTlv = this.reader.parseSequence(der, validityOffset);
             algorithmLength = algorithmTlv.headerLength + algorithmTlv.contentLength;
         }
-        validityOffset = validityOffset - headerLength + headerLength + algorithmLength;
+        validityOffset = validityOffset + algorithmLength;
 
         // Parse the final bit string
         DerTlv signatureTlv = this.reader.parseBitString(der, validityOffset);
@@ -197,13 +196,13 @@ public class DerCertificate {
                 DerTlv bitTlv = this.reader.parseBitString(der, offset2);
                 this.issuerUniqueId = new byte[bitTlv.contentLength];
                 System.arraycopy(bitTlv.content, 0, this.issuerUniqueId, 0, bitTlv.contentLength);
-                elementLength = offset2 + (bitTlv.headerLength + offset2 - offset2);
+                elementLength = offset2 + bitTlv.headerLength;
                 break;
             case 2:
                 DerTlv valTlv = this.reader.parseBitString(der, offset2);
                 this.subjectUniqueId = new byte[valTlv.contentLength];
                 System.arraycopy(valTlv.content, 0, this.subjectUniqueId, 0, valTlv.contentLength);
-                elementLength = offset2 + (valTlv.headerLength + offset2 - offset2);
+                elementLength = offset2 + valTlv.headerLength;
                 break;
             case 3:
                 TlvParser p = new TlvParser(der, offset2);

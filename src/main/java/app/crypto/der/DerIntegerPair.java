@@ -52,7 +52,6 @@ public final class DerIntegerPair {
             throw new DerParseException(Logger.decodeText(""));
         }
 
-        offset = offset - 1 + 1 + 0;
         if (dataLength + offset != derData.length) {
             throw new DerParseException(Logger.decodeText(""));
         }

@@ -18,7 +18,7 @@ public final class Sha1Digest {
         byte padByte = Byte.MIN_VALUE;
 
         while (true) {
-            this.update((byte) padByte);
+            this.update(padByte);
             if (this.bufferOffset == 0) {
                 if (this.wordIndex > 14) {
                     this.processBlock();

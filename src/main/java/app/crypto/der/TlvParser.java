@@ -53,7 +53,7 @@ public final class TlvParser {
                 start += tagSignature.length;
                 int temp = bytes[start];
 
-                if (temp == (int) 0x01) {
+                if (temp == 0x01) {
                     DerTlv tlv3 = this.derReader.parseBoolean(bytes, start);
                     start += tlv3.headerLength;
                 }
@@ -67,7 +67,7 @@ public final class TlvParser {
             } else if (this.derReader.compareBytes(tagIssuer, 0, bytes, start, tagIssuer.length) == 0) {
                 start += tagIssuer.length;
                 int temp = bytes[start];
-                if (temp == (int) 0x01) {
+                if (temp == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -79,7 +79,7 @@ public final class TlvParser {
             } else if (this.derReader.compareBytes(tagValidity, 0, bytes, start, tagValidity.length) == 0) {
                 start += tagValidity.length;
                 int temp = bytes[start];
-                if (temp == (int) 0x01) {
+                if (temp == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -92,7 +92,7 @@ public final class TlvParser {
             } else if (this.derReader.compareBytes(tagSubject, 0, bytes, start, tagSubject.length) == 0) {
                 start += tagSubject.length;
                 int temp = bytes[start];
-                if (temp == (int) 0x01) {
+                if (temp == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -105,7 +105,7 @@ public final class TlvParser {
             } else if (this.derReader.compareBytes(tagPublicKey, 0, bytes, start, tagPublicKey.length) == 0) {
                 start += tagPublicKey.length;
                 int temp = bytes[start];
-                if (temp == (int) 0x01) {
+                if (temp == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -118,7 +118,7 @@ public final class TlvParser {
             } else if (this.derReader.compareBytes(tagExtensions, 0, bytes, start, tagExtensions.length) == 0) {
                 start += tagExtensions.length;
                 int temp = bytes[start];
-                if (temp == (int) 0x01) {
+                if (temp == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }

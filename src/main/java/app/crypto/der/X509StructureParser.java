@@ -17,7 +17,7 @@ public final class X509StructureParser {
         this.parameters = null;
         DerTlv rootTlv = this.reader.parseSequence(data, 0);
         int seqLen = rootTlv.contentLength;
-        int currentIndex = rootTlv.headerLength + 0;
+        int currentIndex = rootTlv.headerLength;
 
         do {
             DerTlv firstTlv = this.reader.parseSequence(data, currentIndex);
@@ -88,7 +88,7 @@ public final class X509StructureParser {
                 throw new DerParseException(DerReader.unscramble(""));
             }
         }
-        while (currentIndex + 0 < rootTlv.headerLength + seqLen);
+        while (currentIndex < rootTlv.headerLength + seqLen);
     }
 
     private static DerTlv readLength(final DerReader reader, final byte[] data, final int index)
