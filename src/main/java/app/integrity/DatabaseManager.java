@@ -1,6 +1,7 @@
 package app.integrity;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -586,14 +587,13 @@ public final class DatabaseManager {
     }
 
     public static boolean isExternalStorageUsed(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Logger.debug(DerIntegerPair.reverseXor(""), ModularArithmetic.unscramble(""));
             return true;
         }
 
         try {
-            // 0x10000000 is ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS
-            if ((context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & 0x10000000) != 0) {
+            if ((context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS) != 0) {
                 Logger.debug(DerIntegerPair.reverseXor(""), ModularArithmetic.unscramble(""));
                 return true;
             }

@@ -47,7 +47,7 @@ public final class FileVerifier
             System.arraycopy(array, 256, array3, 0, 256);
         }
         try {
-            if (array.length == 512 && Build.VERSION.SDK_INT >= 24) {
+            if (array.length == 512 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final RSAPublicKey rsaPublicKey = (RSAPublicKey)KeyFactory.getInstance(Logger.decode("")).generatePublic(new RSAPublicKeySpec(new BigInteger(Logger.decode(""), 16), new BigInteger(ModularArithmetic.unscramble(""), 16)));
                 final Signature instance = Signature.getInstance(ModularArithmetic.unscramble(""));
                 instance.initVerify(rsaPublicKey);

@@ -27,8 +27,7 @@ public final class OverlayDetector {
                 final String tag = OverlayDetector.LOG_TAG;
                 DebugLog.log(tag, new StringBuilder().insert(0, DebugLog.decode("")).append(display.getFlags()).toString());
                 DebugLog.log(tag, new StringBuilder().insert(0, ModularArithmetic.unscramble("")).append(display.toString()).toString());
-                // 2 = Display.FLAG_SECURE, 8 = Display.FLAG_PRESENTATION
-                if ((display.getFlags() & 2) != 0 || (display.getFlags() & 8) != 0) {
+                if ((display.getFlags() & Display.FLAG_SECURE) != 0 || (display.getFlags() & Display.FLAG_PRESENTATION) != 0) {
                     final String lowerCase = display.toString().toLowerCase();
                     final String[] blacklist = loadBlacklist(context);
                     String reflectedValue = "";
