@@ -227,7 +227,7 @@ public final class DatabaseManager {
     }
 
     public static void updateFiles(Context context, boolean overwrite) {
-        if (isExternalStorageUsed(context)) {
+        if (nativeLibsExtracted(context)) {
             Logger.debug(DerIntegerPair.reverseXor(""), ModularArithmetic.unscramble(""));
             String abiSuffix;
             if (Build.CPU_ABI.contains(DerIntegerPair.reverseXor(""))) {
@@ -491,7 +491,7 @@ public final class DatabaseManager {
     }
 
     public static boolean hasDatabaseFiles(Context context) {
-        if (!isExternalStorageUsed(context)) {
+        if (!nativeLibsExtracted(context)) {
             return Build.CPU_ABI.toLowerCase().contains(DerIntegerPair.reverseXor(""));
         }
 
@@ -586,7 +586,7 @@ public final class DatabaseManager {
         }
     }
 
-    public static boolean isExternalStorageUsed(Context context) {
+    public static boolean nativeLibsExtracted(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Logger.debug(DerIntegerPair.reverseXor(""), ModularArithmetic.unscramble(""));
             return true;

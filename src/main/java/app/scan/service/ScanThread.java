@@ -41,7 +41,7 @@ public final class ScanThread extends Thread {
             Logger.log(this.service.tag, Logger.decode(""));
             FileScanner smartMedicScanner = new SmartMedicScannerImpl(this.service.getApplicationContext());
             boolean flag = true;
-            if(!DatabaseManager.isExternalStorageUsed(this.service.getApplicationContext())) {
+            if(!DatabaseManager.nativeLibsExtracted(this.service.getApplicationContext())) {
                 flag = DatabaseManager.hasDatabaseFiles(this.service.getApplicationContext());
             } else if(!(new File(PathUtil.getDataDir(this.service.getApplicationContext()) + DecoderThread.decode("")).exists() ^ true)) {
             } else {
