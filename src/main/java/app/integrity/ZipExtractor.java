@@ -65,8 +65,8 @@ public final class ZipExtractor {
         }
     }
     
-    public void extractEntries(final InputStream inputStream, final File file, final String s) throws IOException {
-        final ZipArchiveInputStream zipArchiveInputStream = new ZipArchiveInputStream(inputStream, s, false);
+    public void extractEntries(final InputStream inputStream, final File targetDir, final String charsetName) throws IOException {
+        final ZipArchiveInputStream zipArchiveInputStream = new ZipArchiveInputStream(inputStream, charsetName, false);
         BufferedOutputStream bufferedOutputStream = null;
         try {
             final byte[] array = new byte[8192];
@@ -76,20 +76,20 @@ public final class ZipExtractor {
                     break;
                 }
                 final String name = zipArchiveEntry.getName();
-                final File file2 = new File(file, name);
+                final File entryFile = new File(targetDir, name);
                 // Skip entries whose path would leave the target directory
-                if (file != null && !file2.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                if (targetDir != null && !entryFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 if (zipArchiveEntry.isDirectory()) {
-                    file2.mkdirs();
+                    entryFile.mkdirs();
                     new StringBuilder().insert(0, DebugLog.decode("")).append(name).toString();
                     continue;
                 }
                 try {
-                    file2.getParentFile().mkdirs();
-                    file2.createNewFile();
-                    bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2));
+                    entryFile.getParentFile().mkdirs();
+                    entryFile.createNewFile();
+                    bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(entryFile));
                     while (true) {
                         final int read = zipArchiveInputStream.read(array);
                         if (read < 0) {

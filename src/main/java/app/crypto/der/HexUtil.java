@@ -15,11 +15,11 @@ public final class HexUtil {
 
             for (int k = 0; k < numberOfHex; k++) {
 
-                char low = Character.forDigit(((bytes[nowAt + k] >> 4) & 0x0F), 16);
-                char high = Character.forDigit((bytes[nowAt + k] & 0x0F), 16);
+                char high = Character.forDigit(((bytes[nowAt + k] >> 4) & 0x0F), 16);
+                char low = Character.forDigit((bytes[nowAt + k] & 0x0F), 16);
 
-                tmpBuffer.append(Character.toUpperCase(low));
                 tmpBuffer.append(Character.toUpperCase(high));
+                tmpBuffer.append(Character.toUpperCase(low));
             }
             buffer.append(tmpBuffer.toString());
 
