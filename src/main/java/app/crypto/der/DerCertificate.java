@@ -122,11 +122,11 @@ public class DerCertificate {
         int validityOffset = validityTlv.headerLength + issuerEnd;
 
         // Parse the first time value
-        this.notBefore = formatUtcTime(readOctets(der, validityOffset));
+        this.notBefore = formatUtcTime(readUtcTime(der, validityOffset));
         validityOffset = validityOffset + this.notBefore.length + 2;
 
         // Parse the second time value
-        this.notAfter = formatUtcTime(readOctets(der, validityOffset));
+        this.notAfter = formatUtcTime(readUtcTime(der, validityOffset));
         validityOffset = validityOffset + this.notAfter.length + 2;
 
         // Parse the second name
@@ -188,26 +188,26 @@ public class DerCertificate {
      */
     public int skipElement(byte[] der, int offset) throws DerParseException {
         DerTlv contextTlv = this.reader.parseContextTag(der, offset);
-        int offset2 = offset + contextTlv.headerLength;
+        int contentOffset = offset + contextTlv.headerLength;
         int elementLength;
 
         switch (contextTlv.contextTag) {
             case 1:
-                DerTlv bitTlv = this.reader.parseBitString(der, offset2);
+                DerTlv bitTlv = this.reader.parseBitString(der, contentOffset);
                 this.issuerUniqueId = new byte[bitTlv.contentLength];
                 System.arraycopy(bitTlv.content, 0, this.issuerUniqueId, 0, bitTlv.contentLength);
-                elementLength = offset2 + bitTlv.headerLength;
+                elementLength = contentOffset + bitTlv.headerLength;
                 break;
             case 2:
-                DerTlv valTlv = this.reader.parseBitString(der, offset2);
+                DerTlv valTlv = this.reader.parseBitString(der, contentOffset);
                 this.subjectUniqueId = new byte[valTlv.contentLength];
                 System.arraycopy(valTlv.content, 0, this.subjectUniqueId, 0, valTlv.contentLength);
-                elementLength = offset2 + valTlv.headerLength;
+                elementLength = contentOffset + valTlv.headerLength;
                 break;
             case 3:
-                TlvParser p = new TlvParser(der, offset2);
-                this.extensions = p;
-                elementLength = offset2 + p.length;
+                TlvParser parser = new TlvParser(der, contentOffset);
+                this.extensions = parser;
+                elementLength = contentOffset + parser.length;
                 break;
             default:
                 throw new DerParseException(Logger.decodeMessage(""));
@@ -223,17 +223,17 @@ public class DerCertificate {
      * @return content bytes
      * @throws DerParseException if the tag is not 0x17
      */
-    public byte[] readOctets(byte[] der, int offset) throws DerParseException {
+    public byte[] readUtcTime(byte[] der, int offset) throws DerParseException {
         if (offset < 0 || offset + 1 >= der.length || der[offset] != 0x17) {
             throw new DerParseException(Logger.decodeText(""));
         }
-        int offset2 = offset + 1;
-        int valueLength = der[offset2];
-        if (valueLength < 0 || valueLength > der.length - offset2 - 1) {
+        int lengthOffset = offset + 1;
+        int valueLength = der[lengthOffset];
+        if (valueLength < 0 || valueLength > der.length - lengthOffset - 1) {
             throw new DerParseException(Logger.decodeText(""));
         }
         byte[] value = new byte[valueLength];
-        System.arraycopy(der, offset2 + 1, value, 0, valueLength);
+        System.arraycopy(der, lengthOffset + 1, value, 0, valueLength);
         return value;
     }
 

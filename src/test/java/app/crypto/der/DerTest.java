@@ -217,7 +217,7 @@ public class DerTest {
         byte[] name = tlv(0x30, tlv(0x31, tlv(0x30, tlv(0x16, "x".getBytes()))));
         assertThrows(DerParseException.class, () -> new DerNameParser(name, 0));
         assertThrows(DerParseException.class, () -> new DerNameParser(tlv(0x30, tlv(0x30, b(0))), 0));
-        assertThrows(DerParseException.class, () -> cert.readOctets(tlv(0x18, "2411".getBytes()), 0));
+        assertThrows(DerParseException.class, () -> cert.readUtcTime(tlv(0x18, "2411".getBytes()), 0));
     }
 
     @Test
