@@ -35,50 +35,50 @@ public final class FileVerifier
     public String[] digests;
     public String[] paths;
     
-    public int checkSignature(final String s, final byte[] array, final Context context) {
-        int n = 0;
+    public int checkSignature(final String digest, final byte[] signatures, final Context context) {
+        int result = 0;
         final StringBuilder sb = new StringBuilder();
-        final String string = context.getFilesDir().getAbsolutePath();
-        final String string2 = StringUtils.newBuilderInsert(0, sb.insert(0, string).append("").toString()).append(ModularArithmetic.unscramble("")).toString();
-        final byte[] array2 = new byte[256];
-        final byte[] array3 = new byte[256];
-        System.arraycopy(array, 0, array2, 0, 256);
-        if (array.length == 512) {
-            System.arraycopy(array, 256, array3, 0, 256);
+        final String filesPath = context.getFilesDir().getAbsolutePath();
+        final String certificatePath = StringUtils.newBuilderInsert(0, sb.insert(0, filesPath).append("").toString()).append(ModularArithmetic.unscramble("")).toString();
+        final byte[] signature = new byte[256];
+        final byte[] secondSignature = new byte[256];
+        System.arraycopy(signatures, 0, signature, 0, 256);
+        if (signatures.length == 512) {
+            System.arraycopy(signatures, 256, secondSignature, 0, 256);
         }
         try {
-            if (array.length == 512 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (signatures.length == 512 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final RSAPublicKey rsaPublicKey = (RSAPublicKey)KeyFactory.getInstance(Logger.decode("")).generatePublic(new RSAPublicKeySpec(new BigInteger(Logger.decode(""), 16), new BigInteger(ModularArithmetic.unscramble(""), 16)));
                 final Signature instance = Signature.getInstance(ModularArithmetic.unscramble(""));
                 instance.initVerify(rsaPublicKey);
-                instance.update(s.getBytes());
-                if (!instance.verify(array3)) {
-                    n = -1;
+                instance.update(digest.getBytes());
+                if (!instance.verify(secondSignature)) {
+                    result = -1;
                 }
             }
             else {
-                n = -1;
+                result = -1;
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            n = -1;
+            result = -1;
         }
         // Fall back to the stored certificate when the RSA check failed or was not possible
-        if (n != 0) {
-            final File file = new File(string2);
+        if (result != 0) {
+            final File file = new File(certificatePath);
             FileInputStream in = null;
             try {
                 in = new FileInputStream(file);
             }
             catch (FileNotFoundException ex2) {
                 ex2.printStackTrace();
-                return n;
+                return result;
             }
             final DataInputStream dataInputStream = new DataInputStream(in);
-            final byte[] array4 = new byte[(int)file.length()];
+            final byte[] certificate = new byte[(int)file.length()];
             try {
-                dataInputStream.readFully(array4);
+                dataInputStream.readFully(certificate);
             }
             catch (IOException ex3) {
                 ex3.printStackTrace();
@@ -90,13 +90,13 @@ public final class FileVerifier
                 ex4.printStackTrace();
             }
             try {
-                n = new Verifier().verify(new DerIntegerPair(new DerCertificate(array4).publicKey), s.getBytes(), array2);
+                result = new Verifier().verify(new DerIntegerPair(new DerCertificate(certificate).publicKey), digest.getBytes(), signature);
             }
             catch (DerParseException ex5) {
                 ex5.printStackTrace();
             }
         }
-        return n;
+        return result;
     }
     
     public boolean computeDigests() {
