@@ -202,7 +202,7 @@ public final class FileVerifier
         this.paths = paths;
     }
     
-    public static boolean verifyFiles(final Context context, final String str, final boolean b) {
+    public static boolean verifyFiles(final Context context, final String version, final boolean b) {
         final StringBuilder sb = new StringBuilder();
         final String string = context.getFilesDir().getAbsolutePath();
         final String string2 = sb.insert(0, string).append("").toString();
@@ -213,10 +213,10 @@ public final class FileVerifier
         else {
             s = "";
         }
-        final String[] array = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(str).append(Logger.decode("")).toString() };
+        final String[] array = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(version).append(Logger.decode("")).toString() };
         final String[] array2 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(s).append(ModularArithmetic.unscramble("")).toString() };
-        final String[] array3 = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(str).append(Logger.decode("")).toString() };
-        final String[] array4 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(str).append(ModularArithmetic.unscramble("")).toString() };
+        final String[] array3 = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(version).append(Logger.decode("")).toString() };
+        final String[] array4 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(version).append(ModularArithmetic.unscramble("")).toString() };
         FileVerifier fileVerifier;
         if (b) {
             fileVerifier = new FileVerifier(array);
