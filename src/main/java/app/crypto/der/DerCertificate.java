@@ -113,8 +113,7 @@ public class DerCertificate {
 
         // Parse the first name
         this.issuerName = new DerNameParser(der, issuerEnd);
-        byte[] parsed = new byte[this.issuerName.length];
-        System.arraycopy(der, issuerEnd, this.issuer = parsed, 0, this.issuerName.length);
+        System.arraycopy(der, issuerEnd, this.issuer = new byte[this.issuerName.length], 0, this.issuerName.length);
         issuerEnd += this.issuerName.length;
 
         // Parse the SEQUENCE of time values
