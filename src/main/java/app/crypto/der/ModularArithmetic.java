@@ -230,7 +230,7 @@ public final class ModularArithmetic {
         // Outer loop
         for (int i = 0; i < size; ++i) {
             // Multiply and add the next multiple of modulus to the accumulator
-            int factor = (accumulator[i] * inverse) & -1;
+            int factor = accumulator[i] * inverse;
             int j = 0;
 
             while (j < size) {

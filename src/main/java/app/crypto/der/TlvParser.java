@@ -51,9 +51,7 @@ public final class TlvParser {
 
             } else if (this.derReader.compareBytes(tagSignature, 0, bytes, start, tagSignature.length) == 0) {
                 start += tagSignature.length;
-                int temp = bytes[start];
-
-                if (temp == 0x01) {
+                if (bytes[start] == 0x01) {
                     DerTlv tlv3 = this.derReader.parseBoolean(bytes, start);
                     start += tlv3.headerLength;
                 }
@@ -66,8 +64,7 @@ public final class TlvParser {
 
             } else if (this.derReader.compareBytes(tagIssuer, 0, bytes, start, tagIssuer.length) == 0) {
                 start += tagIssuer.length;
-                int temp = bytes[start];
-                if (temp == 0x01) {
+                if (bytes[start] == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -78,8 +75,7 @@ public final class TlvParser {
                 new X509StructureParser(tlv6.content);
             } else if (this.derReader.compareBytes(tagValidity, 0, bytes, start, tagValidity.length) == 0) {
                 start += tagValidity.length;
-                int temp = bytes[start];
-                if (temp == 0x01) {
+                if (bytes[start] == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -91,8 +87,7 @@ public final class TlvParser {
                 System.arraycopy(tlv6.content, 0, this.serialBytes, 0, tlv6.content.length);
             } else if (this.derReader.compareBytes(tagSubject, 0, bytes, start, tagSubject.length) == 0) {
                 start += tagSubject.length;
-                int temp = bytes[start];
-                if (temp == 0x01) {
+                if (bytes[start] == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -104,8 +99,7 @@ public final class TlvParser {
                 System.arraycopy(tlv6.content, 0, this.issuerBytes, 0, tlv6.content.length);
             } else if (this.derReader.compareBytes(tagPublicKey, 0, bytes, start, tagPublicKey.length) == 0) {
                 start += tagPublicKey.length;
-                int temp = bytes[start];
-                if (temp == 0x01) {
+                if (bytes[start] == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
@@ -117,8 +111,7 @@ public final class TlvParser {
                 System.arraycopy(tlv6.content, 0, this.subjectBytes, 0, tlv6.content.length);
             } else if (this.derReader.compareBytes(tagExtensions, 0, bytes, start, tagExtensions.length) == 0) {
                 start += tagExtensions.length;
-                int temp = bytes[start];
-                if (temp == 0x01) {
+                if (bytes[start] == 0x01) {
                     DerTlv tlv5 = this.derReader.parseBoolean(bytes, start);
                     start += tlv5.headerLength;
                 }
