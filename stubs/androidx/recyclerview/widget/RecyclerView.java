@@ -1,6 +1,5 @@
 // Stands in for androidx.recyclerview.widget.RecyclerView (AndroidX RecyclerView, not served
 // here): a LinearLayout that rebuilds one row per adapter item whenever the adapter notifies.
-// Members carry the names the app's callers use: d (adapter), z (view holder), d.a (observable).
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -15,7 +14,7 @@ import java.util.List;
 public class RecyclerView extends LinearLayout {
     public static final int VERTICAL = LinearLayout.VERTICAL;
 
-    private d adapter;
+    private Adapter adapter;
     private LinearLayoutManager layoutManager;
 
     public RecyclerView(Context context, AttributeSet attrs) {
@@ -23,13 +22,13 @@ public class RecyclerView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public d getAdapter() {
+    public Adapter getAdapter() {
         return adapter;
     }
 
-    public void setAdapter(d adapter) {
+    public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
-        adapter.a.views.add(this);
+        adapter.observable.views.add(this);
         rebuildRows();
     }
 
@@ -43,43 +42,43 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** Describes this list for messages: the view, its adapter, its layout and its context. */
-    public String A() {
+    public String exceptionLabel() {
         return " " + super.toString() + ", adapter:" + adapter + ", layout:" + layoutManager + ", context:" + getContext();
     }
 
+    @SuppressWarnings("unchecked")
     void rebuildRows() {
         removeAllViews();
-        for (int position = 0; position < adapter.a(); position++) {
-            z holder = adapter.d(this, 0);
-            adapter.c(holder, position);
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
+            adapter.onBindViewHolder(holder, position);
             addView(holder.itemView);
         }
     }
 
-    /** The adapter: a() counts the items, d(..) creates a row holder and c(..) binds it. */
-    public abstract static class d {
-        public final AdapterDataObservable a = new AdapterDataObservable();
+    /**
+     * The adapter: getItemCount() counts the items, onCreateViewHolder(..) creates a row holder and
+     * onBindViewHolder(..) binds it.
+     */
+    public abstract static class Adapter<VH extends ViewHolder> {
+        private final AdapterDataObservable observable = new AdapterDataObservable();
 
-        public abstract int a();
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        public abstract void c(z holder, int position);
+        public abstract void onBindViewHolder(VH holder, int position);
 
-        public abstract z d(ViewGroup parent, int viewType);
-
-        public final int getItemCount() {
-            return a();
-        }
+        public abstract int getItemCount();
 
         public final void notifyDataSetChanged() {
-            a.b();
+            observable.notifyChanged();
         }
     }
 
-    /** The lists showing an adapter; b() makes each of them rebuild its rows. */
-    public static class AdapterDataObservable {
+    /** The lists showing an adapter; notifyChanged() makes each of them rebuild its rows. */
+    static class AdapterDataObservable {
         final List<RecyclerView> views = new ArrayList<>();
 
-        public void b() {
+        void notifyChanged() {
             for (RecyclerView view : views) {
                 view.rebuildRows();
             }
@@ -87,10 +86,10 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** A row: holds the row's view. */
-    public abstract static class z {
+    public abstract static class ViewHolder {
         public final View itemView;
 
-        public z(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
     }

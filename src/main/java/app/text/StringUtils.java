@@ -28,7 +28,7 @@ public class StringUtils {
     }
 
     public static String appendViewText(RecyclerView view, StringBuilder builder) {
-        builder.append(view.A());
+        builder.append(view.exceptionLabel());
         return builder.toString();
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Lists devices with their delete button visible.
  */
-public class DeviceListAdapter extends RecyclerView.d {
+public class DeviceListAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
     public DeviceViewHolder.DeviceViewHolderListener listener;
     public List<DeviceInfo> devices = new ArrayList<>();
 
@@ -25,21 +25,20 @@ public class DeviceListAdapter extends RecyclerView.d {
     }
 
     @Override
-    public RecyclerView.z d(ViewGroup parent, int viewType) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with attachToRoot false, because RecyclerView attaches the row itself.
         View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_registrable_device, parent, false );
         return new DeviceViewHolder( view, this.listener );
     }
 
     @Override
-    public void c(RecyclerView.z holder, int position) {
-        DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
+    public void onBindViewHolder(DeviceViewHolder deviceHolder, int position) {
         // 0 is View.VISIBLE, so every typed row shows its delete button.
         deviceHolder.bind(this.devices.get(position), 0);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count comes straight from devices, so changes to that list must be followed by a
         // notify.
         return this.devices.size();

@@ -11,7 +11,7 @@ import com.melvirio.ctc.R;
 /**
  * A device row; both click listeners are attached once, when the holder is created.
  */
-public class DeviceViewHolder extends RecyclerView.z {
+public class DeviceViewHolder extends RecyclerView.ViewHolder {
     public TextView infoText1;
     public TextView infoText2;
     public TextView infoText3;

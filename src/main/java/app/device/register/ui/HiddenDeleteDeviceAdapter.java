@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Same as DeviceListAdapter except that typed rows hide the delete button.
  */
-public class HiddenDeleteDeviceAdapter extends RecyclerView.d {
+public class HiddenDeleteDeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
     public DeviceViewHolder.DeviceViewHolderListener listener;
     public List<DeviceInfo> devices = new ArrayList<>();
 
@@ -25,22 +25,21 @@ public class HiddenDeleteDeviceAdapter extends RecyclerView.d {
     }
 
     @Override
-    public RecyclerView.z d(ViewGroup parent, int viewType) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with attachToRoot false, because RecyclerView attaches the row itself.
         View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_registrable_device, parent, false);
         return new DeviceViewHolder( view, this.listener );
     }
 
     @Override
-    public void c(RecyclerView.z holder, int position) {
-        DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
+    public void onBindViewHolder(DeviceViewHolder deviceHolder, int position) {
         // GONE also frees the button's space. A row whose device has no type still shows the
         // button.
         deviceHolder.bind( this.devices.get( position ), View.GONE );
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count comes straight from devices, so changes to that list must be followed by a
         // notify.
         return this.devices.size();

@@ -22,7 +22,7 @@ public final class ScanToggleClickListener implements View.OnClickListener {
             this.newRegisterAdapter.searchButton.setTag("1");
             // Old results are cleared before the new scan starts.
             this.newRegisterAdapter.registrableAdapter.devices.clear();
-            this.newRegisterAdapter.registrableAdapter.a.b();
+            this.newRegisterAdapter.registrableAdapter.notifyDataSetChanged();
             // The activity receives the scan results.
             this.newRegisterAdapter.bleScanner.scanForDevices(this.newRegisterAdapter, 120);
             return;
