@@ -36,7 +36,7 @@ class BleDeviceKit(
         bluetoothManager.adapter
     }
 
-    fun getAdapter2(): BluetoothAdapter? {
+    fun getBluetoothAdapter(): BluetoothAdapter? {
         return adapter
     }
 
@@ -304,7 +304,7 @@ class BleDeviceKit(
             super.onConnectionStateChange(gatt, status, newState)
 
             // Any failing status tears down the link, whatever `newState` reports.
-            if (status == 0x101 || status != BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_FAILURE || status != BluetoothGatt.GATT_SUCCESS) {
                 disconnect()
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // CONNECTED is reported before discovery finishes, so it comes before any
@@ -373,12 +373,12 @@ class BleDeviceKit(
                             var minute = currentDate.get(Calendar.MINUTE)
                             var second = currentDate.get(Calendar.SECOND)
 
-                            var year1 = year / 256
-                            var year2 = year - year1 * 256
+                            var yearHigh = year / 256
+                            var yearLow = year - yearHigh * 256
 
                             // Layout: two year bytes, month (1-based), day, hour, minute, then a
                             // trailing 0.
-                            var byteArray = byteArrayOf(year1.toByte(), year2.toByte(), month.toByte(), day.toByte(), hour.toByte(), minute.toByte(), 0)
+                            var byteArray = byteArrayOf(yearHigh.toByte(), yearLow.toByte(), month.toByte(), day.toByte(), hour.toByte(), minute.toByte(), 0)
                             for (b in byteArray) {
                             }
                             characteristic.value = byteArray
@@ -438,8 +438,7 @@ class BleDeviceKit(
                             val handler = Handler(Looper.getMainLooper())
                             handler.postDelayed(ConfigWriteTask(0, this@BleDeviceKit, gatt, characteristic), 2000)
 
-                            val handler2 = Handler(Looper.getMainLooper())
-                            handler2.postDelayed(ConfigWriteTask(1, this@BleDeviceKit, characteristic, gatt), 3000)
+                            handler.postDelayed(ConfigWriteTask(1, this@BleDeviceKit, characteristic, gatt), 3000)
 
                         }
                     }
@@ -455,10 +454,10 @@ class BleDeviceKit(
     fun disconnect() {
         stateCallback?.invoke(ConnectionState.DISCONNECTED)
 
-        val k = gatt
-        if (k != null) {
-            k.disconnect()
-            k.close()
+        val current = gatt
+        if (current != null) {
+            current.disconnect()
+            current.close()
         }
     }
 
@@ -469,14 +468,14 @@ class BleDeviceKit(
     fun connect(device: BluetoothDevice?) {
 
         if (device == null) {
-            getAdapter2()?.bluetoothLeScanner?.stopScan(leScanCallback)
+            getBluetoothAdapter()?.bluetoothLeScanner?.stopScan(leScanCallback)
 
             stateCallback?.invoke(ConnectionState.SCAN_STOPPED)
 
         } else {
             Log.i(logTag, "connect!")
 
-            getAdapter2()?.bluetoothLeScanner?.stopScan(leScanCallback)
+            getBluetoothAdapter()?.bluetoothLeScanner?.stopScan(leScanCallback)
 
             stateCallback?.invoke(ConnectionState.SCAN_STOPPED)
 

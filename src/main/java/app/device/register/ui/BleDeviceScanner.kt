@@ -141,7 +141,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             }
         }
 
-        if (manager.getAdapter2() != null && (manager.getAdapter2()?.isEnabled)!!) {
+        if (manager.getBluetoothAdapter() != null && (manager.getBluetoothAdapter()?.isEnabled)!!) {
             manager.connectRequested = false
             manager.deviceFoundCallback = deviceFoundCallback
             // Clears the fields a previous scanForDevice call set, so this scan runs as a plain
@@ -156,7 +156,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             Handler(Looper.getMainLooper()).postDelayed(ScanRetryRunnable(manager), (duration * 1000).toLong())
             // Null filters report every advertiser. Matching by name is left to
             // deviceFoundCallback.
-            manager.getAdapter2()?.bluetoothLeScanner?.startScan(null, settings, manager.leScanCallback)
+            manager.getBluetoothAdapter()?.bluetoothLeScanner?.startScan(null, settings, manager.leScanCallback)
             manager.stateCallback?.invoke(ConnectionState.SCAN_STARTED)
             return
         }
@@ -166,21 +166,21 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
 
     /**
      * Scans for one device by its exact advertised name and sends its readings to
-     * onValuesReceived. uuidString is given the device address.
+     * onValuesReceived.
      */
     fun scanForDevice(device: DeviceInfo, duration: Int) {
         val manager = this.bleKit ?: return
 
         val searchDevice = device.deviceName
-        val uuidString = device.deviceAddress
+        val deviceAddress = device.deviceAddress
         val dataReadCallback: (Float, Float?, Float?) -> Unit = { value, value1, value2 ->
             bleCallback.onValuesReceived(value, value1, value2)
         }
 
-        if (manager.getAdapter2() != null && (manager.getAdapter2()?.isEnabled)!!) {
+        if (manager.getBluetoothAdapter() != null && (manager.getBluetoothAdapter()?.isEnabled)!!) {
             manager.connectRequested = false
             manager.deviceFoundCallback = null
-            manager.deviceAddress = uuidString
+            manager.deviceAddress = deviceAddress
             // Picks the first known device whose name is a substring of the device name. If none
             // matches, profile keeps its earlier value.
             for (knownDevice in DeviceTypes.ALL) {
@@ -198,7 +198,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             Log.i(manager.logTag, "Filter added: $searchDevice")
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
             Handler(Looper.getMainLooper()).postDelayed(ScanTaskRunnable(manager), (duration * 1000).toLong())
-            manager.getAdapter2()?.bluetoothLeScanner?.startScan(filters, settings, manager.leScanCallback)
+            manager.getBluetoothAdapter()?.bluetoothLeScanner?.startScan(filters, settings, manager.leScanCallback)
             manager.stateCallback?.invoke(ConnectionState.SCAN_STARTED)
             return
         }
