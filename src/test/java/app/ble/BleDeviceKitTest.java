@@ -49,8 +49,8 @@ public class BleDeviceKitTest {
         }
 
         @Override
-        public void onError(ConnectionState error) {
-            states.add(error);
+        public void onStateChanged(ConnectionState state) {
+            states.add(state);
         }
 
         @Override

@@ -42,7 +42,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
     fun init(context: Context) {
         bleKit = BleDeviceKit(context).apply {
             stateCallback = { state ->
-                bleCallback.onError(state)
+                bleCallback.onStateChanged(state)
             }
         }
     }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public interface DeviceScanCallback {
     void onDevicesFound(ArrayList<DeviceInfo> devices);
 
-    void onError(ConnectionState error);
+    void onStateChanged(ConnectionState state);
 
     /**
      * Only value is always present; secondValue and thirdValue may be null.

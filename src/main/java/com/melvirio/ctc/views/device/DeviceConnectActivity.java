@@ -415,7 +415,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
 
         if ((DeviceInfo) selected.element != null)
         {
-            // The dialog is only built here and is shown from onError. A dialog
+            // The dialog is only built here and is shown from onStateChanged. A dialog
             // already on screen is never replaced.
             if (this.registerDialog == null || !registerDialog.isShowing())
             {
@@ -446,7 +446,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
     }
 
     @Override
-    public void onError(ConnectionState state)
+    public void onStateChanged(ConnectionState state)
     {
         (new Handler(Looper.getMainLooper())).post(new Runnable()
         {

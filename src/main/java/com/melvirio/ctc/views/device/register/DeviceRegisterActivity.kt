@@ -36,7 +36,7 @@ import com.melvirio.ctc.R
 
 /**
  * Shows registered devices from preferences and registrable ones from a BLE scan. Every ConnectionState
- * from the scanner arrives through onError.
+ * from the scanner arrives through onStateChanged.
  */
 class DeviceRegisterActivity : AppCompatActivity(),
     DeviceScanCallback {
@@ -273,8 +273,8 @@ class DeviceRegisterActivity : AppCompatActivity(),
 
     }
 
-    override fun onError(errorCode: ConnectionState) {
-        when (errorCode) {
+    override fun onStateChanged(state: ConnectionState) {
+        when (state) {
             ConnectionState.NOT_ENABLED -> {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, this@DeviceRegisterActivity.requestCode)
