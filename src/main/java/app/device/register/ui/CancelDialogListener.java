@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * A shared handler that does nothing, so the click only closes the dialog.
  */
 public final class CancelDialogListener implements DialogInterface.OnClickListener {
-    public static final CancelDialogListener newRegisterAdapter = new CancelDialogListener();
+    public static final CancelDialogListener INSTANCE = new CancelDialogListener();
 
     public CancelDialogListener() {
     }

@@ -19,6 +19,6 @@ public final class DeleteConfirmAlertListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The device passed in when the alert was built is the one removed.
-        DeviceRegisterActivity.removeDevice(this.remove.newRegisterAdapter, this.add);
+        DeviceRegisterActivity.removeDevice(this.remove.activity, this.add);
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * A shared handler that does nothing, so the click only closes the dialog.
  */
 public final class DismissDialogListener implements DialogInterface.OnClickListener {
-    public static final DismissDialogListener newRegisterAdapter = new DismissDialogListener();
+    public static final DismissDialogListener INSTANCE = new DismissDialogListener();
 
     public DismissDialogListener() {
     }

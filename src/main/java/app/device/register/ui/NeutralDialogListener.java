@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * A shared handler that does nothing, so the click only closes the dialog.
  */
 public final class NeutralDialogListener implements DialogInterface.OnClickListener {
-    public static final NeutralDialogListener newRegisterAdapter = new NeutralDialogListener();
+    public static final NeutralDialogListener INSTANCE = new NeutralDialogListener();
 
     public NeutralDialogListener() {
     }

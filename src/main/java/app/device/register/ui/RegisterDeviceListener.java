@@ -21,8 +21,8 @@ public final class RegisterDeviceListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Clears the stored device of this type, then refreshes the list.
-        PreferenceUtils.saveString(this.remove.newRegisterAdapter, this.add.deviceType.typeKey, null);
+        PreferenceUtils.saveString(this.remove.activity, this.add.deviceType.typeKey, null);
         // The refresh runs after the stored entry is cleared, so the list no longer shows it.
-        this.remove.newRegisterAdapter.refreshRegisteredDevices();
+        this.remove.activity.refreshRegisteredDevices();
     }
 }

@@ -75,7 +75,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
 
     inner class RegistrableDeviceListener : DeviceViewHolder.DeviceViewHolderListener {
         @JvmField
-        val newRegisterAdapter = this@DeviceRegisterActivity
+        val activity = this@DeviceRegisterActivity
 
         override fun onDeleteClick(device: DeviceInfo) {
 
@@ -89,7 +89,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
             // this type is already registered. This branch asks whether to replace it.
             val dialog: AlertDialog = if (PreferenceUtils.loadString(this@DeviceRegisterActivity, device.deviceType.typeKey) != null) {
                 val listener = DeleteConfirmAlertListener(this, device)
-                val cancelListener = CancelDialogListener.newRegisterAdapter
+                val cancelListener = CancelDialogListener.INSTANCE
 
                 val builder = AlertDialog.Builder(
                     ContextThemeWrapper(
@@ -104,7 +104,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
                 builder.create()
             } else {
                 val listener = DeleteConfirmListener(this, device)
-                val neutralListener = DismissDialogListener.newRegisterAdapter
+                val neutralListener = DismissDialogListener.INSTANCE
 
                 val builder = AlertDialog.Builder(
                     ContextThemeWrapper(
@@ -129,11 +129,11 @@ class DeviceRegisterActivity : AppCompatActivity(),
 
     inner class RegisteredDeviceListener : DeviceViewHolder.DeviceViewHolderListener {
         @JvmField
-        val newRegisterAdapter = this@DeviceRegisterActivity
+        val activity = this@DeviceRegisterActivity
 
         override fun onDeleteClick(device: DeviceInfo) {
             val listener = RegisterDeviceListener(this, device)
-            val neutralListener = NeutralDialogListener.newRegisterAdapter
+            val neutralListener = NeutralDialogListener.INSTANCE
 
             val builder = AlertDialog.Builder(
                 ContextThemeWrapper(
