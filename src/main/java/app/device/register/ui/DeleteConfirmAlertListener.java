@@ -8,17 +8,17 @@ import com.melvirio.ctc.views.device.register.DeviceRegisterActivity;
  * Same action as DeleteConfirmListener: removes the device captured when the alert was created.
  */
 public final class DeleteConfirmAlertListener implements DialogInterface.OnClickListener {
-    public final DeviceInfo add;
-    public final DeviceRegisterActivity.RegistrableDeviceListener remove;
+    public final DeviceInfo device;
+    public final DeviceRegisterActivity.RegistrableDeviceListener listener;
 
     public DeleteConfirmAlertListener(DeviceRegisterActivity.RegistrableDeviceListener listener, DeviceInfo deviceInfo) {
-        this.remove = listener;
-        this.add = deviceInfo;
+        this.listener = listener;
+        this.device = deviceInfo;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The device passed in when the alert was built is the one removed.
-        DeviceRegisterActivity.removeDevice(this.remove.activity, this.add);
+        DeviceRegisterActivity.removeDevice(this.listener.activity, this.device);
     }
 }

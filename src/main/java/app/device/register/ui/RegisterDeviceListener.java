@@ -10,19 +10,19 @@ import com.melvirio.ctc.views.device.register.DeviceRegisterActivity;
  * Unregisters a saved device. The stored entry is keyed by the device type's typeKey.
  */
 public final class RegisterDeviceListener implements DialogInterface.OnClickListener {
-    public final DeviceInfo add;
-    public final DeviceRegisterActivity.RegisteredDeviceListener remove;
+    public final DeviceInfo device;
+    public final DeviceRegisterActivity.RegisteredDeviceListener listener;
 
     public RegisterDeviceListener(DeviceRegisterActivity.RegisteredDeviceListener listener, DeviceInfo deviceInfo) {
-        this.remove = listener;
-        this.add = deviceInfo;
+        this.listener = listener;
+        this.device = deviceInfo;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Clears the stored device of this type, then refreshes the list.
-        PreferenceUtils.saveString(this.remove.activity, this.add.deviceType.typeKey, null);
+        PreferenceUtils.saveString(this.listener.activity, this.device.deviceType.typeKey, null);
         // The refresh runs after the stored entry is cleared, so the list no longer shows it.
-        this.remove.activity.refreshRegisteredDevices();
+        this.listener.activity.refreshRegisteredDevices();
     }
 }
