@@ -18,8 +18,6 @@ import app.ble.ConnectionState
 import app.common.util.PreferenceUtils
 import app.device.register.ui.BleDeviceScanner
 import app.device.register.ui.CancelDialogListener
-import app.device.register.ui.DeleteConfirmAlertListener
-import app.device.register.ui.DeleteConfirmListener
 import app.device.register.ui.DeviceInfo
 import app.device.register.ui.DeviceListAdapter
 import app.device.register.ui.DeviceScanCallback
@@ -29,8 +27,10 @@ import app.device.register.ui.HiddenDeleteDeviceAdapter
 import app.device.register.ui.NeutralDialogListener
 import app.device.register.ui.OpenAppSettingsListener
 import app.device.register.ui.PermissionDeniedListener
-import app.device.register.ui.RegisterDeviceListener
+import app.device.register.ui.RegisterConfirmListener
+import app.device.register.ui.ReplaceConfirmListener
 import app.device.register.ui.ScanToggleClickListener
+import app.device.register.ui.UnregisterDeviceListener
 import app.web.common.dialog.DialogShowListener
 import com.melvirio.ctc.R
 
@@ -88,7 +88,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
             // Registrations are keyed by device type, so a stored entry means another device of
             // this type is already registered. This branch asks whether to replace it.
             val dialog: AlertDialog = if (PreferenceUtils.loadString(this@DeviceRegisterActivity, device.deviceType.typeKey) != null) {
-                val listener = DeleteConfirmAlertListener(this, device)
+                val listener = ReplaceConfirmListener(this, device)
                 val cancelListener = CancelDialogListener.INSTANCE
 
                 val builder = AlertDialog.Builder(
@@ -103,7 +103,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
                 builder.setNegativeButton("취소", cancelListener)
                 builder.create()
             } else {
-                val listener = DeleteConfirmListener(this, device)
+                val listener = RegisterConfirmListener(this, device)
                 val neutralListener = DismissDialogListener.INSTANCE
 
                 val builder = AlertDialog.Builder(
@@ -132,7 +132,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
         val activity = this@DeviceRegisterActivity
 
         override fun onDeleteClick(device: DeviceInfo) {
-            val listener = RegisterDeviceListener(this, device)
+            val listener = UnregisterDeviceListener(this, device)
             val neutralListener = NeutralDialogListener.INSTANCE
 
             val builder = AlertDialog.Builder(
@@ -318,7 +318,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
         val DEFAULT_REQUEST_CODE = 0
 
         @JvmStatic
-        fun removeDevice(activity: DeviceRegisterActivity, device: DeviceInfo) {
+        fun registerDevice(activity: DeviceRegisterActivity, device: DeviceInfo) {
             // Writes device.toString() under the type key, replacing any entry already stored for
             // that type. loadDevice parses this value as JSON with deviceName, deviceAddress,
             // deviceModel and rssi, so toString must produce that form.

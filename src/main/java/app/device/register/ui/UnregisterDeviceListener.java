@@ -9,11 +9,11 @@ import com.melvirio.ctc.views.device.register.DeviceRegisterActivity;
 /**
  * Unregisters a saved device. The stored entry is keyed by the device type's typeKey.
  */
-public final class RegisterDeviceListener implements DialogInterface.OnClickListener {
+public final class UnregisterDeviceListener implements DialogInterface.OnClickListener {
     public final DeviceInfo device;
     public final DeviceRegisterActivity.RegisteredDeviceListener listener;
 
-    public RegisterDeviceListener(DeviceRegisterActivity.RegisteredDeviceListener listener, DeviceInfo deviceInfo) {
+    public UnregisterDeviceListener(DeviceRegisterActivity.RegisteredDeviceListener listener, DeviceInfo deviceInfo) {
         this.listener = listener;
         this.device = deviceInfo;
     }
