@@ -64,7 +64,7 @@ public class NativeCallTask extends BridgeHandler {
      */
     @Override
     public void handleToken(String totpCallbackFn) {
-        String token = GlobalApplication.instance.taskResult;
+        String token = GlobalApplication.instance.pushToken;
         webView.evaluateJavascript(totpCallbackFn + "(" + (token == null ? "null" : JSONObject.quote(token)) + ")", null);
     }
 }

@@ -12,7 +12,7 @@ public class GlobalApplication extends Application {
     /**
      * The push token, stored once the token task succeeds; null until then.
      */
-    public String taskResult;
+    public String pushToken;
 
     @Override
     public void onCreate() {

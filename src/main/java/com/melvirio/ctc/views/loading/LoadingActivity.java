@@ -20,9 +20,9 @@ import com.melvirio.ctc.views.web.WebViewActivity;
 import app.api.VersionCheckService;
 import app.interceptor.HeaderInterceptor;
 import app.loading.ActivityHolder;
+import app.loading.PushTokenListener;
 import app.loading.ShowMessageTask;
 import app.loading.VersionCheckTask;
-import app.loading.VersionResultListener;
 import app.web.AppConfig;
 import okhttp3.OkHttpClient;
 import retrofit2.Call;
@@ -50,10 +50,10 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new VersionResultListener(this));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this));
 
         IntentFilter filter = new IntentFilter("ACTION_VERSION_CHECK");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(versionCheckReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(versionCheckReceiver, filter);

@@ -77,7 +77,7 @@ public class LoadingActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // the push token was stored before the check
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
-                ((GlobalApplication) activity.getApplication()).taskResult);
+                ((GlobalApplication) activity.getApplication()).pushToken);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class WebViewActivityTest {
         assertEquals(Uri.parse("https://example.org/a"), browser.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags());
 
-        GlobalApplication.instance.taskResult = "tok\"1";
+        GlobalApplication.instance.pushToken = "tok\"1";
         bridge.toNative("{\"type\":\"command\",\"functionType\":\"token\",\"value\":{\"callbackFn\":\"onToken\"}}");
         assertEquals("onToken(\"tok\\\"1\")", web.getLastEvaluatedJavascript());
 
