@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,16 +145,16 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
     /* msk 1: 진행바 표시, msk 4: 썸네일 숨김 */
     public static void showStatus(DeviceConnectActivity activity, int progressVisibility, int buttonVisibility, int image, ConnectStatus text, int msk)
     {
-        // 0 is View.VISIBLE and 8 is View.GONE. The mask overrides the passed values. With msk 4,
-        // which every caller uses, the thumbnail is always hidden. For example, showStatus(a, 0,
-        // 8, 0, DEVICE_NOT_CONNECT, 4) shows the spinner and hides the thumbnail.
+        // The mask overrides the passed values. With msk 4, which every caller uses, the thumbnail
+        // is always hidden. For example, showStatus(a, View.VISIBLE, View.GONE, View.VISIBLE,
+        // DEVICE_NOT_CONNECT, 4) shows the spinner and hides the thumbnail.
         if ((msk & 1) != 0)
         {
-            progressVisibility = 0;
+            progressVisibility = View.VISIBLE;
         }
         if ((msk & 4) != 0)
         {
-            image = 8;
+            image = View.GONE;
         }
         activity.updatePopup(progressVisibility, image, text);
     }
@@ -175,7 +176,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
     {
         // Orientation requests are dropped on API level 26 only. Every other level passes them
         // through.
-        if (Build.VERSION.SDK_INT != 26)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
         {
             super.setRequestedOrientation(requestedOrientation);
         }
@@ -240,9 +241,9 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
         this.callbackName = value;
         // The spinner stays visible while the stored device is looked up. The thumbnail and the
         // button stay hidden.
-        showStatus(this, 0, 8, 0, ConnectStatus.DEVICE_NOT_CONNECT, 4);
+        showStatus(this, View.VISIBLE, View.GONE, View.VISIBLE, ConnectStatus.DEVICE_NOT_CONNECT, 4);
         // Below API 23 permissions are granted at install, so setup starts directly.
-        if (Build.VERSION.SDK_INT >= 23 && !this.bleHelper.hasPermissions(this, this.requiredPermissions))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.bleHelper.hasPermissions(this, this.requiredPermissions))
         {
             // Request code 2 must match the check in onRequestPermissionsResult.
             this.requestPermissions(this.requiredPermissions, 2);
@@ -263,8 +264,8 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2)
         {
-            // Only the first grant result is checked. 0 is PackageManager.PERMISSION_GRANTED.
-            if (permissions.toString().length() > 0 && grantResults.length != 0 && grantResults[0] == 0)
+            // Only the first grant result is checked.
+            if (permissions.toString().length() > 0 && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 this.startBleSetup();
             }
@@ -313,7 +314,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
     public void onResume()
     {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // A permission revoked while the activity was away clears the flag, so the next pause
             // does not finish the popup.
@@ -347,12 +348,12 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
         this.connectedDevice = this.bleHelper.loadDevice(this, this.phrType);
         if (this.connectedDevice == null)
         {
-            showStatus(this, DEFAULT_INDEX, 0, 0, ConnectStatus.DEVICE_NO_REGISTER, 4);
+            showStatus(this, View.VISIBLE, View.VISIBLE, View.VISIBLE, ConnectStatus.DEVICE_NO_REGISTER, 4);
         }
         else
         {
             /* 초기 메세지 표시. 이후에는 변경된 상태로 덮여쓰기됨 */
-            showStatus(this, 0, 8, 0, ConnectStatus.DEVICE_NOT_CONNECT, 4);
+            showStatus(this, View.VISIBLE, View.GONE, View.VISIBLE, ConnectStatus.DEVICE_NOT_CONNECT, 4);
             Integer valueCount = null;
             if (connectedDevice != null && connectedDevice.deviceType != null)
             {
@@ -377,7 +378,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                 }
 
             } else {
-                updatePopup(8, 0, ConnectStatus.DEVICE_CONNECT_USER);
+                updatePopup(View.GONE, View.VISIBLE, ConnectStatus.DEVICE_CONNECT_USER);
                 DeviceInfo selected = this.connectedDevice;
                 if (selected != null && selected.deviceType != null)
                 {
@@ -428,7 +429,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                     {
                         // Declining returns to the no-device status, so the search button
                         // reappears.
-                        showStatus(DeviceConnectActivity.this, DeviceConnectActivity.DEFAULT_INDEX, 0, 0, DeviceConnectActivity.ConnectStatus.DEVICE_NO_REGISTER, 4);
+                        showStatus(DeviceConnectActivity.this, View.VISIBLE, View.VISIBLE, View.VISIBLE, DeviceConnectActivity.ConnectStatus.DEVICE_NO_REGISTER, 4);
                     }
                 };
 
@@ -459,25 +460,23 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                 ScanState connect = ScanState.BLE_CONNECT;
                 DeviceInfo device;
 
-                /* 연결 상태의 순서값에 따라 팝업을 갱신 */
-                switch (state.ordinal())
+                /* 연결 상태에 따라 팝업을 갱신 */
+                switch (state)
                 {
-                    // Cases follow the declaration order of ConnectionState, so reordering that
-                    // enum changes which branch runs. Toast length 1 is LENGTH_LONG.
-                    case 0:
-                        Toast.makeText(DeviceConnectActivity.this, "블루투스 설정을 확인해주세요", 1).show();
+                    case NOT_ENABLED:
+                        Toast.makeText(DeviceConnectActivity.this, "블루투스 설정을 확인해주세요", Toast.LENGTH_LONG).show();
                         break;
-                    case 1:
+                    case SCAN_STARTED:
                         DeviceConnectActivity.this.setScanState(ScanState.BLE_SCAN);
                         device = DeviceConnectActivity.this.connectedDevice;
                         if (device != null && device.deviceType != null && device.deviceType.valueCount == 1)
                         {
-                            DeviceConnectActivity.showStatus(DeviceConnectActivity.this, DeviceConnectActivity.DEFAULT_INDEX, 8, DeviceConnectActivity.DEFAULT_INDEX, DeviceConnectActivity.ConnectStatus.DEVICE_SCAN, 4);
+                            DeviceConnectActivity.showStatus(DeviceConnectActivity.this, View.VISIBLE, View.GONE, View.VISIBLE, DeviceConnectActivity.ConnectStatus.DEVICE_SCAN, 4);
                         }
                         else if (device != null && device.deviceType != null && device.deviceType.valueCount == 2)
                         {
                             /* 수동 측정을 유도한다. */
-                            updatePopup(8, DeviceConnectActivity.DEFAULT_INDEX, DeviceConnectActivity.ConnectStatus.DEVICE_CONNECT_USER);
+                            updatePopup(View.GONE, View.VISIBLE, DeviceConnectActivity.ConnectStatus.DEVICE_CONNECT_USER);
                             DeviceInfo current = DeviceConnectActivity.this.connectedDevice;
                             if (current != null)
                             {
@@ -486,11 +485,11 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                         }
                         else if (device == null)
                         {
-                            updatePopup(DeviceConnectActivity.DEFAULT_INDEX, 8, DeviceConnectActivity.ConnectStatus.DEVICE_NOT_CONNECT);
+                            updatePopup(View.VISIBLE, View.GONE, DeviceConnectActivity.ConnectStatus.DEVICE_NOT_CONNECT);
                         }
                         DeviceConnectActivity.this.setScanState(ScanState.BLE_SCAN);
                         break;
-                    case 2:
+                    case SCAN_STOPPED:
                         device = DeviceConnectActivity.this.connectedDevice;
                         // For one-value devices this check runs after 3000 ms. If bleState has by
                         // then reached neither CONNECTED nor DISCONNECTED, the scan is shown as
@@ -505,7 +504,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                                     ConnectionState current = DeviceConnectActivity.this.bleState;
                                     if (current != ConnectionState.CONNECTED && current != ConnectionState.DISCONNECTED)
                                     {
-                                        showStatus(DeviceConnectActivity.this, 8, 0, 0, DeviceConnectActivity.ConnectStatus.DEVICE_SCAN_STOP, 4);
+                                        showStatus(DeviceConnectActivity.this, View.GONE, View.VISIBLE, View.VISIBLE, DeviceConnectActivity.ConnectStatus.DEVICE_SCAN_STOP, 4);
                                     }
 
                                 }
@@ -523,16 +522,16 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                                 DeviceConnectActivity.this.registerDialog = null;
                             }
 
-                            DeviceConnectActivity.this.updatePopup(DeviceConnectActivity.DEFAULT_INDEX, 8, DeviceConnectActivity.ConnectStatus.DEVICE_NO_REGISTER);
+                            DeviceConnectActivity.this.updatePopup(View.VISIBLE, View.GONE, DeviceConnectActivity.ConnectStatus.DEVICE_NO_REGISTER);
                         }
                         break;
-                    case 3:
+                    case CONNECTED:
                         device = DeviceConnectActivity.this.connectedDevice;
                         if (device != null)
                         {
                             if (device.deviceType != null && device.deviceType.valueCount == 1)
                             {
-                                updatePopup(8, DeviceConnectActivity.DEFAULT_INDEX, DeviceConnectActivity.ConnectStatus.DEVICE_CONNECT);
+                                updatePopup(View.GONE, View.VISIBLE, DeviceConnectActivity.ConnectStatus.DEVICE_CONNECT);
                                 DeviceInfo current = DeviceConnectActivity.this.connectedDevice;
                                 if (current != null)
                                 {
@@ -542,11 +541,11 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                         }
                         DeviceConnectActivity.this.setScanState(connect);
                         break;
-                    case 4:
+                    case DISCONNECTED:
                         device = DeviceConnectActivity.this.connectedDevice;
                         if (device != null && device.deviceType != null && device.deviceType.valueCount == 1)
                         {
-                            DeviceConnectActivity.showStatus(DeviceConnectActivity.this, DeviceConnectActivity.DEFAULT_INDEX, DeviceConnectActivity.DEFAULT_INDEX, DeviceConnectActivity.DEFAULT_INDEX, DeviceConnectActivity.ConnectStatus.DEVICE_DISCONNECT_CONNECT, 4);
+                            DeviceConnectActivity.showStatus(DeviceConnectActivity.this, View.VISIBLE, View.VISIBLE, View.VISIBLE, DeviceConnectActivity.ConnectStatus.DEVICE_DISCONNECT_CONNECT, 4);
                         }
                         else
                         {
@@ -620,9 +619,9 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
                         intent.putExtra("data3", data != null ? data.data3 : null);
                         intent.putExtra("callbackFn", callbackName);
                         intent.putExtra("phrType", phrType);
-                        // -1 is Activity.RESULT_OK. setResult and finish run on the timer thread
-                        // here, and callbackFn and phrType are echoed back with the values.
-                        DeviceConnectActivity.this.setResult(-1, intent);
+                        // setResult and finish run on the timer thread here, and callbackFn and
+                        // phrType are echoed back with the values.
+                        DeviceConnectActivity.this.setResult(RESULT_OK, intent);
                         DeviceConnectActivity.this.finish();
                         // The timer stops itself after sending, so only one result is delivered.
                         Timer current = dataTimer;
@@ -647,7 +646,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
     {
         super.onActivityResult(requestCode, resultCode, data);
         // For request 6002, any result other than RESULT_OK closes the popup.
-        if (requestCode == 6002 && resultCode != -1)
+        if (requestCode == 6002 && resultCode != RESULT_OK)
         {
             this.finish();
         }
