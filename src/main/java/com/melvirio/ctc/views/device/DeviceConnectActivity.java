@@ -399,13 +399,13 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
         // The match kept is the one with the highest rssi among devices whose typeKey equals
         // phrType, and on a tie the later one wins. For rssi -70 followed by -55, the -55 device
         // is kept.
-        Ref.ObjectRef selected = new Ref.ObjectRef();
+        Ref.ObjectRef<DeviceInfo> selected = new Ref.ObjectRef<>();
 
         for (DeviceInfo found : device)
         {
             if (Intrinsics.areEqual(found.deviceType.typeKey, this.phrType))
             {
-                if (selected.element != null && ((DeviceInfo) selected.element).rssi > found.rssi)
+                if (selected.element != null && selected.element.rssi > found.rssi)
                 {
                     continue;
                 }
@@ -414,13 +414,13 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
             }
         }
 
-        if ((DeviceInfo) selected.element != null)
+        if (selected.element != null)
         {
             // The dialog is only built here and is shown from onStateChanged. A dialog
             // already on screen is never replaced.
             if (this.registerDialog == null || !registerDialog.isShowing())
             {
-                String message = "검색 된 기기(" + ((DeviceInfo) selected.element).deviceName + ")가 있습니다. 등록하시겠습니까?";
+                String message = "검색 된 기기(" + selected.element.deviceName + ")가 있습니다. 등록하시겠습니까?";
                 DialogInterface.OnClickListener register = new RegisterClickListener(this, selected);
                 DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener()
                 {

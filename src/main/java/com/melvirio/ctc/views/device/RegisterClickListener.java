@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.device.register.ui.DeviceInfo;
+
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -11,7 +13,7 @@ import kotlin.jvm.internal.Ref;
  * reads it only when the posted runnable runs.
  */
 public final class RegisterClickListener implements DialogInterface.OnClickListener {
-   public RegisterClickListener(DeviceConnectActivity activity, Ref.ObjectRef selected) {
+   public RegisterClickListener(DeviceConnectActivity activity, Ref.ObjectRef<DeviceInfo> selected) {
          this.activity = activity;
          this.selected = selected;
 
@@ -23,5 +25,5 @@ public final class RegisterClickListener implements DialogInterface.OnClickListe
    }
 
    public final DeviceConnectActivity activity;
-   public final Ref.ObjectRef selected;
+   public final Ref.ObjectRef<DeviceInfo> selected;
 }

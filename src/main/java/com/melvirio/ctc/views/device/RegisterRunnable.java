@@ -1,14 +1,13 @@
 package com.melvirio.ctc.views.device;
 
 import app.common.util.PreferenceUtils;
-import app.device.register.ui.DeviceInfo;
 
 public final class RegisterRunnable implements Runnable {
    @Override
    public final void run() {
       // The stored value is the typeKey plus the DeviceInfo.toString form. checkDevice then reruns
       // so the popup reflects the new entry.
-      PreferenceUtils.saveString(this.listener.activity, ((DeviceInfo)this.listener.selected.element).deviceType.typeKey, ((DeviceInfo)this.listener.selected.element).toString());
+      PreferenceUtils.saveString(this.listener.activity, this.listener.selected.element.deviceType.typeKey, this.listener.selected.element.toString());
       this.listener.activity.checkDevice();
    }
 
