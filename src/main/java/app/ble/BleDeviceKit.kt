@@ -31,13 +31,9 @@ class BleDeviceKit(
      * Resolved on first use. `BluetoothManager.adapter` is null on hardware without Bluetooth, so
      * every caller must handle null.
      */
-    private val adapter: BluetoothAdapter? by lazy {
+    val bluetoothAdapter: BluetoothAdapter? by lazy {
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothManager.adapter
-    }
-
-    fun getBluetoothAdapter(): BluetoothAdapter? {
-        return adapter
     }
 
     /**
@@ -468,14 +464,14 @@ class BleDeviceKit(
     fun connect(device: BluetoothDevice?) {
 
         if (device == null) {
-            getBluetoothAdapter()?.bluetoothLeScanner?.stopScan(leScanCallback)
+            bluetoothAdapter?.bluetoothLeScanner?.stopScan(leScanCallback)
 
             stateCallback?.invoke(ConnectionState.SCAN_STOPPED)
 
         } else {
             Log.i(logTag, "connect!")
 
-            getBluetoothAdapter()?.bluetoothLeScanner?.stopScan(leScanCallback)
+            bluetoothAdapter?.bluetoothLeScanner?.stopScan(leScanCallback)
 
             stateCallback?.invoke(ConnectionState.SCAN_STOPPED)
 

@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat
 import app.ble.BleDeviceKit
 import app.ble.ConnectionState
 import app.ble.DeviceTypes
-import app.ble.ScanRetryRunnable
-import app.ble.ScanTaskRunnable
+import app.ble.ScanStopRunnable
+import app.ble.ScanTimeoutRunnable
 import app.common.util.PreferenceUtils
 import org.json.JSONException
 import org.json.JSONObject
@@ -141,7 +141,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             }
         }
 
-        if (manager.getBluetoothAdapter() != null && (manager.getBluetoothAdapter()?.isEnabled)!!) {
+        if (manager.bluetoothAdapter != null && (manager.bluetoothAdapter?.isEnabled)!!) {
             manager.connectRequested = false
             manager.deviceFoundCallback = deviceFoundCallback
             // Clears the fields a previous scanForDevice call set, so this scan runs as a plain
@@ -153,10 +153,10 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
             // The duration is in seconds: 10 becomes 10000 ms. The stop is posted before the scan
             // starts and is not cancelled by stopScan.
-            Handler(Looper.getMainLooper()).postDelayed(ScanRetryRunnable(manager), (duration * 1000).toLong())
+            Handler(Looper.getMainLooper()).postDelayed(ScanStopRunnable(manager), (duration * 1000).toLong())
             // Null filters report every advertiser. Matching by name is left to
             // deviceFoundCallback.
-            manager.getBluetoothAdapter()?.bluetoothLeScanner?.startScan(null, settings, manager.leScanCallback)
+            manager.bluetoothAdapter?.bluetoothLeScanner?.startScan(null, settings, manager.leScanCallback)
             manager.stateCallback?.invoke(ConnectionState.SCAN_STARTED)
             return
         }
@@ -177,7 +177,7 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             bleCallback.onValuesReceived(value, value1, value2)
         }
 
-        if (manager.getBluetoothAdapter() != null && (manager.getBluetoothAdapter()?.isEnabled)!!) {
+        if (manager.bluetoothAdapter != null && (manager.bluetoothAdapter?.isEnabled)!!) {
             manager.connectRequested = false
             manager.deviceFoundCallback = null
             manager.deviceAddress = deviceAddress
@@ -197,8 +197,8 @@ class BleDeviceScanner(val bleCallback: DeviceScanCallback) {
             filters.add(filter)
             Log.i(manager.logTag, "Filter added: $searchDevice")
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-            Handler(Looper.getMainLooper()).postDelayed(ScanTaskRunnable(manager), (duration * 1000).toLong())
-            manager.getBluetoothAdapter()?.bluetoothLeScanner?.startScan(filters, settings, manager.leScanCallback)
+            Handler(Looper.getMainLooper()).postDelayed(ScanTimeoutRunnable(manager), (duration * 1000).toLong())
+            manager.bluetoothAdapter?.bluetoothLeScanner?.startScan(filters, settings, manager.leScanCallback)
             manager.stateCallback?.invoke(ConnectionState.SCAN_STARTED)
             return
         }

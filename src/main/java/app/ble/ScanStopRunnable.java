@@ -1,6 +1,6 @@
 package app.ble;
 
-public final class ScanTaskRunnable implements Runnable {
+public final class ScanStopRunnable implements Runnable {
     public final BleDeviceKit target;
 
     @Override
@@ -8,7 +8,7 @@ public final class ScanTaskRunnable implements Runnable {
         target.connect(null);
     }
 
-    public ScanTaskRunnable(BleDeviceKit kit) {
+    public ScanStopRunnable(BleDeviceKit kit) {
         target = kit;
     }
 }

@@ -1,6 +1,6 @@
 package app.ble;
 
-public final class ScanRetryRunnable implements Runnable {
+public final class ScanTimeoutRunnable implements Runnable {
     public final BleDeviceKit target;
 
     @Override
@@ -8,7 +8,7 @@ public final class ScanRetryRunnable implements Runnable {
         target.connect(null);
     }
 
-    public ScanRetryRunnable(BleDeviceKit kit) {
+    public ScanTimeoutRunnable(BleDeviceKit kit) {
         target = kit;
     }
 }
