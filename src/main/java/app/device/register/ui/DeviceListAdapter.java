@@ -33,8 +33,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
 
     @Override
     public void onBindViewHolder(DeviceViewHolder deviceHolder, int position) {
-        // 0 is View.VISIBLE, so every typed row shows its delete button.
-        deviceHolder.bind(this.devices.get(position), 0);
+        // Every typed row shows its delete button.
+        deviceHolder.bind(this.devices.get(position), View.VISIBLE);
     }
 
     @Override

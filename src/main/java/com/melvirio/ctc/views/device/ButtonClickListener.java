@@ -36,7 +36,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                      return;
                   }
 
-                  Toast.makeText((DeviceConnectActivity)this.activity, "스캔중입니다.", 1).show();
+                  Toast.makeText((DeviceConnectActivity)this.activity, "스캔중입니다.", Toast.LENGTH_LONG).show();
                } else if (it.getTag() == DeviceConnectActivity.ConnectStatus.DEVICE_CONNECT_USER) {
                   // The manual-measure status restarts the scan for the stored device with 240.
                   if (((DeviceConnectActivity)this.activity).scanState != scanning) {
@@ -45,7 +45,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         ((DeviceConnectActivity)this.activity).bleHelper.scanForDevice(selected, 240);
                      }
                   } else {
-                     Toast.makeText((DeviceConnectActivity)this.activity, "스캔중입니다..", 1).show();
+                     Toast.makeText((DeviceConnectActivity)this.activity, "스캔중입니다..", Toast.LENGTH_LONG).show();
                   }
                } else {
                   ((DeviceConnectActivity)this.activity).checkDevice();

@@ -698,7 +698,6 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
             // adds 0. This keeps it consistent with equals.
             int result = Float.floatToIntBits(this.data1) * 31;
             Float value = this.data2;
-            int zero = 0;
             int hash;
             if (value != null)
             {
@@ -711,7 +710,7 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
 
             result = (result + hash) * 31;
             value = this.data3;
-            hash = zero;
+            hash = 0;
             if (value != null)
             {
                 hash = value.hashCode();

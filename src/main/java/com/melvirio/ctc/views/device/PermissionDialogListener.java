@@ -20,14 +20,13 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
         DeviceConnectActivity deviceConnectActivity;
         // If no activity can show the details screen, startActivity throws
         // ActivityNotFoundException. The catch then opens the app list, and still finishes and
         // clears the dialog.
         try {
-            if (i2 != 0) {
-                if (i2 != 1) {
+            if (this.action != 0) {
+                if (this.action != 1) {
                     throw null;
                 }
                 deviceConnectActivity = (DeviceConnectActivity) this.owner;
@@ -48,8 +47,8 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             ((DeviceConnectActivity) this.owner).permissionDialog = null;
         } catch (ActivityNotFoundException unused) {
             // Fall back to the general application list
-            Intent intent2 = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-            ((DeviceConnectActivity) this.owner).startActivity(intent2);
+            Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
+            ((DeviceConnectActivity) this.owner).startActivity(intent);
             ((DeviceConnectActivity) this.owner).finish();
             ((DeviceConnectActivity) this.owner).permissionDialog = null;
         }
