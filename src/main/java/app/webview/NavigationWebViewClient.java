@@ -28,7 +28,7 @@ public class NavigationWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         if (activity.getClass().getName().equals("com.melvirio.ctc.views.web.WebViewActivity")) {
-            RelativeLayout loadingPanel = (RelativeLayout) activity.findViewById(R.id.main_webview_loading);
+            RelativeLayout loadingPanel = activity.findViewById(R.id.main_webview_loading);
             loadingPanel.setVisibility(View.INVISIBLE);
             loadingPanel.setVisibility(View.GONE);
         }

@@ -22,11 +22,11 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     public DeviceViewHolder(View itemView, DeviceViewHolderListener listener) {
         super(itemView);
 
-        this.infoText1 = (TextView) itemView.findViewById( R.id.tvDeviceInfo01 );
-        this.infoText2 = (TextView) itemView.findViewById( R.id.tvDeviceInfo02 );
-        this.infoText3 = (TextView) itemView.findViewById( R.id.tvDeviceInfo03 );
-        this.deviceImage = (ImageView) itemView.findViewById( R.id.ivDevice );
-        this.deleteButton = (TextView) itemView.findViewById(R.id.btnDeviceDelete );
+        this.infoText1 = itemView.findViewById( R.id.tvDeviceInfo01 );
+        this.infoText2 = itemView.findViewById( R.id.tvDeviceInfo02 );
+        this.infoText3 = itemView.findViewById( R.id.tvDeviceInfo03 );
+        this.deviceImage = itemView.findViewById( R.id.ivDevice );
+        this.deleteButton = itemView.findViewById(R.id.btnDeviceDelete );
 
         itemView.setOnClickListener( new DeviceItemClickListener(this, listener) );
         this.deleteButton.setOnClickListener( new DeviceDeleteClickListener( this, listener ) );

@@ -60,7 +60,7 @@ class DeviceRegisterActivity : AppCompatActivity(),
      */
     var permissions = arrayOfNulls<String>(1)
 
-    var deviceNames =
+    var typeKeys =
         arrayOf("bloodsugar", "oxysaturation", "bloodpressure", "thermometer")
 
     /**
@@ -291,13 +291,13 @@ class DeviceRegisterActivity : AppCompatActivity(),
     }
 
     /**
-     * Makes at most one entry per key in deviceNames. Keys that are missing or fail to parse are
+     * Makes at most one entry per key in typeKeys. Keys that are missing or fail to parse are
      * skipped.
      */
     fun refreshRegisteredDevices() {
         registeredAdapter.devices.clear()
 
-        deviceNames.forEach {
+        typeKeys.forEach {
             val device = bleScanner.loadDevice(this, it)
             device?.let { it -> registeredAdapter.devices.add(it) }
         }
