@@ -32,11 +32,11 @@ public final class DeviceType {
 
     @Override
     public int hashCode() {
-        int b1 = ((name != null) ? name.hashCode() : 0);
-        b1 = (b1 * 31) + (serviceId != null ? serviceId.hashCode() : 0);
-        b1 = (b1 * 31) + (notifyCharacteristicId != null ? notifyCharacteristicId.hashCode() : 0);
-        b1 = (b1 * 31) + (configCharacteristicId != null ? configCharacteristicId.hashCode() : 0);
-        return b1;
+        int result = ((name != null) ? name.hashCode() : 0);
+        result = (result * 31) + (serviceId != null ? serviceId.hashCode() : 0);
+        result = (result * 31) + (notifyCharacteristicId != null ? notifyCharacteristicId.hashCode() : 0);
+        result = (result * 31) + (configCharacteristicId != null ? configCharacteristicId.hashCode() : 0);
+        return result;
     }
 
     @Override

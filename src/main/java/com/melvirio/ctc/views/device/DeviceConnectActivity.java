@@ -394,14 +394,14 @@ public final class DeviceConnectActivity extends AppCompatActivity implements De
     }
 
     @Override
-    public void onDevicesFound(ArrayList<DeviceInfo> device)
+    public void onDevicesFound(ArrayList<DeviceInfo> devices)
     {
         // The match kept is the one with the highest rssi among devices whose typeKey equals
         // phrType, and on a tie the later one wins. For rssi -70 followed by -55, the -55 device
         // is kept.
         Ref.ObjectRef<DeviceInfo> selected = new Ref.ObjectRef<>();
 
-        for (DeviceInfo found : device)
+        for (DeviceInfo found : devices)
         {
             if (Intrinsics.areEqual(found.deviceType.typeKey, this.phrType))
             {
