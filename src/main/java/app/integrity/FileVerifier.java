@@ -128,56 +128,56 @@ public final class FileVerifier
                         }
                         else {
                             // Large files are hashed from three 40 KiB samples instead of in full
-                            int n2 = 40960;
-                            int n3 = 0;
+                            int headWanted = 40960;
+                            int headFilled = 0;
                             while (true) {
-                                final int read2 = in.read(array, n3, n2);
-                                if (read2 == -1) {
+                                final int headRead = in.read(array, headFilled, headWanted);
+                                if (headRead == -1) {
                                     break;
                                 }
-                                n3 += read2;
-                                if (n3 == 40960) {
-                                    instance.update(array, 0, n3);
+                                headFilled += headRead;
+                                if (headFilled == 40960) {
+                                    instance.update(array, 0, headFilled);
                                 }
-                                if (n3 == 40960) {
+                                if (headFilled == 40960) {
                                     break;
                                 }
-                                n2 = 40960 - n3;
+                                headWanted = 40960 - headFilled;
                             }
-                            final int n4 = (int)file.length() / 2 - 20480;
-                            in.skip(n4);
-                            int n5 = 40960;
-                            int n6 = 0;
+                            final int middleSkip = (int)file.length() / 2 - 20480;
+                            in.skip(middleSkip);
+                            int middleWanted = 40960;
+                            int middleFilled = 0;
                             while (true) {
-                                final int read3 = in.read(array, n6, n5);
-                                if (read3 == -1) {
+                                final int middleRead = in.read(array, middleFilled, middleWanted);
+                                if (middleRead == -1) {
                                     break;
                                 }
-                                n6 += read3;
-                                if (n6 == 40960) {
-                                    instance.update(array, 0, n6);
+                                middleFilled += middleRead;
+                                if (middleFilled == 40960) {
+                                    instance.update(array, 0, middleFilled);
                                 }
-                                if (n6 == 40960) {
+                                if (middleFilled == 40960) {
                                     break;
                                 }
-                                n5 = 40960 - n6;
+                                middleWanted = 40960 - middleFilled;
                             }
-                            in.skip((int)(file.length() - (n4 + 40960L) - 81920L));
-                            int n7 = 40960;
-                            int n8 = 0;
+                            in.skip((int)(file.length() - (middleSkip + 40960L) - 81920L));
+                            int tailWanted = 40960;
+                            int tailFilled = 0;
                             while (true) {
-                                final int read4 = in.read(array, n8, n7);
-                                if (read4 == -1) {
+                                final int tailRead = in.read(array, tailFilled, tailWanted);
+                                if (tailRead == -1) {
                                     break;
                                 }
-                                n8 += read4;
-                                if (n8 == 40960) {
-                                    instance.update(array, 0, n8);
+                                tailFilled += tailRead;
+                                if (tailFilled == 40960) {
+                                    instance.update(array, 0, tailFilled);
                                 }
-                                if (n8 == 40960) {
+                                if (tailFilled == 40960) {
                                     break;
                                 }
-                                n7 = 40960 - n8;
+                                tailWanted = 40960 - tailFilled;
                             }
                         }
                         s = HexUtil.toHex(instance.digest());
@@ -204,8 +204,8 @@ public final class FileVerifier
     
     public static boolean verifyFiles(final Context context, final String version, final boolean b) {
         final StringBuilder sb = new StringBuilder();
-        final String string = context.getFilesDir().getAbsolutePath();
-        final String string2 = sb.insert(0, string).append("").toString();
+        final String filesDir = context.getFilesDir().getAbsolutePath();
+        final String basePath = sb.insert(0, filesDir).append("").toString();
         String s;
         if (Build.CPU_ABI.contains(Logger.decode(""))) {
             s = ModularArithmetic.unscramble("");
@@ -213,20 +213,20 @@ public final class FileVerifier
         else {
             s = "";
         }
-        final String[] array = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(version).append(Logger.decode("")).toString() };
-        final String[] array2 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(s).append(ModularArithmetic.unscramble("")).toString() };
-        final String[] array3 = { StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).append(version).append(Logger.decode("")).toString() };
-        final String[] array4 = { StringUtils.newBuilderInsert(0, string2).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).append(version).append(ModularArithmetic.unscramble("")).toString() };
+        final String[] files = { StringUtils.newBuilderInsert(0, basePath).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, basePath).append(ModularArithmetic.unscramble("")).append(version).append(Logger.decode("")).toString() };
+        final String[] signatureFiles = { StringUtils.newBuilderInsert(0, basePath).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, basePath).append(Logger.decode("")).append(s).append(ModularArithmetic.unscramble("")).toString() };
+        final String[] otherFiles = { StringUtils.newBuilderInsert(0, basePath).append(Logger.decode("")).toString(), StringUtils.newBuilderInsert(0, basePath).append(ModularArithmetic.unscramble("")).append(version).append(Logger.decode("")).toString() };
+        final String[] otherSignatureFiles = { StringUtils.newBuilderInsert(0, basePath).append(ModularArithmetic.unscramble("")).toString(), StringUtils.newBuilderInsert(0, basePath).append(Logger.decode("")).append(version).append(ModularArithmetic.unscramble("")).toString() };
         FileVerifier fileVerifier;
         if (b) {
-            fileVerifier = new FileVerifier(array);
+            fileVerifier = new FileVerifier(files);
         }
         else {
-            fileVerifier = new FileVerifier(array3);
+            fileVerifier = new FileVerifier(otherFiles);
         }
-        if (!fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString()).equalsIgnoreCase(ModularArithmetic.unscramble(""))) {
+        if (!fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, basePath).append(Logger.decode("")).toString()).equalsIgnoreCase(ModularArithmetic.unscramble(""))) {
             if (Constants.debug) {
-                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, string2).append(Logger.decode("")).toString()));
+                Log.d(Logger.decode(""), ModularArithmetic.unscramble("") + fileVerifier.computeFileDigest(StringUtils.newBuilderInsert(0, basePath).append(Logger.decode("")).toString()));
             }
             return false;
         }
@@ -239,9 +239,9 @@ public final class FileVerifier
         }
         for (int i = 0; i < fileVerifier.digests.length; ++i) {
             if (Constants.debug) {
-                Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + (b ? array2[i] : array4[i]));
+                Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + (b ? signatureFiles[i] : otherSignatureFiles[i]));
             }
-            final byte[] file = fileVerifier.readFile(b ? array2[i] : array4[i]);
+            final byte[] file = fileVerifier.readFile(b ? signatureFiles[i] : otherSignatureFiles[i]);
             if (Constants.debug) {
                 Log.d(ModularArithmetic.unscramble(""), Logger.decode("") + file);
             }
