@@ -211,20 +211,20 @@ class BleDeviceKit(
 
                 // Every byte here carries an offset of 10, and the year also adds 2000. For
                 // example, byte 6 = 34 gives 2024.
-                val iV7 = characteristic.getIntValue(FORMAT_UINT8, 6) - 10 + 2000
-                val iV8 = characteristic.getIntValue(FORMAT_UINT8, 7) - 10
-                val iV9 = characteristic.getIntValue(FORMAT_UINT8, 8) - 10
-                val iV10 = characteristic.getIntValue(FORMAT_UINT8, 9) - 10
-                val iV11 = characteristic.getIntValue(FORMAT_UINT8, 10) - 10
+                val year = characteristic.getIntValue(FORMAT_UINT8, 6) - 10 + 2000
+                val month = characteristic.getIntValue(FORMAT_UINT8, 7) - 10
+                val day = characteristic.getIntValue(FORMAT_UINT8, 8) - 10
+                val hour = characteristic.getIntValue(FORMAT_UINT8, 9) - 10
+                val minute = characteristic.getIntValue(FORMAT_UINT8, 10) - 10
                 // The 10 is removed from each byte before combining big-endian. For example, bytes
                 // 11..12 = 11, 130 give 1*256 + 120 = 376.
-                val iV12 = (characteristic.getIntValue(FORMAT_UINT8, 11) - 10) * 0x100 + characteristic.getIntValue(FORMAT_UINT8, 12) - 10
-                val iV13 = characteristic.getIntValue(FORMAT_UINT8, 13) - 10
-                val iV14 = characteristic.getIntValue(FORMAT_UINT8, 14) - 10
-                val iV15 = characteristic.getIntValue(FORMAT_UINT8, 15)
-                Log.i(logTag, "$iV7-$iV8-$iV9 $iV10:$iV11 $iV12, $iV13, $iV14")
+                val value1 = (characteristic.getIntValue(FORMAT_UINT8, 11) - 10) * 0x100 + characteristic.getIntValue(FORMAT_UINT8, 12) - 10
+                val value2 = characteristic.getIntValue(FORMAT_UINT8, 13) - 10
+                val value3 = characteristic.getIntValue(FORMAT_UINT8, 14) - 10
+                val value4 = characteristic.getIntValue(FORMAT_UINT8, 15)
+                Log.i(logTag, "$year-$month-$day $hour:$minute $value1, $value2, $value3")
 
-                readingCallback?.invoke(iV12.toFloat(), iV13.toFloat(), iV14.toFloat())
+                readingCallback?.invoke(value1.toFloat(), value2.toFloat(), value3.toFloat())
             } else if (device.name.contains(DeviceTypes.MIGHTY_SAT.name)) {
 
                 val value = characteristic.value
